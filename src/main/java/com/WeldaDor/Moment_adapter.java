@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.CyreDor.Base64Utils;
 import com.OuterNet.BTMeshChat.R;
+import de.hdodenhof.circleimageview.CircleImageView;
 import com.waveCanvasLibrary.PlaybackView;
 import com.waveCanvasLibrary.SamplePlayer;
 import com.waveCanvasLibrary.SoundFile;

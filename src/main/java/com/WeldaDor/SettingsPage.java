@@ -32,6 +32,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.CyreDor.Base64Utils;
 import com.OuterNet.BTMeshChat.R;
+import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.io.StringWriter;
 
