@@ -1,0 +1,87 @@
+package com.WeldaDor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.database.sqlite.SQLiteDatabase;
+import android.util.Base64;
+
+import com.CyreDor.MD5Utils;
+
+import java.security.KeyPair;
+import java.security.Permission;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * What the tests share: a fresh database per test, a main user, the real MainService behind
+ * bindService, and System.exit refused and counted.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    /** How many times the app asked to end the process (killApp's System.exit). */
+    protected static final AtomicInteger exitRequests = new AtomicInteger();
+
+    static {
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkPermission(Permission perm, Object context) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                // Only the app's killApp is refused; the test runner's own exit goes through.
+                for (StackTraceElement frame : new Throwable().getStackTrace()) {
+                    if (frame.getMethodName().equals("killApp")) {
+                        exitRequests.incrementAndGet();
+                        throw new SecurityException("System.exit(" + status + ") refused in tests");
+                    }
+                }
+            }
+        });
+    }
+
+    @Before
+    public void freshDatabase() {
+        // DBHelper keeps its first instance in a static field, which outlives a test's application.
+        DBHelper.mInstance = null;
+    }
+
+    protected ThisAPP app() {
+        return (ThisAPP) RuntimeEnvironment.getApplication();
+    }
+
+    protected SQLiteDatabase db() {
+        return DBHelper.getInstance(app()).getWritableDatabase();
+    }
+
+    /** Inserts the main user's row with real keys and returns its user id. */
+    protected String insertMainUser(String nickname, String useBluetooth) throws Exception {
+        KeyPair keys = ECCUtil.GenerateKeyPair();
+        String pub = Base64.encodeToString(keys.getPublic().getEncoded(), Base64.NO_WRAP);
+        String pri = Base64.encodeToString(keys.getPrivate().getEncoded(), Base64.NO_WRAP);
+        String userid = MD5Utils.MD5EncryptStr(pub);
+        db().execSQL("insert into contacts (contact00,contact01,contact02,contact03,contact04,contact07,contact10,contact13,contact14,contact22)"
+                + " values (?,?,?,?,?,?,?,?,?,?)", new Object[]{String.valueOf(System.currentTimeMillis()), pub, pri, userid,
+                Base64.encodeToString(nickname.getBytes(), Base64.NO_WRAP), "00:11:22:33:44:55", "false", useBluetooth, "no", "-1"});
+        return userid;
+    }
+
+    /** Creates the real MainService and hands its binder to every bindService of the app. */
+    protected MainService bindRealService() {
+        MainService service = Robolectric.setupService(MainService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(app(), MainService.class), service.onBind(null));
+        return service;
+    }
+}
