@@ -79,7 +79,12 @@ public abstract class AppTest {
 
     /** Creates the real MainService and hands its binder to every bindService of the app. */
     protected MainService bindRealService() {
-        MainService service = Robolectric.setupService(MainService.class);
+        return bindRealService(MainService.class);
+    }
+
+    /** The same with a subclass of MainService, e.g. one that records what the screens ask of it. */
+    protected <T extends MainService> T bindRealService(Class<T> serviceClass) {
+        T service = Robolectric.setupService(serviceClass);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(app(), MainService.class), service.onBind(null));
         return service;
