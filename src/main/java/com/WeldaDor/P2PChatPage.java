@@ -463,6 +463,9 @@ public class P2PChatPage extends AppCompatActivity implements View.OnClickListen
         button_p2pchat_lastDay.setOnClickListener(this);
         button_p2pchat_lastHour.setOnClickListener(this);
         button_p2pchat_lastMinute.setOnClickListener(this);
+        button_p2pchat_lastDay.setOnLongClickListener(this);
+        button_p2pchat_lastHour.setOnLongClickListener(this);
+        button_p2pchat_lastMinute.setOnLongClickListener(this);
 
         p2pMsgList = findViewById(R.id.rs1595921952938);
         p2PMsgAdapter = new P2PMsg_adapter(getApplicationContext());
