@@ -182,10 +182,10 @@ public class P2PChat_adapter extends RecyclerView.Adapter<P2PChat_adapter.ViewHo
             public void onClick(View v) {
                 int layoutPosition = holder.getLayoutPosition();
                 //找到对方的id
-                if(cUserid.equals(p2pChat01Arr.get(position))){
-                    othersideUid =  p2pChat02Arr.get(position);
+                if(cUserid.equals(p2pChat01Arr.get(layoutPosition))){
+                    othersideUid =  p2pChat02Arr.get(layoutPosition);
                 }else{
-                    othersideUid =  p2pChat01Arr.get(position);
+                    othersideUid =  p2pChat01Arr.get(layoutPosition);
                 }
                 // Passes the row's chat ID from p2pChat14, not a user ID.
                 onItemClickListener.onItemClick(holder.button_p2pchatitem_del, p2pChat14Arr.get(layoutPosition), "button_p2pchatitem_del");
