@@ -398,8 +398,8 @@ public class P2PMsg_adapter extends RecyclerView.Adapter<P2PMsg_adapter.ViewHold
 
 
         //开始倒计时
-        if(Integer.parseInt(holder.p2pmsgitem_countDown.getText().toString())>0){
-            holder.cdTimer = new CountDownTimer(Integer.parseInt(holder.p2pmsgitem_countDown.getText().toString()), 1000) {
+        if(Long.parseLong(holder.p2pmsgitem_countDown.getText().toString())>0){
+            holder.cdTimer = new CountDownTimer(Long.parseLong(holder.p2pmsgitem_countDown.getText().toString()), 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
                     holder.p2pmsgitem_countDown.setText(toNormalTime(millisUntilFinished));
