@@ -353,6 +353,17 @@ public class Contact_adapter extends RecyclerView.Adapter<Contact_adapter.ViewHo
         }
     }
 
+    /**
+     * Shows a new remark (Base64, as in contact05) on the user's row; an unknown id changes nothing.
+     */
+    public void setUserRemark(String userid, String userRemark){
+        int index = useridArr.indexOf(userid);
+        if (index != -1) {
+            userremarkArr.set(index, userRemark);
+            notifyItemChanged(index);
+        }
+    }
+
     public void setOnItemClickListener(OnItemClickListener listener) {
         this.onItemClickListener = listener;
     }
