@@ -280,7 +280,7 @@ public class Moment_editor extends AppCompatActivity implements View.OnClickList
                 public void run() {
                     // Glide requires clearDiskCache to run off the main thread, hence the separate
                     // thread.
-                    Glide.get(BTMApplication.getInstance()).clearDiskCache();
+                    Glide.get(ThisAPP.getContext()).clearDiskCache();
                 }
             }).start();
             mCurrentPicture.setImageBitmap(null);
@@ -548,7 +548,7 @@ public class Moment_editor extends AppCompatActivity implements View.OnClickList
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    Glide.get(BTMApplication.getInstance()).clearDiskCache();
+                    Glide.get(ThisAPP.getContext()).clearDiskCache();
                 }
             }).start();
 
@@ -798,7 +798,7 @@ public class Moment_editor extends AppCompatActivity implements View.OnClickList
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    Glide.get(BTMApplication.getInstance()).clearDiskCache();
+                    Glide.get(ThisAPP.getContext()).clearDiskCache();
                 }
             }).start();
 
