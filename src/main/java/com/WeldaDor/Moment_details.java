@@ -17,6 +17,7 @@ import android.os.IBinder;
 import android.text.util.Linkify;
 import android.util.Log;
 import android.util.SparseArray;
+import android.util.TypedValue;
 import android.util.Xml;
 import android.view.View;
 import android.view.WindowManager;
@@ -107,9 +108,26 @@ public class Moment_details extends AppCompatActivity implements View.OnClickLis
             case R.id.rs1595921716191:{
                 toNextPicture();
             }break;
+            case R.id.rs1595921770250:{
+                mainService.primeSendMoment(momentid);
+            }break;
+            case R.id.rs1595921668974:{
+                changeTextSize(1);
+            }break;
+            case R.id.rs1595921672615:{
+                changeTextSize(-1);
+            }break;
             default:
                 break;
         }
+    }
+    /**
+     * Makes the main text 2sp larger (step 1) or smaller (step -1), never below 2sp.
+     */
+    private void changeTextSize(int step) {
+        float twoSp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 2, getResources().getDisplayMetrics());
+        float size = Math.max(twoSp, moment_detail_text.getTextSize() + step * twoSp);
+        moment_detail_text.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
     }
     private void toNextPicture() {
         // mMomentPicCurrent holds the 0-based index as text, and parseInt throws if it is not a
