@@ -17,8 +17,9 @@ import java.util.Map;
 public class CodeCreator {
 
     /**
-     * The QR code of the text as a black on white bitmap of the given size, with the logo, when one
-     * is given, drawn in the middle at a fifth of the width. Null when the text cannot be encoded.
+     * The QR code of the text as a black on white bitmap of the given size (larger when the code
+     * needs more modules), with the logo, when one is given, drawn in the middle at a fifth of the
+     * width. Null when the text cannot be encoded.
      */
     public static Bitmap createQRCode(String text, int width, int height, Bitmap logo) {
         Map<EncodeHintType, Object> hints = new HashMap<>();
@@ -30,6 +31,8 @@ public class CodeCreator {
         } catch (WriterException | IllegalArgumentException e) {
             return null;
         }
+        width = matrix.getWidth();
+        height = matrix.getHeight();
         int[] pixels = new int[width * height];
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
