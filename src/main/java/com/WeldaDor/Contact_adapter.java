@@ -369,8 +369,9 @@ public class Contact_adapter extends RecyclerView.Adapter<Contact_adapter.ViewHo
     }
 
     /**
-     * Builds the search path as mainFolderName/mainFolderName/. For example, "d" gives "d/d/".
-     * setMainFolderName must be called before binding.
+     * Shows the first file in mainFolderName/ whose name holds the user id (SettingsPage stores the
+     * avatar there under the id), or the default image. setMainFolderName must be called before
+     * binding.
      */
     class FillAvatar extends  AsyncTask<String,Void, BitmapDrawable> {
         private CircleImageView mycircleImageView;
@@ -382,20 +383,20 @@ public class Contact_adapter extends RecyclerView.Adapter<Contact_adapter.ViewHo
         @Override
         protected BitmapDrawable doInBackground(String... args) {
             url = args[0];
-            cUserAvatarFilename = BitmapLib.getFirstMatchFileName(mainFolderName + "/" +mainFolderName + "/", url);
+            cUserAvatarFilename = BitmapLib.getFirstMatchFileName(mainFolderName + "/", url);
             return null;
         }
 
         @Override
         protected void onPostExecute(BitmapDrawable result) {
             super.onPostExecute(result);
-            new File(mainFolderName+"/"+mainFolderName+"/" + cUserAvatarFilename);
+            File cUserAvatar = new File(mainFolderName + "/" + cUserAvatarFilename);
             Log.d("cUserAvatarfilename", "onPostExecute: cUserAvatarFilename = " + cUserAvatarFilename);
             if (cUserAvatarFilename.equals("")) {
                 mycircleImageView.setImageResource(R.drawable.rs1622901453744);
             }
             else {
-                mycircleImageView.setImageDrawable(null);
+                mycircleImageView.setImageDrawable(new BitmapDrawable(mContext.getResources(), cUserAvatar.getPath()));
             }
         }
     }

@@ -1017,7 +1017,7 @@ public class Moment_adapter extends RecyclerView.Adapter<Moment_adapter.ViewHold
             if (cUserAvatarFilename.equals("")) {
                 mycircleImageView.setImageResource(R.drawable.rs1622901453744);
             } else {
-                mycircleImageView.setImageDrawable(null);
+                mycircleImageView.setImageDrawable(new BitmapDrawable(mContext.getResources(), cUserAvatar.getPath()));
             }
         }
     }

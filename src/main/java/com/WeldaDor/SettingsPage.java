@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -34,7 +35,11 @@ import com.CyreDor.Base64Utils;
 import com.OuterNet.BTMeshChat.R;
 import de.hdodenhof.circleimageview.CircleImageView;
 
+import java.io.File;
+import java.io.InputStream;
 import java.io.StringWriter;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import org.xmlpull.v1.XmlSerializer;
 
@@ -263,12 +268,17 @@ public class SettingsPage extends AppCompatActivity implements View.OnClickListe
         //查询过期帖子
         Cursor cursormoments = db.rawQuery("select * from moments where moment06" +
                 " < '" + String.valueOf(System.currentTimeMillis()) + "' order by moment06 asc limit " + deleteExpiredHour, null);
+        int deletedMoments = 0;
         while (cursormoments.moveToNext()) {
-
-
+            // The moment's row, then its picture and voice folders, named after moment01.
+            String momentid = cursormoments.getString(1);
+            db.execSQL("delete from moments where moment01 = ?", new Object[]{momentid});
+            BitmapLib.DeleteFolder(getExternalFilesDir(null).getPath() + "/" + momentid + "_pictures");
+            BitmapLib.DeleteFolder(getExternalFilesDir(null).getPath() + "/" + momentid + "_voicemsg");
+            deletedMoments++;
         }
         cursormoments.close();
-        Toast.makeText(SettingsPage.this, deleteExpiredHour+"::", Toast.LENGTH_SHORT).show();
+        Toast.makeText(SettingsPage.this, getString(R.string.expired_moments_deleted, deletedMoments), Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -514,10 +524,11 @@ public class SettingsPage extends AppCompatActivity implements View.OnClickListe
 
         String mainFolderName = thisAPP.mainFolderName;
         String cUserAvatarFilename = thisAPP.cUserAvatarFilename;
-        // Only an empty filename sets an image here; otherwise the avatar view keeps its current
-        // image.
+        // An empty filename shows the default image; otherwise the stored avatar file.
         if (thisAPP.cUserAvatarFilename.equals("")) {
             setting_userAvatar.setImageResource(R.drawable.rs1622901453744);
+        } else {
+            setting_userAvatar.setImageBitmap(BitmapFactory.decodeFile(mainFolderName + "/" + cUserAvatarFilename));
         }
     }
 
@@ -531,6 +542,30 @@ public class SettingsPage extends AppCompatActivity implements View.OnClickListe
         }
         // Request code 1 identifies this pick in the result callback.
         startActivityForResult(Intent.createChooser(intent, getString(R.string.rs1595919293989)), 1);
+    }
+
+    /**
+     * The avatar picked in pickFromGallery (request code 1) is stored in mainFolderName under the
+     * user's id, where the adapters' FillAvatar find it, and its name goes into contact21.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1 && resultCode == RESULT_OK && data != null) {
+            String avatarFilename = thisAPP.cUserid;
+            File avatarFile = new File(thisAPP.mainFolderName, avatarFilename);
+            try (InputStream in = getContentResolver().openInputStream(data.getData())) {
+                Files.copy(in, avatarFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            } catch (Exception e) {
+                e.printStackTrace();
+                return;
+            }
+            dBhelper = DBHelper.getInstance(this);
+            SQLiteDatabase db = dBhelper.getReadableDatabase();
+            db.execSQL("update contacts set contact21 = ? where contact02  != ''", new Object[]{avatarFilename});
+            thisAPP.cUserAvatarFilename = avatarFilename;
+            setting_userAvatar.setImageBitmap(BitmapFactory.decodeFile(avatarFile.getPath()));
+        }
     }
 
     private void savedMsgNumberToDB() {
