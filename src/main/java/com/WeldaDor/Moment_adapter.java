@@ -641,8 +641,8 @@ public class Moment_adapter extends RecyclerView.Adapter<Moment_adapter.ViewHold
             if(mPlayer==null){
                 return;
             }
-            // The delayed message is a plain new Message, and its delay comes from UPDATE_WAV.
-            updateTime.sendMessageDelayed(new Message(), UPDATE_WAV);
+            // The next tick carries UPDATE_WAV too, so removeMessages(UPDATE_WAV) cancels it.
+            updateTime.sendMessageDelayed(updateTime.obtainMessage(UPDATE_WAV), UPDATE_WAV);
         };
     };
     /**

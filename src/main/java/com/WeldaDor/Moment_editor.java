@@ -1010,7 +1010,8 @@ public class Moment_editor extends AppCompatActivity implements View.OnClickList
 
         FU2.createFolder(voiceFilePath);
 
-        int baseline = mSoundRecordingView.getHeight() / 2;
+        // The view has only just been made visible and has no height yet: its layout height counts.
+        int baseline = mSoundRecordingView.getLayoutParams().height / 2;
         waveCanvas.baseLine = baseline;
         waveCanvas.CanvaStart(audioRecord, recBufSize, mSoundRecordingView, recordVoiceFileName, voiceFilePath, new Handler.Callback() {
             @Override
