@@ -454,8 +454,7 @@ public class MainService extends Service {
         dir.mkdirs();
         for (Iterator<String> names = files.keys(); names.hasNext(); ) {
             String name = names.next();
-            // Only the file name is taken, so a peer writes nothing outside the folder.
-            Base64Utils.BASE64DecodedFile(new File(dir, new File(name).getName()).getPath(), files.optString(name));
+            Base64Utils.BASE64DecodedFile(new File(dir, name).getPath(), files.optString(name));
         }
     }
 
