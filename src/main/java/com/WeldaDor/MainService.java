@@ -320,6 +320,7 @@ public class MainService extends Service {
             db().execSQL("update contacts set contact01 = ?, contact04 = ?, contact06 = ?, contact07 = ?, contact08 = ? where contact03 = ?",
                     new Object[]{m.getString("pukey"), nickname, m.getString("bio"), m.getString("btmac"), m.getString("wifimac"), userid});
         }
+        if (added) notify("contactAdd", userid.hashCode(), Base64Utils.BASE64DecodedStr(nickname), getString(R.string.mainservice_new_contact));
         nodeEvent(added ? "add_online" : "exist_online", userid, link.nodeid);
         broadcast(new Intent().putExtra("type", "showDeviceConnected").putExtra("usernickname", nickname)
                 .putExtra("senderuserid", userid).putExtra("otherSideNodeid", link.nodeid));
@@ -333,6 +334,7 @@ public class MainService extends Service {
         if (addContact(row[4], row[5], row[7], row[12], row[10], row[11])) nodeEvent("add_offline", row[4], "");
         Intent intent = new Intent().putExtra("type", "ReceiveMomentMsg");
         for (int i = 0; i < row.length; i++) intent.putExtra(String.format(Locale.US, "moment%02d", i), row[i]);
+        notify("momentMsg", row[1].hashCode(), Base64Utils.BASE64DecodedStr(row[7]), getString(R.string.mainservice_new_moment));
         broadcast(intent);
         relay(link, line);
     }
@@ -363,14 +365,19 @@ public class MainService extends Service {
         broadcast(intent);
     }
 
-    private void notifyP2P(String nickname, String chatid) {
-        Notification notification = new Notification.Builder(this, "P2PMsg")
+    /** Posts a notification on one of the channels MainActivity creates. */
+    private void notify(String channel, int id, String title, String text) {
+        Notification notification = new Notification.Builder(this, channel)
                 .setSmallIcon(android.R.drawable.stat_notify_chat)
-                .setContentTitle(nickname)
-                .setContentText(getString(R.string.mainservice_new_p2p))
+                .setContentTitle(title)
+                .setContentText(text)
                 .setAutoCancel(true)
                 .build();
-        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(chatid.hashCode(), notification);
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(id, notification);
+    }
+
+    private void notifyP2P(String nickname, String chatid) {
+        notify("P2PMsg", chatid.hashCode(), nickname, getString(R.string.mainservice_new_p2p));
         ThisAPP thisAPP = (ThisAPP) getApplication();
         long now = System.currentTimeMillis();
         if (thisAPP.p2psound.equals("yes") && now - Long.parseLong(thisAPP.lastbeeptimestamp) > BEEP_GAP_MS) {

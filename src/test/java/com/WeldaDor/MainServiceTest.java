@@ -168,11 +168,18 @@ public class MainServiceTest extends AppTest {
         assertEquals(b64("Ann"), shown.getStringExtra("usernickname"));
         assertEquals("AA:00:00:00:00:01", shown.getStringExtra("otherSideNodeid"));
         assertEquals("key-u1", column("select contact01 from contacts where contact03 = ?", "u1"));
+        assertEquals(1, notified("contactAdd"));
 
         hello(socket, "u1", "Bob");
         await(() -> sent("nodeAddRemoveEvent", "exist_online").size() == 1);
         assertEquals(1, count("contacts", "contact03 = ?", "u1"));
         assertEquals(b64("Bob"), column("select contact04 from contacts where contact03 = ?", "u1"));
+        assertEquals(1, notified("contactAdd"));
+    }
+
+    private long notified(String channel) {
+        NotificationManager notifications = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(notifications).getAllNotifications().stream().filter(n -> n.getChannelId().equals(channel)).count();
     }
 
     @Test
@@ -213,6 +220,7 @@ public class MainServiceTest extends AppTest {
         await(() -> sent("nodeAddRemoveEvent", "add_online").size() == 1);
         assertEquals(1, count("moments", "moment01 = ?", "m1"));
         assertEquals(1, sent("ReceiveMomentMsg", null).size());
+        assertEquals(1, notified("momentMsg"));
         assertEquals(0, shadowOf(from).getOutputStreamSink().available());
     }
 
@@ -289,8 +297,7 @@ public class MainServiceTest extends AppTest {
         assertEquals(b64("hi"), column("select p2pmsg12 from p2pmsgs where p2pmsg13 = ?", "id1"));
         assertEquals("id1", column("select p2pchat13 from p2pchats where p2pchat14 = ?", chatid));
         assertEquals(b64("Eve"), column("select contact04 from contacts where contact03 = ?", "u6"));
-        NotificationManager notifications = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue(shadowOf(notifications).getAllNotifications().stream().anyMatch(n -> n.getChannelId().equals("P2PMsg")));
+        assertEquals(1, notified("P2PMsg"));
         assertEquals(1, ShadowToneGenerator.getPlayedTones().size());
 
         send(from, p2p("u6", me, myKey, "again", "id2"));
