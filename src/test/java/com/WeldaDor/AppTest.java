@@ -10,6 +10,8 @@ import com.CyreDor.MD5Utils;
 
 import java.security.KeyPair;
 import java.security.Permission;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
@@ -77,12 +79,37 @@ public abstract class AppTest {
         return userid;
     }
 
+    /** The real MainService, recording what the screens ask of it. */
+    public static class RecordingService extends MainService {
+        public final List<String> sentMoments = new ArrayList<>();
+        public final List<String> sentMessages = new ArrayList<>();
+        public int refreshes;
+
+        @Override
+        public void primeSendMoment(String moment01) {
+            sentMoments.add(moment01);
+            super.primeSendMoment(moment01);
+        }
+
+        @Override
+        public void primeSendP2P(String p2pmsg13) {
+            sentMessages.add(p2pmsg13);
+            super.primeSendP2P(p2pmsg13);
+        }
+
+        @Override
+        public void refreshContactFromDirectNodes() {
+            refreshes++;
+            super.refreshContactFromDirectNodes();
+        }
+    }
+
     /** Creates the real MainService and hands its binder to every bindService of the app. */
     protected MainService bindRealService() {
         return bindRealService(MainService.class);
     }
 
-    /** The same with a subclass of MainService, e.g. one that records what the screens ask of it. */
+    /** The same with a subclass of MainService, such as RecordingService. */
     protected <T extends MainService> T bindRealService(Class<T> serviceClass) {
         T service = Robolectric.setupService(serviceClass);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(

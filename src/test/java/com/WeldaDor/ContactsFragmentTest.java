@@ -111,15 +111,6 @@ public class ContactsFragmentTest extends AppTest {
         assertEquals(0xFF00FF00, colour("bob"));
     }
 
-    public static class RecordingService extends MainService {
-        int refreshes;
-
-        @Override
-        public void refreshContactFromDirectNodes() {
-            refreshes++;
-        }
-    }
-
     @Test
     public void pullToRefreshReloadsAndAsksServiceForOnlineContacts() throws Exception {
         mainUserid = insertMainUser("me", "false");

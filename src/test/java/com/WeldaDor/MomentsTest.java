@@ -27,7 +27,6 @@ import com.lcw.library.imagepicker.ImagePickerActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -36,16 +35,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 public class MomentsTest extends AppTest {
-
-    public static class RecordingService extends MainService {
-        final List<String> sent = new ArrayList<>();
-
-        @Override
-        public void primeSendMoment(String moment01) {
-            sent.add(moment01);
-            super.primeSendMoment(moment01);
-        }
-    }
 
     private RecordingService service;
 
@@ -148,7 +137,7 @@ public class MomentsTest extends AppTest {
         assertEquals("string", r[13]);
         assertEquals("1", r[16]);
         assertEquals(app().cUserid, r[4]);
-        assertEquals(List.of(editor.preMomentid), service.sent);
+        assertEquals(List.of(editor.preMomentid), service.sentMoments);
         assertTrue(editor.isFinishing());
     }
 
@@ -190,7 +179,7 @@ public class MomentsTest extends AppTest {
         for (File f : new File[]{a, b}) {
             assertTrue(xml, xml.contains(Base64Utils.BASE64EncodedStr(f.getPath())));
         }
-        assertEquals(List.of(editor.preMomentid), service.sent);
+        assertEquals(List.of(editor.preMomentid), service.sentMoments);
     }
 
     @Test
@@ -271,7 +260,7 @@ public class MomentsTest extends AppTest {
         assertTrue(main.getTextSize() < size);
 
         v.findViewById(R.id.rs1595921770250).performClick();
-        assertEquals(List.of("m"), service.sent);
+        assertEquals(List.of("m"), service.sentMoments);
 
         v.findViewById(R.id.rs1595921773354).performClick();
         assertEquals(null, row("m"));

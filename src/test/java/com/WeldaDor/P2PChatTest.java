@@ -19,25 +19,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.CyreDor.MD5Utils;
 import com.OuterNet.BTMeshChat.R;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 public class P2PChatTest extends AppTest {
-
-    public static class RecordingService extends MainService {
-        final List<String> sent = new ArrayList<>();
-
-        @Override
-        public void primeSendP2P(String p2pmsg13) {
-            sent.add(p2pmsg13);
-            super.primeSendP2P(p2pmsg13);
-        }
-    }
 
     private String me;
     private RecordingService service;
@@ -134,9 +121,9 @@ public class P2PChatTest extends AppTest {
             assertTrue(c.moveToNext());
             long life = Long.parseLong(c.getString(1)) - Long.parseLong(c.getString(0));
             assertTrue(String.valueOf(life), life >= 60000 && life < 61000);
-            assertEquals(service.sent.get(1), c.getString(2));
+            assertEquals(service.sentMessages.get(1), c.getString(2));
         }
-        assertEquals(2, service.sent.size());
+        assertEquals(2, service.sentMessages.size());
         try (Cursor c = db().rawQuery("select p2pchat12 from p2pchats where p2pchat14 = ?", new String[]{chatId(bob, me)})) {
             assertEquals(1, c.getCount());
             c.moveToNext();
@@ -150,7 +137,7 @@ public class P2PChatTest extends AppTest {
         ((EditText) page.findViewById(R.id.rs1595921955422)).setText("to me");
         page.findViewById(R.id.rs1595921970189).performClick();
         assertEquals(2, count("select * from p2pmsgs"));
-        assertEquals(2, service.sent.size());
+        assertEquals(2, service.sentMessages.size());
     }
 
     @Test
