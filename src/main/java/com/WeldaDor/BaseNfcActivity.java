@@ -9,7 +9,6 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 
 /**
- * 读写NFC的页面的基类。
  * While the page is resumed, a tag held to the phone comes to this page (singleTop) in
  * onNewIntent instead of opening another app. Without NFC nothing is enabled.
  */
