@@ -270,11 +270,10 @@ public class SettingsPage extends AppCompatActivity implements View.OnClickListe
                 " < '" + String.valueOf(System.currentTimeMillis()) + "' order by moment06 asc limit " + deleteExpiredHour, null);
         int deletedMoments = 0;
         while (cursormoments.moveToNext()) {
-            // The moment's row, then its picture and voice folders, named after moment01.
+            // The moment's row, then its "<moment01>_pictures" and "<moment01>_voicemsg" folders.
             String momentid = cursormoments.getString(1);
             db.execSQL("delete from moments where moment01 = ?", new Object[]{momentid});
-            BitmapLib.DeleteFolder(getExternalFilesDir(null).getPath() + "/" + momentid + "_pictures");
-            BitmapLib.DeleteFolder(getExternalFilesDir(null).getPath() + "/" + momentid + "_voicemsg");
+            FileUtils.deleteKeywordFiles(getExternalFilesDir(null).getPath(), momentid);
             deletedMoments++;
         }
         cursormoments.close();
