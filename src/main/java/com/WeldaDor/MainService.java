@@ -24,7 +24,6 @@ import android.text.TextUtils;
 import androidx.core.content.ContextCompat;
 
 import com.CyreDor.Base64Utils;
-import com.CyreDor.MD5Utils;
 import com.OuterNet.BTMeshChat.R;
 
 import org.json.JSONArray;
@@ -348,8 +347,8 @@ public class MainService extends Service {
         row[12] = ECCUtil.decrypt(mainUser("contact02"), row[12]);
         if (row[12].equals("")) return;
         insert("p2pmsgs", "p2pmsg", row);
-        // The chat id as P2PChatPage.getChatId makes it: MD5 of the two user ids in compareTo order.
-        String chatid = row[1].compareTo(row[2]) < 0 ? MD5Utils.MD5EncryptStr(row[1] + row[2]) : MD5Utils.MD5EncryptStr(row[2] + row[1]);
+        // The same chat id the sender's P2PChatPage gave the chat.
+        String chatid = P2PChatPage.getChatId(row[1], row[2]);
         boolean chatExists = count("p2pchats", "p2pchat14", chatid) > 0;
         String[] chat = Arrays.copyOf(row, 15);
         chat[14] = chatid;

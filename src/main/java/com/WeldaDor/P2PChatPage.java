@@ -210,7 +210,7 @@ public class P2PChatPage extends AppCompatActivity implements View.OnClickListen
      * "ab", so both sides of a conversation map to one p2pchats row. Equal ids take the second
      * branch.
      */
-    private String getChatId(String id1, String id2) {
+    static String getChatId(String id1, String id2) {
         String chatid = "";
         int flag = id1.compareTo(id2);
         if(flag < 0) chatid = MD5Utils.MD5EncryptStr(id1+id2);
