@@ -62,8 +62,9 @@ import java.util.concurrent.TimeUnit;
  *   {"t":"p2p","row":[p2pmsg00..p2pmsg13]}  p2pmsg12 is ECCUtil.encrypt of the stored (Base64) text
  *       under the recipient's public key p2pmsg09.
  * A node relays moments, and p2p messages that are not for it, unchanged on its other links. The ids
- * it has seen (moment01, p2pmsg13) are kept in proc01 of DBHelperMem's proc table, so it handles
- * each one once and a flood stops.
+ * it has seen (moment01; p2pmsg13 with the send time p2pmsg00, as the same text to the same person
+ * has the same p2pmsg13) are kept in proc01 of DBHelperMem's proc table, so it handles each one
+ * once and a flood stops.
  */
 public class MainService extends Service {
 
@@ -96,6 +97,7 @@ public class MainService extends Service {
         final String nodeid;
         final BlockingQueue<String> outbox = new LinkedBlockingQueue<>();
         volatile String userid = "";
+        volatile String nickname = "";
 
         Link(BluetoothSocket socket, String nodeid) {
             this.socket = socket;
@@ -180,9 +182,15 @@ public class MainService extends Service {
         }
     }
 
-    /** Sends this user's hello again on every link, so the neighbours refresh this contact. */
+    /**
+     * Sends this user's hello again on every link, so the neighbours refresh this contact, and
+     * reports again the neighbours that have greeted, so the screens show them online.
+     */
     public void refreshContactFromDirectNodes() {
-        for (Link link : links) link.outbox.add(hello());
+        for (Link link : links) {
+            link.outbox.add(hello());
+            if (!link.userid.equals("")) showDeviceConnected(link);
+        }
     }
 
     /**
@@ -219,9 +227,10 @@ public class MainService extends Service {
 
     /** Sends that message, its text encrypted under the recipient's public key, on every link. */
     public void primeSendP2P(String p2pmsg13) {
-        String[] row = row("select * from p2pmsgs where p2pmsg13 = ?", p2pmsg13, 14);
+        // The newest row: an earlier send of the same text has the same p2pmsg13.
+        String[] row = row("select * from p2pmsgs where p2pmsg13 = ? order by rowid desc", p2pmsg13, 14);
         if (row == null) return;
-        firstSight(p2pmsg13);
+        firstSight(row[13] + "@" + row[0]);
         row[12] = ECCUtil.encrypt(row[9], row[12]);
         String line = message("t", "p2p", "row", row);
         for (Link link : links) link.outbox.add(line);
@@ -313,6 +322,7 @@ public class MainService extends Service {
     private void receiveHello(Link link, JSONObject m) throws JSONException {
         String userid = m.getString("userid");
         String nickname = m.getString("nickname");
+        link.nickname = nickname;
         link.userid = userid;
         boolean added = addContact(userid, m.getString("pukey"), nickname, m.getString("bio"), m.getString("btmac"), m.getString("wifimac"));
         if (!added) {
@@ -321,8 +331,12 @@ public class MainService extends Service {
         }
         if (added) notify("contactAdd", userid.hashCode(), Base64Utils.BASE64DecodedStr(nickname), getString(R.string.mainservice_new_contact));
         nodeEvent(added ? "add_online" : "exist_online", userid, link.nodeid);
-        broadcast(new Intent().putExtra("type", "showDeviceConnected").putExtra("usernickname", nickname)
-                .putExtra("senderuserid", userid).putExtra("otherSideNodeid", link.nodeid));
+        showDeviceConnected(link);
+    }
+
+    private void showDeviceConnected(Link link) {
+        broadcast(new Intent().putExtra("type", "showDeviceConnected").putExtra("usernickname", link.nickname)
+                .putExtra("senderuserid", link.userid).putExtra("otherSideNodeid", link.nodeid));
     }
 
     private void receiveMoment(Link link, String line, String[] row, JSONObject m) {
@@ -339,7 +353,7 @@ public class MainService extends Service {
     }
 
     private void receiveP2P(Link link, String line, String[] row) {
-        if (!firstSight(row[13])) return;
+        if (!firstSight(row[13] + "@" + row[0])) return;
         if (!row[2].equals(mainUser("contact03"))) {
             relay(link, line);
             return;

@@ -175,6 +175,18 @@ public class MainServiceTest extends AppTest {
         assertEquals(1, count("contacts", "contact03 = ?", "u1"));
         assertEquals(b64("Bob"), column("select contact04 from contacts where contact03 = ?", "u1"));
         assertEquals(1, notified("contactAdd"));
+
+        // A refresh greets on every link and reports the greeted neighbour again, not the silent one.
+        await(() -> sent("showDeviceConnected", null).size() == 2);
+        BluetoothSocket silent = peer("AA:00:00:00:00:11");
+        service.refreshContactFromDirectNodes();
+        assertEquals("hello", next(socket).getString("t"));
+        assertEquals("hello", next(silent).getString("t"));
+        assertEquals(3, sent("showDeviceConnected", null).size());
+        Intent again = sent("showDeviceConnected", null).get(2);
+        assertEquals("u1", again.getStringExtra("senderuserid"));
+        assertEquals("AA:00:00:00:00:01", again.getStringExtra("otherSideNodeid"));
+        assertEquals(b64("Bob"), again.getStringExtra("usernickname"));
     }
 
     private long notified(String channel) {
@@ -271,6 +283,14 @@ public class MainServiceTest extends AppTest {
         assertNotEquals(b64("secret words"), wire);
         assertFalse(new String(Base64.decode(wire, Base64.NO_WRAP), StandardCharsets.ISO_8859_1).contains("secret"));
         assertEquals(b64("secret words"), ECCUtil.decrypt(pri, wire));
+
+        // The same text again: the same p2pmsg13, but this send's own row and time go out.
+        Thread.sleep(2);
+        ((EditText) page.findViewById(R.id.rs1595921955422)).setText("secret words");
+        page.findViewById(R.id.rs1595921970189).performClick();
+        JSONArray second = next(socket).getJSONArray("row");
+        assertEquals(row.getString(13), second.getString(13));
+        assertNotEquals(row.getString(0), second.getString(0));
     }
 
     private JSONObject p2p(String from, String to, String toKey, String text, String id) throws Exception {
@@ -300,9 +320,17 @@ public class MainServiceTest extends AppTest {
         assertEquals(1, notified("P2PMsg"));
         assertEquals(1, ShadowToneGenerator.getPlayedTones().size());
 
+        // The same text sent again later has the same id at another send time: stored again, and a
+        // second copy of that send is dropped.
+        JSONObject later = p2p("u6", me, myKey, "hi", "id1");
+        later.getJSONArray("row").put(0, "101");
+        send(from, later);
+        send(from, later);
         send(from, p2p("u6", me, myKey, "again", "id2"));
-        await(() -> sent("ReceiveP2PMsg", null).size() == 2);
-        assertEquals("1", sent("ReceiveP2PMsg", null).get(1).getStringExtra("updateChat"));
+        await(() -> sent("ReceiveP2PMsg", null).size() == 3);
+        assertEquals("id2", sent("ReceiveP2PMsg", null).get(2).getStringExtra("p2pmsg13"));
+        assertEquals(2, count("p2pmsgs", "p2pmsg13 = ?", "id1"));
+        assertEquals("1", sent("ReceiveP2PMsg", null).get(2).getStringExtra("updateChat"));
         assertEquals(1, count("p2pchats", "p2pchat14 = ?", chatid));
         assertEquals("id2", column("select p2pchat13 from p2pchats where p2pchat14 = ?", chatid));
         assertEquals(1, ShadowToneGenerator.getPlayedTones().size());  // too soon for a second beep
