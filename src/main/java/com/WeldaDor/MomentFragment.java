@@ -200,6 +200,7 @@ public class MomentFragment extends Fragment {
     private void prepareAdapter() {
         moment_adapter.setCuserid(thisAPP.cUserid);
         moment_adapter.setMainFolderName(thisAPP.mainFolderName);
+        moment_adapter.setMainPublicKey(thisAPP.cUserPukey);
         dBhelper = DBHelper.getInstance(getActivity());
     }
 

@@ -433,8 +433,10 @@ public class Moment_adapter extends RecyclerView.Adapter<Moment_adapter.ViewHold
                     viewHolder.momentItem_countDown.setText(R.string.rs1595919186326);
                     viewHolder.laterStopped.setText("");
                     // When moment16 is "1", the expiry triggers the delete button's handler, which
-                    // sends the removal through onItemClickListener.
-                    if (moment16Arr.get(position).equals("1")) {
+                    // sends the removal through onItemClickListener. The row is resolved now, as
+                    // rows may have shifted since binding; a holder no longer in the list has none.
+                    int pl = viewHolder.getLayoutPosition();
+                    if (pl != RecyclerView.NO_POSITION && moment16Arr.get(pl).equals("1")) {
                         viewHolder.delete_button.performClick();
                     }
                 }
@@ -448,14 +450,14 @@ public class Moment_adapter extends RecyclerView.Adapter<Moment_adapter.ViewHold
             viewHolder.momentItem_countDown.setText(R.string.rs1595919187439);
             viewHolder.laterStopped.setText("");
         }
-        // When moment03 is "0", the extra line is hidden. Otherwise it shows "... ", then the
-        // value, then a string resource.
-        if (moment03Arr.get(position).equals("0")) {
+        // moment03 is the Base64 extra text, "" for none. Without one the extra line is hidden.
+        // Otherwise it shows "... ", then the decoded text, then a string resource.
+        if (moment03Arr.get(position).equals("")) {
             viewHolder.momentItem_extext.setVisibility(View.GONE);
             viewHolder.momentItem_extext.setText("");
         } else {
             viewHolder.momentItem_extext.setVisibility(View.VISIBLE);
-            viewHolder.momentItem_extext.setText("... " + moment03Arr.get(position) + mContext.getString(R.string.rs1595919188491));
+            viewHolder.momentItem_extext.setText("... " + Base64Utils.BASE64DecodedStr(moment03Arr.get(position)) + mContext.getString(R.string.rs1595919188491));
         }
 
         //在此处启用模糊特性
@@ -466,6 +468,8 @@ public class Moment_adapter extends RecyclerView.Adapter<Moment_adapter.ViewHold
             float sized = viewHolder.momentItem_text.getTextSize()/3.0f;
             BlurMaskFilter mBlurMaskFilter = new BlurMaskFilter(sized, BlurMaskFilter.Blur.NORMAL);
             viewHolder.momentItem_text.getPaint().setMaskFilter(mBlurMaskFilter);
+        } else {
+            viewHolder.momentItem_text.getPaint().setMaskFilter(null);
         }
         //长按查看moment
         viewHolder.momentItem_text.setOnLongClickListener(new View.OnLongClickListener() {
@@ -476,9 +480,9 @@ public class Moment_adapter extends RecyclerView.Adapter<Moment_adapter.ViewHold
                 // be stale, and every handler resolves its row from the layout position when it
                 // fires.
                 int pl = viewHolder.getLayoutPosition();
-                // When moment03 is "0", a long press removes the blur in place. Otherwise it acts
-                // as a plain click, so the listener receives "momentItem_text".
-                if (moment03Arr.get(pl).equals("0")) {
+                // Without extra text (moment03 ""), a long press removes the blur in place.
+                // Otherwise it acts as a plain click, so the listener receives "momentItem_text".
+                if (moment03Arr.get(pl).equals("")) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         viewHolder.momentItem_text.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                     }
@@ -972,6 +976,9 @@ public class Moment_adapter extends RecyclerView.Adapter<Moment_adapter.ViewHold
      */
     public void setMainFolderName(String str){
         this.mainFolderName = str;
+    }
+    public void setMainPublicKey(String str){
+        this.mainPublicKey = str;
     }
 
     //接口回调方式，实现，点击事件Item获取id

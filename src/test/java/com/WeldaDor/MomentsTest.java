@@ -214,15 +214,64 @@ public class MomentsTest extends AppTest {
         assertEquals("author-fresh", shadowOf(main).getNextStartedActivity().getStringExtra("othersideUserid"));
 
         // What the service announces: a new moment goes on top, a share count is updated.
-        Intent in = new Intent("CMDFromService").setPackage(main.getPackageName()).putExtra("type", "ReceiveMomentMsg");
         String[] r = row("fresh");
-        for (int i = 0; i < 50; i++) in.putExtra(String.format("moment%02d", i), i == 1 ? "new" : r[i]);
-        main.sendBroadcast(in);
+        r[1] = "new";
+        receive(main, r);
         main.sendBroadcast(new Intent("CMDFromService").setPackage(main.getPackageName()).putExtra("type", "shareTimeChanged")
                 .putExtra("moment01", "new").putExtra("moment09", "7"));
         idle();
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("7", text(rowView(list, 0), R.id.rs1595921871685));
+    }
+
+    private static void receive(MainActivity main, String[] moment) {
+        Intent in = new Intent("CMDFromService").setPackage(main.getPackageName()).putExtra("type", "ReceiveMomentMsg");
+        for (int i = 0; i < 50; i++) in.putExtra(String.format("moment%02d", i), moment[i]);
+        main.sendBroadcast(in);
+        idle();
+    }
+
+    @Test
+    public void rowsUnblurDecodeExtraTextColourOwnMomentsAndDeleteWhenExpiredAfterAShift() throws Exception {
+        long now = System.currentTimeMillis();
+        insertMoment("plain", now - 3000, now + 60000, "0", "");
+        insertMoment("hidden", now - 2000, now + 60000, "0", "");
+        db().execSQL("update moments set moment03 = ?, moment19 = ? where moment01 = ?", new Object[]{"", "1", "hidden"});
+        MainActivity main = startMain("moment");
+        RecyclerView list = main.findViewById(R.id.moments_list);
+        View hidden = rowView(list, 0);
+        assertEquals("... extra plain" + main.getString(R.string.rs1595919188491), text(rowView(list, 1), R.id.rs1595921886592));
+        assertEquals(View.GONE, hidden.findViewById(R.id.rs1595921886592).getVisibility());
+        TextView hiddenText = hidden.findViewById(R.id.rs1595921879367);
+        assertTrue(hiddenText.getPaint().getMaskFilter() != null);
+        hiddenText.performLongClick();
+        assertEquals(null, hiddenText.getPaint().getMaskFilter());
+        // The hidden row's view bound again for itself is blurred, then bound for the plain one it is not.
+        list.getAdapter().bindViewHolder(list.findViewHolderForAdapterPosition(0), 0);
+        assertTrue(hiddenText.getPaint().getMaskFilter() != null);
+        list.getAdapter().bindViewHolder(list.findViewHolderForAdapterPosition(0), 1);
+        assertEquals(null, hiddenText.getPaint().getMaskFilter());
+        list.getAdapter().notifyDataSetChanged();
+
+        // A delete-when-expired moment arrives, then an own moment on top of it: the own nickname
+        // is blue, and the first one is deleted when its time ends.
+        long end = System.currentTimeMillis() + 3000;
+        insertMoment("burn", end - 4000, end, "0", "");
+        db().execSQL("update moments set moment16 = ? where moment01 = ?", new Object[]{"1", "burn"});
+        receive(main, row("burn"));
+        list.scrollToPosition(0);
+        assertEquals("text burn", text(rowView(list, 0), R.id.rs1595921879367));
+        String[] own = row("plain");
+        own[1] = "own";
+        own[5] = app().cUserPukey;
+        receive(main, own);
+        list.scrollToPosition(0);
+        assertEquals(0xFF459AEF, ((TextView) rowView(list, 0).findViewById(R.id.rs1595921866099)).getCurrentTextColor());
+        assertEquals(0xFF000000, ((TextView) rowView(list, 1).findViewById(R.id.rs1595921866099)).getCurrentTextColor());
+        while (System.currentTimeMillis() <= end) Thread.sleep(20);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(null, row("burn"));
+        assertEquals(3, list.getAdapter().getItemCount());
     }
 
     @Test

@@ -128,6 +128,7 @@ public class VoiceTest extends AppTest {
         String[] row = new String[50];
         Arrays.fill(row, "0");
         row[1] = "m1";
+        row[3] = "";
         row[7] = "";
         row[6] = String.valueOf(System.currentTimeMillis() + 60000);
         row[13] = "voice";
