@@ -306,6 +306,7 @@ public class SettingsPage extends AppCompatActivity implements View.OnClickListe
             db.execSQL("update contacts set contact04" +
                     " = '" + Base64.encodeToString(settings_nickname.getText().toString().getBytes(), Base64.NO_WRAP) + "' where " +
                     "contact02  != ''");
+            thisAPP.cUsernickname = Base64.encodeToString(settings_nickname.getText().toString().getBytes(), Base64.NO_WRAP);
             Toast.makeText(this, R.string.rs1595919290797, Toast.LENGTH_SHORT).show();
         }
     }
@@ -317,6 +318,7 @@ public class SettingsPage extends AppCompatActivity implements View.OnClickListe
         db.execSQL("update contacts set contact06" +
                 " = '" + Base64.encodeToString(settings_Bio.getText().toString().getBytes(), Base64.NO_WRAP) + "' where " +
                 "contact02  != ''");
+        thisAPP.cUserBio = Base64.encodeToString(settings_Bio.getText().toString().getBytes(), Base64.NO_WRAP);
 
         Toast.makeText(this, R.string.rs1595919291841, Toast.LENGTH_SHORT).show();
     }
@@ -575,6 +577,7 @@ public class SettingsPage extends AppCompatActivity implements View.OnClickListe
         db.execSQL("update contacts set contact22" +
                 " = '" + savedMsgNumber.getText().toString() + "' where " +
                 "contact02  != ''");
+        thisAPP.savedMsgNumberValue = savedMsgNumber.getText().toString();
 
         Toast.makeText(SettingsPage.this, R.string.rs1595919295033, Toast.LENGTH_SHORT).show();
     }

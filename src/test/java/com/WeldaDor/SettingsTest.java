@@ -124,6 +124,9 @@ public class SettingsTest extends AppTest {
         type(s, R.id.rs1595922284046, "Hi there");
         s.findViewById(R.id.rs1595922289223).performClick();
         assertEquals(Base64.encodeToString("Hi there".getBytes(), Base64.NO_WRAP), contact("contact06"));
+        SettingsPage reopened = Robolectric.buildActivity(SettingsPage.class).setup().get();
+        assertEquals("Alice", text(reopened, R.id.rs1595922270344));
+        assertEquals("Hi there", text(reopened, R.id.rs1595922284046));
 
         s.findViewById(R.id.rs1595922279572).performClick();
         assertEquals(userid, clipboard());
@@ -151,6 +154,7 @@ public class SettingsTest extends AppTest {
         assertEquals("-1", text(s, R.id.rs1595922325325));
         int up = Integer.parseInt(hold(s, R.id.rs1595922329084));
         assertTrue(up > 0);
+        assertEquals(String.valueOf(up), text(Robolectric.buildActivity(SettingsPage.class).setup().get(), R.id.rs1595922325325));
         assertTrue(Integer.parseInt(hold(s, R.id.rs1595922322748)) < up);
     }
 
