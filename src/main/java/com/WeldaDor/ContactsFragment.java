@@ -28,15 +28,11 @@ import com.OuterNet.BTMeshChat.R;
  */
 public class ContactsFragment extends Fragment {
 
-    private int firstItemPosition1;
-    private int lastItemPosition1;
     private DBHelper dBhelper;
     RecyclerView.LayoutManager contactListLayoutMgr;
     private Contact_adapter contact_adapter;
 
     SwipeRefreshLayout contactRefresh;
-    private boolean noMoreRecordUP;
-    private boolean noMoreRecordDOWN;
 
     private ThisAPP thisAPP;
 
@@ -111,28 +107,27 @@ public class ContactsFragment extends Fragment {
         rvList.setLayoutManager(contactListLayoutMgr);
         rvList.setItemAnimator(new DefaultItemAnimator());
 
-        // Paging as in P2PFragment: near the top newer rows are fetched, near the bottom older
-        // ones, and 5 rows are dropped at the far end once 20 lie beyond the visible ones.
-        rvList.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        rvList.addOnScrollListener(new ListPaging() {
             @Override
-            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                super.onScrolled(recyclerView, dx, dy);
+            boolean loadNext10Record() {
+                // The 10 rows just newer than the top one go on top, the newest uppermost.
+                return addRows(db().rawQuery("select * from contacts where contact00 > ? order by contact00 asc limit 10", new String[]{ contact_adapter.contact00Arr.get(0) }), true);
+            }
 
-                LinearLayoutManager lm = (LinearLayoutManager) recyclerView.getLayoutManager();
-                int lastItemPosition = lm.findLastVisibleItemPosition();
-                int firstItemPosition = lm.findFirstVisibleItemPosition();
-                if (firstItemPosition1 == firstItemPosition && lastItemPosition1 == lastItemPosition) return;
-                firstItemPosition1 = firstItemPosition;
-                lastItemPosition1 = lastItemPosition;
+            @Override
+            boolean loadPre10Record() {
+                // The 10 rows just older than the bottom one go below it.
+                return addRows(db().rawQuery("select * from contacts where contact00 < ? order by contact00 desc limit 10", new String[]{ contact_adapter.contact00Arr.get(contact_adapter.contact00Arr.size() - 1) }), false);
+            }
 
-                if (dy < 0) {
-                    if (firstItemPosition1 <= 3 && !noMoreRecordUP) loadNext10Record();
-                    if (contact_adapter.getItemCount() - lastItemPosition1 >= 20) removeLast5();
-                }
-                if (dy > 0) {
-                    if (contact_adapter.getItemCount() - lastItemPosition1 <= 3 && !noMoreRecordDOWN) loadPre10Record();
-                    if (firstItemPosition1 >= 20) removeFirst5();
-                }
+            @Override
+            void removeFirst5() {
+                contact_adapter.removeFirst5();
+            }
+
+            @Override
+            void removeLast5() {
+                contact_adapter.removeLast5();
             }
         });
 
@@ -232,34 +227,17 @@ public class ContactsFragment extends Fragment {
         cursor.close();
     }
 
-    private void loadNext10Record() {
-        // The 10 rows just newer than the top one go on top, the newest uppermost.
-        Cursor cursor = db().rawQuery("select * from contacts where contact00 > ? order by contact00 asc limit 10", new String[]{ contact_adapter.contact00Arr.get(0) });
-        noMoreRecordUP = cursor.getCount() == 0;
+    /** Adds every row of the cursor offline, on top (up) or at the bottom; false when there was none. */
+    private boolean addRows(Cursor cursor, boolean up) {
+        boolean found = cursor.getCount() > 0;
         while (cursor.moveToNext()) {
-            contact_adapter.addNewItemUpOffline(cursor.getString(0), cursor.getString(4), cursor.getString(6), cursor.getString(3), cursor.getString(1), cursor.getString(5), "");
+            if (up) {
+                contact_adapter.addNewItemUpOffline(cursor.getString(0), cursor.getString(4), cursor.getString(6), cursor.getString(3), cursor.getString(1), cursor.getString(5), "");
+            } else {
+                contact_adapter.addNewItemDown(cursor.getString(0), cursor.getString(4), cursor.getString(6), cursor.getString(3), cursor.getString(1), cursor.getString(5), "");
+            }
         }
         cursor.close();
-    }
-
-    private void loadPre10Record() {
-        // The 10 rows just older than the bottom one go below it.
-        Cursor cursor = db().rawQuery("select * from contacts where contact00 < ? order by contact00 desc limit 10", new String[]{ contact_adapter.contact00Arr.get(contact_adapter.contact00Arr.size() - 1) });
-        noMoreRecordDOWN = cursor.getCount() == 0;
-        while (cursor.moveToNext()) {
-            contact_adapter.addNewItemDown(cursor.getString(0), cursor.getString(4), cursor.getString(6), cursor.getString(3), cursor.getString(1), cursor.getString(5), "");
-        }
-        cursor.close();
-    }
-
-    private void removeFirst5() {
-        // Rows dropped from the top can be fetched again.
-        noMoreRecordUP = false;
-        contact_adapter.removeFirst5();
-    }
-
-    private void removeLast5() {
-        noMoreRecordDOWN = false;
-        contact_adapter.removeLast5();
+        return found;
     }
 }

@@ -26,15 +26,12 @@ public class MomentFragment extends Fragment {
 
     private static final long ONE_HOUR = 60 * 60 * 1000;
 
-    private int firstItemPosition1;
-    private int lastItemPosition1;
     private DBHelper dBhelper;
     RecyclerView.LayoutManager momentListLayoutMgr;
     private Moment_adapter moment_adapter;
 
     SwipeRefreshLayout momentRefresh;
-    private boolean noMoreRecordUP;
-    private boolean noMoreRecordDOWN;
+    private ListPaging paging;
 
     private ThisAPP thisAPP;
 
@@ -91,30 +88,35 @@ public class MomentFragment extends Fragment {
         rvList.setLayoutManager(momentListLayoutMgr);
         rvList.setItemAnimator(new DefaultItemAnimator());
 
-        rvList.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        paging = new ListPaging() {
             @Override
-            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                super.onScrolled(recyclerView, dx, dy);
-
-                LinearLayoutManager lm = (LinearLayoutManager) recyclerView.getLayoutManager();
-                int lastItemPosition = lm.findLastVisibleItemPosition();
-                int firstItemPosition = lm.findFirstVisibleItemPosition();
-
-                if (firstItemPosition1 != firstItemPosition || lastItemPosition1 != lastItemPosition) {
-                    firstItemPosition1 = firstItemPosition;
-                    lastItemPosition1 = lastItemPosition;
-
-                    if (dy < 0) {
-                        if (firstItemPosition1 <= 3 && !noMoreRecordUP) loadNext10Record();
-                        if ((moment_adapter.getItemCount() - lastItemPosition1) >= 20) removeLast5();
-                    }
-                    if (dy > 0) {
-                        if ((moment_adapter.getItemCount() - lastItemPosition1) <= 3 && !noMoreRecordDOWN) loadPre10Record();
-                        if (firstItemPosition1 >= 20) removeFirst5();
-                    }
-                }
+            boolean loadNext10Record() {
+                prepareAdapter();
+                // Ascending from the newest row shown, each one put on top: the 10 next newer moments.
+                Cursor cursor = dBhelper.getReadableDatabase().rawQuery("select * from moments where moment17 != '1' and moment00 > ? order by moment00 asc limit 10",
+                        new String[]{moment_adapter.moment00Arr.get(0)});
+                return addRows(cursor, true);
             }
-        });
+
+            @Override
+            boolean loadPre10Record() {
+                prepareAdapter();
+                Cursor cursor = dBhelper.getReadableDatabase().rawQuery("select * from moments where moment17 != '1' and moment00 < ? order by moment00 desc limit 10",
+                        new String[]{moment_adapter.moment00Arr.get(moment_adapter.moment00Arr.size() - 1)});
+                return addRows(cursor, false);
+            }
+
+            @Override
+            void removeFirst5() {
+                moment_adapter.removeFirst5();
+            }
+
+            @Override
+            void removeLast5() {
+                moment_adapter.removeLast5();
+            }
+        };
+        rvList.addOnScrollListener(paging);
 
         return view;
     }
@@ -229,37 +231,11 @@ public class MomentFragment extends Fragment {
         return foundIt;
     }
 
-    private void loadNext10Record() {
-        prepareAdapter();
-        // Ascending from the newest row shown, each one put on top: the 10 next newer moments.
-        Cursor cursor = dBhelper.getReadableDatabase().rawQuery("select * from moments where moment17 != '1' and moment00 > ? order by moment00 asc limit 10",
-                new String[]{moment_adapter.moment00Arr.get(0)});
-        noMoreRecordUP = !addRows(cursor, true);
-    }
-
-    private void loadPre10Record() {
-        prepareAdapter();
-        Cursor cursor = dBhelper.getReadableDatabase().rawQuery("select * from moments where moment17 != '1' and moment00 < ? order by moment00 desc limit 10",
-                new String[]{moment_adapter.moment00Arr.get(moment_adapter.moment00Arr.size() - 1)});
-        noMoreRecordDOWN = !addRows(cursor, false);
-    }
-
     private void loadVisibleData() {
         prepareAdapter();
         moment_adapter.removeAllData();
         Cursor cursor = dBhelper.getReadableDatabase().rawQuery("select * from moments where moment17 != '1' order by moment00 desc limit 20", null);
         addRows(cursor, false);
-        noMoreRecordUP = false;
-        noMoreRecordDOWN = false;
-    }
-
-    private void removeFirst5() {
-        noMoreRecordUP = false;
-        moment_adapter.removeFirst5();
-    }
-
-    private void removeLast5() {
-        noMoreRecordDOWN = false;
-        moment_adapter.removeLast5();
+        paging.reset();
     }
 }
