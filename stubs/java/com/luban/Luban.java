@@ -8,11 +8,11 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /**
  * Compresses one picture on a worker thread into the target folder, under the name the rename
@@ -92,7 +92,7 @@ public class Luban {
         // Written under a temporary name first, so the target name only appears once complete.
         File part = new File(targetDir, name + ".part");
         if (source.length() <= ignoreKb * 1024L) {
-            copy(source, part);
+            Files.copy(source.toPath(), part.toPath(), StandardCopyOption.REPLACE_EXISTING);
         } else {
             reencode(source, part);
         }
@@ -101,16 +101,6 @@ public class Luban {
             throw new IOException("cannot write " + out);
         }
         return out;
-    }
-
-    private static void copy(File from, File to) throws IOException {
-        try (InputStream in = new FileInputStream(from); OutputStream os = new FileOutputStream(to)) {
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                os.write(buf, 0, n);
-            }
-        }
     }
 
     private static void reencode(File from, File to) throws IOException {

@@ -198,8 +198,7 @@ public class MainService extends Service {
      * key) is never deleted.
      */
     public void delUserWithIdArr(String userid) {
-        SQLiteDatabase db = DBHelper.getInstance(this).getWritableDatabase();
-        db.execSQL("delete from contacts where contact03 = ? and contact02 = ''", new Object[]{userid});
+        db().execSQL("delete from contacts where contact03 = ? and contact02 = ''", new Object[]{userid});
         for (Link link : links) {
             if (link.userid.equals(userid)) dropLink(link);
         }
@@ -230,7 +229,7 @@ public class MainService extends Service {
         // The newest row: an earlier send of the same text has the same p2pmsg13.
         String[] row = row("select * from p2pmsgs where p2pmsg13 = ? order by rowid desc", p2pmsg13, 14);
         if (row == null) return;
-        firstSight(row[13] + "@" + row[0]);
+        firstSight(p2pSeenId(row));
         row[12] = ECCUtil.encrypt(row[9], row[12]);
         String line = message("t", "p2p", "row", row);
         for (Link link : links) link.outbox.add(line);
@@ -353,7 +352,7 @@ public class MainService extends Service {
     }
 
     private void receiveP2P(Link link, String line, String[] row) {
-        if (!firstSight(row[13] + "@" + row[0])) return;
+        if (!firstSight(p2pSeenId(row))) return;
         if (!row[2].equals(mainUser("contact03"))) {
             relay(link, line);
             return;
@@ -445,6 +444,11 @@ public class MainService extends Service {
         return message("t", "hello", "userid", mainUser("contact03"), "pukey", mainUser("contact01"),
                 "nickname", mainUser("contact04"), "bio", mainUser("contact06"),
                 "btmac", mainUser("contact07"), "wifimac", mainUser("contact08"));
+    }
+
+    /** The seen id of one send of a p2p message: p2pmsg13 with the send time p2pmsg00. */
+    private static String p2pSeenId(String[] row) {
+        return row[13] + "@" + row[0];
     }
 
     /** True the first time an id is seen, which it then remembers. */

@@ -150,10 +150,6 @@ public class SoundFile {
         return samplesPerFrame;
     }
 
-    public int getNumFrames() {
-        return frameGains.length;
-    }
-
     public int[] getFrameGains() {
         return frameGains;
     }
