@@ -1,9 +1,11 @@
 package com.WeldaDor;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.util.Base64;
 
 import com.CyreDor.MD5Utils;
@@ -12,6 +14,7 @@ import java.security.KeyPair;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
@@ -75,8 +78,26 @@ public abstract class AppTest {
         String userid = MD5Utils.MD5EncryptStr(pub);
         db().execSQL("insert into contacts (contact00,contact01,contact02,contact03,contact04,contact07,contact10,contact13,contact14,contact22)"
                 + " values (?,?,?,?,?,?,?,?,?,?)", new Object[]{String.valueOf(System.currentTimeMillis()), pub, pri, userid,
-                Base64.encodeToString(nickname.getBytes(), Base64.NO_WRAP), "00:11:22:33:44:55", "false", useBluetooth, "no", "-1"});
+                b64(nickname), "00:11:22:33:44:55", "false", useBluetooth, "no", "-1"});
         return userid;
+    }
+
+    protected static String b64(String text) {
+        return Base64.encodeToString(text.getBytes(), Base64.NO_WRAP);
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds; fails after 10 s. */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            idle();
+            Thread.sleep(5);
+        }
     }
 
     /** The real MainService, recording what the screens ask of it. */

@@ -51,12 +51,12 @@ public class ContactsFragmentTest extends AppTest {
     private <T extends MainService> T open(Class<T> serviceClass) {
         T service = bindRealService(serviceClass);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        idleAndLayOut();
         return service;
     }
 
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+    private void idleAndLayOut() {
+        idle();
         layOut(1920);
     }
 
@@ -86,7 +86,7 @@ public class ContactsFragmentTest extends AppTest {
         activity.sendBroadcast(new Intent("CMDFromService").setPackage(activity.getPackageName())
                 .putExtra("type", "nodeAddRemoveEvent").putExtra("action", action)
                 .putExtra("senderuserid", userid).putExtra("othersidenodeid", nodeid).putExtra("nodeid", nodeid));
-        idle();
+        idleAndLayOut();
     }
 
     @Test
@@ -123,7 +123,7 @@ public class ContactsFragmentTest extends AppTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(
                 activity.contactsFragment.getView().findViewById(R.id.contacts_refresh))).onRefresh();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        idle();
+        idleAndLayOut();
 
         assertNotNull(row("cy"));
         assertEquals(1, service.refreshes);
@@ -172,7 +172,7 @@ public class ContactsFragmentTest extends AppTest {
         EditText edit = (EditText) shadowOf(dialog).getView();
         edit.setText("cousin");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        idleAndLayOut();
 
         Cursor c = db().rawQuery("select contact05 from contacts where contact03 = 'bob-id'", null);
         c.moveToNext();
@@ -188,7 +188,7 @@ public class ContactsFragmentTest extends AppTest {
         launch();
         row("ann").findViewById(R.id.rs1595921505430).performClick();
         row("me").findViewById(R.id.rs1595921505430).performClick();
-        idle();
+        idleAndLayOut();
 
         assertNull(row("ann"));
         assertNotNull(row("me"));

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.view.Menu;
 import android.widget.TextView;
 
@@ -58,7 +57,7 @@ public class FirstRunTest extends AppTest {
         bindRealService();
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 shadowOf(selector).getNextStartedActivity()).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(3, ((TabLayout) main.findViewById(R.id.rs1595921631914)).getTabCount());
         // Every page is live, so the service's broadcasts can reach a page whose tab is not shown.
         assertTrue(main.p2PFragment.isResumed());

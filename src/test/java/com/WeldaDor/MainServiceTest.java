@@ -16,7 +16,6 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
-import android.os.Looper;
 import android.util.Base64;
 import android.widget.EditText;
 
@@ -35,7 +34,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -108,19 +106,6 @@ public class MainServiceTest extends AppTest {
                 .put("nickname", b64(nickname)).put("bio", b64("bio")).put("btmac", "11:22:33:44:55:66").put("wifimac", ""));
     }
 
-    private static String b64(String text) {
-        return Base64.encodeToString(text.getBytes(), Base64.NO_WRAP);
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-    }
-
     /** The CMDFromService broadcasts of that type (for nodeAddRemoveEvent: of that action). */
     private List<Intent> sent(String type, String action) {
         List<Intent> found = new ArrayList<>();
@@ -158,12 +143,12 @@ public class MainServiceTest extends AppTest {
         assertEquals("1", app().CurrentConnectedNodesNumber);
 
         hello(socket, "u1", "Ann");
-        await(() -> sent("nodeAddRemoveEvent", "add_online").size() == 1);
+        waitFor(() -> sent("nodeAddRemoveEvent", "add_online").size() == 1);
         Intent added = sent("nodeAddRemoveEvent", "add_online").get(0);
         assertEquals("u1", added.getStringExtra("senderuserid"));
         assertEquals("AA:00:00:00:00:01", added.getStringExtra("othersidenodeid"));
         assertEquals(app().getPackageName(), added.getPackage());
-        await(() -> sent("showDeviceConnected", null).size() == 1);
+        waitFor(() -> sent("showDeviceConnected", null).size() == 1);
         Intent shown = sent("showDeviceConnected", null).get(0);
         assertEquals(b64("Ann"), shown.getStringExtra("usernickname"));
         assertEquals("AA:00:00:00:00:01", shown.getStringExtra("otherSideNodeid"));
@@ -171,13 +156,13 @@ public class MainServiceTest extends AppTest {
         assertEquals(1, notified("contactAdd"));
 
         hello(socket, "u1", "Bob");
-        await(() -> sent("nodeAddRemoveEvent", "exist_online").size() == 1);
+        waitFor(() -> sent("nodeAddRemoveEvent", "exist_online").size() == 1);
         assertEquals(1, count("contacts", "contact03 = ?", "u1"));
         assertEquals(b64("Bob"), column("select contact04 from contacts where contact03 = ?", "u1"));
         assertEquals(1, notified("contactAdd"));
 
         // A refresh greets on every link and reports the greeted neighbour again, not the silent one.
-        await(() -> sent("showDeviceConnected", null).size() == 2);
+        waitFor(() -> sent("showDeviceConnected", null).size() == 2);
         BluetoothSocket silent = peer("AA:00:00:00:00:11");
         service.refreshContactFromDirectNodes();
         assertEquals("hello", next(socket).getString("t"));
@@ -199,7 +184,7 @@ public class MainServiceTest extends AppTest {
         BluetoothSocket socket = peer("AA:00:00:00:00:02");
         hello(socket, "u2", "Ann");
         shadowOf(socket).getInputStreamFeeder().close();
-        await(() -> sent("nodeAddRemoveEvent", "exist_offline").size() == 1);
+        waitFor(() -> sent("nodeAddRemoveEvent", "exist_offline").size() == 1);
         Intent offline = sent("nodeAddRemoveEvent", "exist_offline").get(0);
         assertEquals("AA:00:00:00:00:02", offline.getStringExtra("nodeid"));
         assertEquals("u2", offline.getStringExtra("senderuserid"));
@@ -217,7 +202,7 @@ public class MainServiceTest extends AppTest {
         JSONObject relayed = next(other);
         assertEquals("m1", relayed.getJSONArray("row").getString(1));
         assertEquals("PIC", new String(Base64.decode(relayed.getJSONObject("pictures").getString("p.jpg"), Base64.NO_WRAP)));
-        await(() -> sent("ReceiveMomentMsg", null).size() == 1);
+        waitFor(() -> sent("ReceiveMomentMsg", null).size() == 1);
         assertEquals(b64("moment text"), sent("ReceiveMomentMsg", null).get(0).getStringExtra("moment02"));
         assertEquals(b64("moment text"), column("select moment02 from moments where moment01 = ?", "m1"));
         File picture = new File(app().getExternalFilesDir(null), "m1_pictures/p.jpg");
@@ -229,7 +214,7 @@ public class MainServiceTest extends AppTest {
         // The repeat, then a hello that shows the repeat has been handled.
         send(other, moment);
         hello(other, "u3", "Ann");
-        await(() -> sent("nodeAddRemoveEvent", "add_online").size() == 1);
+        waitFor(() -> sent("nodeAddRemoveEvent", "add_online").size() == 1);
         assertEquals(1, count("moments", "moment01 = ?", "m1"));
         assertEquals(1, sent("ReceiveMomentMsg", null).size());
         assertEquals(1, notified("momentMsg"));
@@ -273,7 +258,7 @@ public class MainServiceTest extends AppTest {
         BluetoothSocket socket = peer("AA:00:00:00:00:06");
 
         P2PChatPage page = Robolectric.buildActivity(P2PChatPage.class, new Intent().putExtra("othersideUserid", "u5")).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         ((EditText) page.findViewById(R.id.rs1595921955422)).setText("secret words");
         page.findViewById(R.id.rs1595921970189).performClick();
 
@@ -308,7 +293,7 @@ public class MainServiceTest extends AppTest {
         BluetoothSocket other = peer("AA:00:00:00:00:08");
 
         send(from, p2p("u6", me, myKey, "hi", "id1"));
-        await(() -> sent("ReceiveP2PMsg", null).size() == 1);
+        waitFor(() -> sent("ReceiveP2PMsg", null).size() == 1);
         Intent first = sent("ReceiveP2PMsg", null).get(0);
         assertEquals("0", first.getStringExtra("updateChat"));
         assertEquals(chatid, first.getStringExtra("p2pmsg14"));
@@ -327,7 +312,7 @@ public class MainServiceTest extends AppTest {
         send(from, later);
         send(from, later);
         send(from, p2p("u6", me, myKey, "again", "id2"));
-        await(() -> sent("ReceiveP2PMsg", null).size() == 3);
+        waitFor(() -> sent("ReceiveP2PMsg", null).size() == 3);
         assertEquals("id2", sent("ReceiveP2PMsg", null).get(2).getStringExtra("p2pmsg13"));
         assertEquals(2, count("p2pmsgs", "p2pmsg13 = ?", "id1"));
         assertEquals("1", sent("ReceiveP2PMsg", null).get(2).getStringExtra("updateChat"));
@@ -343,7 +328,7 @@ public class MainServiceTest extends AppTest {
         JSONArray relayed = next(other).getJSONArray("row");
         assertEquals("id3", relayed.getString(13));
         assertEquals(elsewhere.getJSONArray("row").getString(12), relayed.getString(12));
-        await(() -> sent("nodeAddRemoveEvent", "exist_online").size() == 1);
+        waitFor(() -> sent("nodeAddRemoveEvent", "exist_online").size() == 1);
         assertEquals(0, shadowOf(other).getOutputStreamSink().available());
         assertEquals(0, count("p2pmsgs", "p2pmsg13 = ?", "id3"));
     }
@@ -352,7 +337,7 @@ public class MainServiceTest extends AppTest {
     public void delUserWithIdArrDeletesTheContactAndClosesItsLink() throws Exception {
         BluetoothSocket socket = peer("AA:00:00:00:00:09");
         hello(socket, "u8", "Fay");
-        await(() -> count("contacts", "contact03 = ?", "u8") == 1);
+        waitFor(() -> count("contacts", "contact03 = ?", "u8") == 1);
 
         service.delUserWithIdArr("u8");
         service.delUserWithIdArr(me);

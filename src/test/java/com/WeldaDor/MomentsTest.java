@@ -38,10 +38,6 @@ public class MomentsTest extends AppTest {
 
     private RecordingService service;
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Lets the lists lay out again after a change. */
     private static View rowView(RecyclerView list, int position) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

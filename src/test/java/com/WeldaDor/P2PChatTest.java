@@ -8,8 +8,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
-import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -48,14 +46,6 @@ public class P2PChatTest extends AppTest {
         db().execSQL("insert into contacts (contact01,contact03,contact04,contact06) values (?,?,?,?)",
                 new Object[]{nickname + "-key", id, b64(nickname), b64("bio")});
         return id;
-    }
-
-    private static String b64(String s) {
-        return Base64.encodeToString(s.getBytes(), Base64.NO_WRAP);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void row(String table, String from, String to, String time, String expiry, String text, String id) {

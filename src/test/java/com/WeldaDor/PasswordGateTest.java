@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
-import android.util.Base64;
 import android.widget.EditText;
 
 import com.OuterNet.BTMeshChat.R;
@@ -25,10 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 public class PasswordGateTest extends AppTest {
 
     private static final String[] TABLES = {"contacts", "moments", "p2pchats", "p2pmsgs", "phonecontacts", "proc", "servers"};
-
-    private static String b64(String s) {
-        return Base64.encodeToString(s.getBytes(), Base64.NO_WRAP);
-    }
 
     @Test
     public void screenSafeChecksLengthsAndSavesBase64Passwords() throws Exception {

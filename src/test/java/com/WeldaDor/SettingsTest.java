@@ -18,7 +18,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.nfc.NfcAdapter;
-import android.os.Looper;
 import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
@@ -38,7 +37,6 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
@@ -81,14 +79,6 @@ public class SettingsTest extends AppTest {
         }
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     private static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
     }
@@ -116,14 +106,14 @@ public class SettingsTest extends AppTest {
         type(s, R.id.rs1595922270344, "elevenchars");
         s.findViewById(R.id.rs1595922273889).performClick();
         assertEquals(s.getString(R.string.rs1595919289692), lastToast());
-        assertEquals(Base64.encodeToString("tester".getBytes(), Base64.NO_WRAP), contact("contact04"));
+        assertEquals(b64("tester"), contact("contact04"));
         type(s, R.id.rs1595922270344, "Alice");
         s.findViewById(R.id.rs1595922273889).performClick();
-        assertEquals(Base64.encodeToString("Alice".getBytes(), Base64.NO_WRAP), contact("contact04"));
+        assertEquals(b64("Alice"), contact("contact04"));
 
         type(s, R.id.rs1595922284046, "Hi there");
         s.findViewById(R.id.rs1595922289223).performClick();
-        assertEquals(Base64.encodeToString("Hi there".getBytes(), Base64.NO_WRAP), contact("contact06"));
+        assertEquals(b64("Hi there"), contact("contact06"));
         SettingsPage reopened = Robolectric.buildActivity(SettingsPage.class).setup().get();
         assertEquals("Alice", text(reopened, R.id.rs1595922270344));
         assertEquals("Hi there", text(reopened, R.id.rs1595922284046));
@@ -141,7 +131,7 @@ public class SettingsTest extends AppTest {
         View v = s.findViewById(button);
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         Thread.sleep(400);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         String shown = text(s, R.id.rs1595922325325);
         assertEquals(shown, contact("contact22"));

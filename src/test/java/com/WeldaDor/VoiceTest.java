@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.database.Cursor;
-import android.os.Looper;
 import android.os.Process;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,7 +26,6 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -157,7 +155,7 @@ public class VoiceTest extends AppTest {
         button.performClick();
         waitFor(() -> heard.get() == 4410);
         button.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         File clip = new File(app().getFilesDir(), "wavecanvus.wav");
         assertEquals(recorder.getString(R.string.wave_saved, clip.getPath()),
                 ((TextView) recorder.findViewById(R.id.wave_record_status)).getText().toString());
@@ -205,11 +203,4 @@ public class VoiceTest extends AppTest {
     }
 
     /** Runs the main looper until the condition holds, for at most 5 s. */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.call());
-    }
 }
