@@ -43,7 +43,7 @@ public class AESUtils {
      * AES加密
      * @param aesKey Base64编码的密钥
      * @param plainText 要加密的字符串
-     * @return 加密后的Base64字符串
+     * @return 加密后的Base64字符串, null if encryption fails
      */
     public static String AESEncrypt(String aesKey, String plainText) {
         byte[] raw = Base64.decode(aesKey, Base64.NO_WRAP);
@@ -69,14 +69,14 @@ public class AESUtils {
             e.printStackTrace();
         }
 
-        return Base64.encodeToString(doFinal, Base64.NO_WRAP);
+        return doFinal == null ? null : Base64.encodeToString(doFinal, Base64.NO_WRAP);
     }
 
     /**
      * AES解密
      * @param aesKey Base64编码的密钥
      * @param encryptedStr 需要解密的字符串
-     * @return 解密过的信息内容
+     * @return 解密过的信息内容, null for a wrong key or corrupted ciphertext
      */
     public static String AESDecrypt(String aesKey, String encryptedStr) {
         byte[] raw = Base64.decode(aesKey, Base64.NO_WRAP);
@@ -100,7 +100,7 @@ public class AESUtils {
         } catch (InvalidKeyException e) {
             e.printStackTrace();
         }
-        return new String(decryptedWithoutPadding);
+        return decryptedWithoutPadding == null ? null : new String(decryptedWithoutPadding);
     }
 
 }

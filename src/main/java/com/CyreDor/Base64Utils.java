@@ -31,12 +31,9 @@ public class Base64Utils {
     public static String BASE64EncodedFile(String filePath) {
         File originalFile = new File(filePath);
 
-        FileInputStream inputStream = null;
-        try {
-            inputStream = new FileInputStream(originalFile);
+        try (FileInputStream inputStream = new FileInputStream(originalFile)) {
             byte[] buff = new byte[(int) originalFile.length()];
             inputStream.read(buff);
-            inputStream.close();
             return Base64.encodeToString(buff, Base64.NO_WRAP);
 
         } catch (FileNotFoundException e) {
@@ -67,9 +64,9 @@ public class Base64Utils {
 
             decodedStr = new String(buff);
 
-            FileOutputStream outputStream = new FileOutputStream(decodedFile);
-            outputStream.write(buff);
-            outputStream.close();
+            try (FileOutputStream outputStream = new FileOutputStream(decodedFile)) {
+                outputStream.write(buff);
+            }
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();

@@ -94,7 +94,7 @@ public class MD5Utils {
             resultText = MD5EncryptStr(resultText);
         }
 
-        return MD5EncryptStr(resultText);
+        return resultText;
 
     }
 
@@ -107,8 +107,7 @@ public class MD5Utils {
     public static String MD5encryptFile(String filePath) {
         File file = new File(filePath);
         StringBuilder md5Str = new StringBuilder();
-        try {
-            FileInputStream inputStream = new FileInputStream(file);
+        try (FileInputStream inputStream = new FileInputStream(file)) {
             FileChannel fileChannel = inputStream.getChannel();
             MappedByteBuffer byteBuffer = fileChannel.map(FileChannel.MapMode.READ_ONLY, 0, file.length());
             MessageDigest messageDigest = MessageDigest.getInstance("MD5");
