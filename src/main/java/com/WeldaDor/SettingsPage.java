@@ -57,6 +57,7 @@ public class SettingsPage extends AppCompatActivity implements View.OnClickListe
     private TextView settings_BtMac;
     //我的简介
     private EditText settings_Bio;
+    private TextWatcher bioWatcher;
     //我的头像
     private CircleImageView setting_userAvatar;
     //我的注册ID
@@ -65,10 +66,10 @@ public class SettingsPage extends AppCompatActivity implements View.OnClickListe
     private Button button_settings_reduceSavedMsg;
     //加号
     private Button button_settings_addSavedMsg;
-    private int MsgNumber = 0;
+    private volatile int MsgNumber = 0;
     private Handler handler1;
-    private boolean settings_addSavedMsgDown = false;
-    private boolean settings_reduceSavedMsgDown = false;
+    private volatile boolean settings_addSavedMsgDown = false;
+    private volatile boolean settings_reduceSavedMsgDown = false;
     //保存本人蓝牙MAC地址的按钮
     private Button mSaveBTMac;
     //重置所有数据
@@ -418,9 +419,9 @@ public class SettingsPage extends AppCompatActivity implements View.OnClickListe
                             }
                         }
                     }.start();
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
-                    // Clearing the flag ends the worker loop after its current sleep. The database
-                    // then gets the text shown at release.
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+                    // Clearing the flag ends the worker loop after its current sleep, whether the
+                    // press is released or cancelled. The database then gets the text shown.
                     settings_addSavedMsgDown = false;
                     savedMsgNumberToDB();
                 }
@@ -448,7 +449,7 @@ public class SettingsPage extends AppCompatActivity implements View.OnClickListe
                             }
                         }
                     }.start();
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     settings_reduceSavedMsgDown = false;
                     savedMsgNumberToDB();
                 }
@@ -504,7 +505,9 @@ public class SettingsPage extends AppCompatActivity implements View.OnClickListe
         } else {
             mP2Psound.setChecked(false);
         }
-        settings_Bio.addTextChangedListener(new TextWatcher() {
+        // One watcher at a time: this method runs again on every resume and service connection.
+        settings_Bio.removeTextChangedListener(bioWatcher);
+        settings_Bio.addTextChangedListener(bioWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }

@@ -127,14 +127,18 @@ public class SettingsTest extends AppTest {
         assertEquals("no", contact("contact14"));
     }
 
-    private String hold(SettingsPage s, int button) throws Exception {
+    /** Holds the button, then ends the press with the given action; the counter stops where it is stored. */
+    private String hold(SettingsPage s, int button, int end) throws Exception {
         View v = s.findViewById(button);
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         Thread.sleep(400);
         idle();
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, end, 0, 0, 0));
         String shown = text(s, R.id.rs1595922325325);
         assertEquals(shown, contact("contact22"));
+        Thread.sleep(200);
+        idle();
+        assertEquals(shown, text(s, R.id.rs1595922325325));
         return shown;
     }
 
@@ -142,10 +146,15 @@ public class SettingsTest extends AppTest {
     public void counterStepsWhileHeldAndIsStoredAsShown() throws Exception {
         SettingsPage s = openSettings();
         assertEquals("-1", text(s, R.id.rs1595922325325));
-        int up = Integer.parseInt(hold(s, R.id.rs1595922329084));
+        int up = Integer.parseInt(hold(s, R.id.rs1595922329084, MotionEvent.ACTION_UP));
         assertTrue(up > 0);
         assertEquals(String.valueOf(up), text(Robolectric.buildActivity(SettingsPage.class).setup().get(), R.id.rs1595922325325));
-        assertTrue(Integer.parseInt(hold(s, R.id.rs1595922322748)) < up);
+        int down = Integer.parseInt(hold(s, R.id.rs1595922322748, MotionEvent.ACTION_UP));
+        assertTrue(down < up);
+        // A press cancelled (say by a scrolling parent) ends like a release.
+        up = Integer.parseInt(hold(s, R.id.rs1595922329084, MotionEvent.ACTION_CANCEL));
+        assertTrue(up > down);
+        assertTrue(Integer.parseInt(hold(s, R.id.rs1595922322748, MotionEvent.ACTION_CANCEL)) < up);
     }
 
     private File momentFolder(String momentid, String kind) throws Exception {
