@@ -509,7 +509,7 @@ public class MainActivity extends AppCompatActivity  implements  NavigationView.
         }
 
         Intent MAINSERVICEINTENT2 =  new Intent(MainActivity.this, MainService.class);
-        bindService(MAINSERVICEINTENT2, serviceConnection, BIND_AUTO_CREATE);
+        serviceConnected = bindService(MAINSERVICEINTENT2, serviceConnection, BIND_AUTO_CREATE);
     }
 
     /**
@@ -575,7 +575,7 @@ public class MainActivity extends AppCompatActivity  implements  NavigationView.
             createNotificationChannel(channelId4,channelName4,channelImportance);
             channelImportance =   1;
             createNotificationChannel(channelId5,channelName5,channelImportance);
-            channelImportance =   0;
+            channelImportance =   1;
             createNotificationChannel(channelId6,channelName6,channelImportance);
         }
 

@@ -2,9 +2,12 @@ package com.WeldaDor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.view.View;
 
@@ -30,5 +33,10 @@ public class WelcomeTest extends AppTest {
         assertTrue(welcome.isFinishing());
         Intent next = shadowOf(welcome).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        // MainService's running notice is posted on otherNotice, so that channel may not be blocked.
+        bindRealService();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        NotificationChannel notice = main.getSystemService(NotificationManager.class).getNotificationChannel("otherNotice");
+        assertNotEquals(NotificationManager.IMPORTANCE_NONE, notice.getImportance());
     }
 }
