@@ -66,8 +66,7 @@ public class WriteTextNFC extends BaseNfcActivity implements TextWatcher {
     }
 
     public static boolean writeTag(NdefMessage paramNdefMessage, Tag paramTag) {
-        try {
-            Ndef ndef = Ndef.get(paramTag);
+        try (Ndef ndef = Ndef.get(paramTag)) {
             ndef.connect();
             ndef.writeNdefMessage(paramNdefMessage);
             return true;
