@@ -261,12 +261,12 @@ public class MainActivity extends AppCompatActivity  implements  NavigationView.
 
     /**
      * Request code 1000 expects a result Intent carrying a non-empty "paths" list. Only the first
-     * path is shared.
+     * path is shared; a chooser left with Back shares nothing.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(requestCode==1000){
+        if(requestCode==1000 && resultCode==RESULT_OK){
             ArrayList<String> list=data.getStringArrayListExtra("paths");
             String q=list.get(0);
             shareBTany(q);

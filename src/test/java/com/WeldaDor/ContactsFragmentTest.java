@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -212,6 +213,9 @@ public class ContactsFragmentTest extends AppTest {
 
         ShadowActivity.IntentForResult chooserStart = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(1000, chooserStart.requestCode);
+        // Leaving the chooser with Back shares nothing.
+        shadowOf(activity).receiveResult(chooserStart.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(FileChooser.class.getName(), shadowOf(activity).peekNextStartedActivity().getComponent().getClassName());
         FileChooser chooser = Robolectric.buildActivity(FileChooser.class, chooserStart.intent).setup().get();
         ListView files = (ListView) ((ViewGroup) chooser.findViewById(android.R.id.content)).getChildAt(0);
         files.performItemClick(null, 0, 0);
