@@ -210,7 +210,7 @@ public class Moment_adapter extends RecyclerView.Adapter<Moment_adapter.ViewHold
         moment47Arr.add(moment47);
         moment48Arr.add(moment48);
         moment49Arr.add(moment49);
-        notifyItemInserted(moment00Arr.size());
+        notifyItemInserted(moment00Arr.size()-1);
     }
 
 
@@ -268,7 +268,7 @@ public class Moment_adapter extends RecyclerView.Adapter<Moment_adapter.ViewHold
         moment47Arr.add(moment47);
         moment48Arr.add(moment48);
         moment49Arr.add(moment49);
-        notifyItemInserted(moment00Arr.size());
+        notifyItemInserted(moment00Arr.size()-1);
     }
 
 
@@ -962,7 +962,7 @@ public class Moment_adapter extends RecyclerView.Adapter<Moment_adapter.ViewHold
             moment47Arr.remove(moment47Arr.size()-1);
             moment48Arr.remove(moment48Arr.size()-1);
             moment49Arr.remove(moment49Arr.size()-1);
-            notifyItemRemoved(moment00Arr.size()-1);
+            notifyItemRemoved(moment00Arr.size());
         }
     }
 

@@ -15,6 +15,8 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.OuterNet.BTMeshChat.R;
 import com.waveCanvasLibrary.PlaybackView;
 import com.waveCanvasLibrary.SamplePlayer;
@@ -25,7 +27,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -123,6 +127,18 @@ public class VoiceTest extends AppTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         wav("m1_voicemsg/voice_m1.wav", 8000, 16, new short[4000]);
         Moment_adapter adapter = new Moment_adapter(activity);
+        List<Integer> told = new ArrayList<>();
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                told.add(start);
+            }
+
+            @Override
+            public void onItemRangeRemoved(int start, int count) {
+                told.add(start);
+            }
+        });
         String[] row = new String[50];
         Arrays.fill(row, "0");
         row[1] = "m1";
@@ -134,6 +150,11 @@ public class VoiceTest extends AppTest {
         Class<?>[] types = new Class<?>[50];
         Arrays.fill(types, String.class);
         Moment_adapter.class.getMethod("addNewItem", types).invoke(adapter, (Object[]) row);
+        row[1] = "m2";
+        for (int i = 0; i < 5; i++) {
+            Moment_adapter.class.getMethod("addNewItemDown", types).invoke(adapter, (Object[]) row);
+        }
+        assertEquals(List.of(0, 1, 2, 3, 4, 5), told);
         Moment_adapter.ViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(activity), 0);
         adapter.bindViewHolder(holder, 0);
 
@@ -143,6 +164,10 @@ public class VoiceTest extends AppTest {
         assertEquals(0, adapter.playingIndex);
         waitFor(() -> adapter.playingIndex == -1);
         assertEquals(4000 * 2, played.get());
+
+        told.clear();
+        adapter.removeLast5();
+        assertEquals(List.of(5, 4, 3, 2, 1), told);
     }
 
     @Test
