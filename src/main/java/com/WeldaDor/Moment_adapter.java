@@ -393,6 +393,7 @@ public class Moment_adapter extends RecyclerView.Adapter<Moment_adapter.ViewHold
         // 1,000,000,000 gives "65000", a 65 second timer ticking every 1000 ms.
         viewHolder.momentItem_countDown.setText(String.valueOf(Long.parseLong(moment06Arr.get(position)) - System.currentTimeMillis()));
         viewHolder.laterStopped.setText("");
+        viewHolder.renew_button.setEnabled(true);
 
         //添加对voice形象的加载功能
         if (moment13Arr.get(position).equals("voice")) {
@@ -459,6 +460,9 @@ public class Moment_adapter extends RecyclerView.Adapter<Moment_adapter.ViewHold
             viewHolder.momentItem_extext.setVisibility(View.VISIBLE);
             viewHolder.momentItem_extext.setText("... " + Base64Utils.BASE64DecodedStr(moment03Arr.get(position)) + mContext.getString(R.string.rs1595919188491));
         }
+        final Pattern pattern6 = Pattern.compile("tg://\\S*");
+        Linkify.addLinks(viewHolder.momentItem_text, pattern6, "tg");
+        Linkify.addLinks(viewHolder.momentItem_extext, pattern6, "tg");
 
         //在此处启用模糊特性
         if (moment19Arr.get(position).equals("1")) {
@@ -527,7 +531,7 @@ public class Moment_adapter extends RecyclerView.Adapter<Moment_adapter.ViewHold
             public void onClick(View view) {
                 int pl = viewHolder.getLayoutPosition();
                 // While moment19 is "1", the first tap only disables the button and the listener
-                // is not called. Nothing in this class enables the button again.
+                // is not called. Binding a row enables the button again.
                 if (moment19Arr.get(pl).equals("1")) {
                     viewHolder.renew_button.setEnabled(false);
                 } else {
@@ -707,9 +711,6 @@ public class Moment_adapter extends RecyclerView.Adapter<Moment_adapter.ViewHold
             momentItem_text = view.findViewById(R.id.rs1595921879367);
             momentItem_extext = view.findViewById(R.id.rs1595921886592);
             mPlaybackView = (PlaybackView) view.findViewById(R.id.rs1595921882766);
-            final Pattern pattern6 = Pattern.compile("tg://\\S*");
-            Linkify.addLinks(momentItem_text, pattern6, "tg");
-            Linkify.addLinks(momentItem_extext, pattern6, "tg");
             momentItem_countDown = view.findViewById(R.id.rs1595921873924);
             laterStopped = view.findViewById(R.id.rs1595921877132);
 

@@ -12,6 +12,8 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -27,6 +29,7 @@ import com.lcw.library.imagepicker.ImagePickerActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -92,6 +95,16 @@ public class MomentsTest extends AppTest {
 
     private static String text(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    /** The links made in that text view. */
+    private static List<String> links(View v, int id) {
+        CharSequence t = ((TextView) v.findViewById(id)).getText();
+        List<String> urls = new ArrayList<>();
+        for (URLSpan span : t instanceof Spanned ? ((Spanned) t).getSpans(0, t.length(), URLSpan.class) : new URLSpan[0]) {
+            urls.add(span.getURL());
+        }
+        return urls;
     }
 
     @Test
@@ -233,20 +246,27 @@ public class MomentsTest extends AppTest {
         insertMoment("plain", now - 3000, now + 60000, "0", "");
         insertMoment("hidden", now - 2000, now + 60000, "0", "");
         db().execSQL("update moments set moment03 = ?, moment19 = ? where moment01 = ?", new Object[]{"", "1", "hidden"});
+        db().execSQL("update moments set moment02 = ? where moment01 = ?", new Object[]{b64("see tg://join"), "plain"});
         MainActivity main = startMain("moment");
         RecyclerView list = main.findViewById(R.id.moments_list);
         View hidden = rowView(list, 0);
         assertEquals("... extra plain" + main.getString(R.string.rs1595919188491), text(rowView(list, 1), R.id.rs1595921886592));
+        assertEquals(List.of("tg://join"), links(rowView(list, 1), R.id.rs1595921879367));
         assertEquals(View.GONE, hidden.findViewById(R.id.rs1595921886592).getVisibility());
         TextView hiddenText = hidden.findViewById(R.id.rs1595921879367);
         assertTrue(hiddenText.getPaint().getMaskFilter() != null);
         hiddenText.performLongClick();
         assertEquals(null, hiddenText.getPaint().getMaskFilter());
-        // The hidden row's view bound again for itself is blurred, then bound for the plain one it is not.
+        // The hidden row's view bound again for itself is blurred, then bound for the plain one it
+        // is not, and its renew button, which a tap on the hidden row disabled, works again.
         list.getAdapter().bindViewHolder(list.findViewHolderForAdapterPosition(0), 0);
         assertTrue(hiddenText.getPaint().getMaskFilter() != null);
+        View renew = hidden.findViewById(R.id.rs1595921895512);
+        renew.performClick();
+        assertFalse(renew.isEnabled());
         list.getAdapter().bindViewHolder(list.findViewHolderForAdapterPosition(0), 1);
         assertEquals(null, hiddenText.getPaint().getMaskFilter());
+        assertTrue(renew.isEnabled());
         list.getAdapter().notifyDataSetChanged();
 
         // A delete-when-expired moment arrives, then an own moment on top of it: the own nickname
