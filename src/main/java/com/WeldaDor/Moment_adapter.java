@@ -350,8 +350,8 @@ public class Moment_adapter extends RecyclerView.Adapter<Moment_adapter.ViewHold
      */
     SamplePlayer mPlayer;
     /**
-     * This is the waveform view of the row last tapped. Click handlers assign it before calling
-     * playsound or resetPlay.
+     * This is the waveform view of the row last tapped. playsound assigns it, once the track it
+     * replaces has been reset on the view of that track's row.
      */
     private PlaybackView cplaybackview;
     private int mPlayStartMsec;
@@ -403,8 +403,8 @@ public class Moment_adapter extends RecyclerView.Adapter<Moment_adapter.ViewHold
                 if(viewHolder.mPlaybackView.getTag().equals(moment01Arr.get(position))){
                     // The voice file path is external files dir, then "<moment01>_voicemsg/", then
                     // "<moment14>.wav". playsound builds the same path, so both must change
-                    // together. On a load failure the waveform view keeps whatever it showed
-                    // before.
+                    // together. On a load failure the waveform view is left empty.
+                    viewHolder.mPlaybackView.setSoundFile(null);
                     SoundFile mSoundFile = SoundFile.create(mContext.getApplicationContext().getExternalFilesDir(null).getPath() + "/" + moment01Arr.get(position) + "_voicemsg/" + moment14Arr.get(position) + ".wav", null);
                     viewHolder.mPlaybackView.setSoundFile(mSoundFile);
                     viewHolder.mPlaybackView.recomputeHeights(4.0f);
@@ -501,8 +501,7 @@ public class Moment_adapter extends RecyclerView.Adapter<Moment_adapter.ViewHold
         viewHolder.mPlaybackView.setOnClickListener(new View.OnClickListener() {
             public void onClick (View v) {
                 int pl = viewHolder.getLayoutPosition();
-                cplaybackview = viewHolder.mPlaybackView;
-                playsound(pl);
+                playsound(pl, viewHolder.mPlaybackView);
             }
         });
         //长按voice条从头播放
@@ -510,8 +509,7 @@ public class Moment_adapter extends RecyclerView.Adapter<Moment_adapter.ViewHold
             @Override
             public boolean onLongClick(View view) {
                 int pl = viewHolder.getLayoutPosition();
-                cplaybackview = viewHolder.mPlaybackView;
-                resetPlay(pl);
+                resetPlay(pl, viewHolder.mPlaybackView);
                 return true;
             }
         });
@@ -568,18 +566,19 @@ public class Moment_adapter extends RecyclerView.Adapter<Moment_adapter.ViewHold
      * Clearing both indices forces playsound into its other-row branch, so the current row
      * restarts from 0 instead of toggling.
      */
-    private void resetPlay(int pl) {
-        cplaybackview.setPlayback(-1);
+    private void resetPlay(int pl, PlaybackView playbackview) {
+        playbackview.setPlayback(-1);
         playingIndex = -1;
         currentPlayPosition = -1;
-        playsound(pl);
+        playsound(pl, playbackview);
     }
     /**
      * Tapping the row that is already loaded toggles pause and resume. Tapping any other row drops
      * the current player and starts the new row's file from the beginning.
      */
-    private void playsound(int pl) {
+    private void playsound(int pl, PlaybackView playbackview) {
         if (playingIndex == pl) {
+            cplaybackview = playbackview;
             if (currentPlayPosition == -1) {
                 mPlayer.pause();
                 currentPlayPosition = mPlayer.getCurrentPosition();
@@ -599,6 +598,8 @@ public class Moment_adapter extends RecyclerView.Adapter<Moment_adapter.ViewHold
                 updateTime.removeMessages(UPDATE_WAV);
                 mPlayer = null;
             }
+            // The old track is reset on its own view above; the tapped row's view takes over here.
+            cplaybackview = playbackview;
             // The state is set before loading, so a failed load can be undone at the null check
             // below.
             currentPlayPosition = -1;

@@ -165,6 +165,13 @@ public class VoiceTest extends AppTest {
         waitFor(() -> adapter.playingIndex == -1);
         assertEquals(4000 * 2, played.get());
 
+        // m2's clip is missing: tapping it while m1 plays stops m1 and plays nothing.
+        Moment_adapter.ViewHolder other = adapter.onCreateViewHolder(new FrameLayout(activity), 0);
+        adapter.bindViewHolder(other, 1);
+        holder.mPlaybackView.performClick();
+        other.mPlaybackView.performClick();
+        assertEquals(-1, adapter.playingIndex);
+
         told.clear();
         adapter.removeLast5();
         assertEquals(List.of(5, 4, 3, 2, 1), told);
