@@ -228,6 +228,12 @@ public class Moment_details extends AppCompatActivity implements View.OnClickLis
             if(!cursor.getString(3).equals("")){
                 moment_detail_extext.setText(BASE64DecodedStr(cursor.getString(3)));
             }
+            String regex = "tg://\\S*";
+            Pattern pat = Pattern.compile(regex);
+            Linkify.addLinks(moment_detail_text, Linkify.ALL);
+            Linkify.addLinks(moment_detail_extext, Linkify.ALL);
+            Linkify.addLinks(moment_detail_text, pat, "tg");
+            Linkify.addLinks(moment_detail_extext, pat, "tg");
             moment16 = cursor.getString(16);
             moment19=cursor.getString(19);
             moment20=cursor.getString(20);
@@ -357,12 +363,6 @@ public class Moment_details extends AppCompatActivity implements View.OnClickLis
         mMomentPrePicture.setOnClickListener((View.OnClickListener) this);
         mMomentNextPicture.setOnClickListener((View.OnClickListener) this);
         momentCurrentPicIndex=0;
-        String regex = "tg://\\S*";
-        Pattern pat = Pattern.compile(regex);
-        Linkify.addLinks(moment_detail_text, Linkify.ALL);
-        Linkify.addLinks(moment_detail_extext, Linkify.ALL);
-        Linkify.addLinks(moment_detail_text, pat, "tg");
-        Linkify.addLinks(moment_detail_extext, pat, "tg");
         momentPage_time = (TextView)findViewById(R.id.rs1595921763145);
         momentPage_nickname = (TextView)findViewById(R.id.rs1595921759423);
         button_moment_detail_p2p = (Button)findViewById(R.id.rs1595921766908);

@@ -298,12 +298,13 @@ public class MomentsTest extends AppTest {
                 + Base64Utils.BASE64EncodedStr(p1.getPath()) + "\" /><picfile picfilename=\"" + Base64Utils.BASE64EncodedStr(p2.getPath()) + "\" /></OuterNetMsg>";
         long now = System.currentTimeMillis();
         insertMoment("m", now - 5000, now - 1000, "0", xml);
+        db().execSQL("update moments set moment02 = ? where moment01 = ?", new Object[]{b64("text m https://example.org tg://join"), "m"});
         RecordingService service = bindRealService(RecordingService.class);
         Moment_details details = Robolectric.buildActivity(Moment_details.class,
                 new Intent(app(), Moment_details.class).putExtra("momentid", "m")).setup().get();
         idle();
         View v = details.getWindow().getDecorView();
-        assertEquals("text m", text(v, R.id.rs1595921707450));
+        assertEquals(List.of("https://example.org", "tg://join"), links(v, R.id.rs1595921707450));
         assertEquals("extra m", text(v, R.id.rs1595921751488));
         assertEquals("nick", text(v, R.id.rs1595921759423));
         assertEquals("2", text(v, R.id.rs1595921748116));
