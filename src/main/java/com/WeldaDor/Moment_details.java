@@ -84,6 +84,7 @@ public class Moment_details extends AppCompatActivity implements View.OnClickLis
             case R.id.rs1595921766908:{
                 if(currentTwiPukey.equals(thisAPP.cUserPukey)){
                     Toast.makeText(this,R.string.rs1595919189542,Toast.LENGTH_SHORT).show();
+                    return;
                 }
                 Intent intent = new Intent();
                 intent.setClass(this, P2PChatPage.class);
