@@ -351,8 +351,10 @@ public class Moment_editor extends AppCompatActivity implements View.OnClickList
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_SELECT_IMAGES_CODE && resultCode == RESULT_OK) {
             // The picker returns its selection under "selectItems". The same list is passed back
-            // through setImagePaths the next time it opens.
+            // through setImagePaths the next time it opens, so each result is the whole selection
+            // and the moment's list is built anew from it.
             mImagePaths = data.getStringArrayListExtra("selectItems");
+            PicturesInMomentFolderNameList.clear();
             if (mImagePaths.size() > 0) {
                 Toast.makeText(this, getString(R.string.rs1595919200198) + mImagePaths.size(), Toast.LENGTH_SHORT).show();
                 mAddPicture.setText(getString(R.string.rs1595919201252) + mImagePaths.size());
@@ -463,14 +465,15 @@ public class Moment_editor extends AppCompatActivity implements View.OnClickList
 
                     @Override
                     public void onError(Throwable e) {
-                        // 当压缩过程出现问题时调用
+                        // 当压缩过程出现问题时调用: no file was written, so its entry leaves the list.
+                        PicturesInMomentFolderNameList.remove(Base64Utils.BASE64EncodedStr(getExternalFilesDir(null).getPath() + "/" + preMomentid + "_pictures/" + picfilenameOnly));
                     }
                 }).launch();    //启动压缩
 
 
         // The entry is the expected output path (folder plus the original file name, Base64
         // encoded). It is appended when compression is launched, not in onSuccess, so the list
-        // keeps selection order.
+        // keeps selection order; onError takes it out again.
         PicturesInMomentFolderNameList.add(Base64Utils.BASE64EncodedStr(getExternalFilesDir(null).getPath() + "/" + preMomentid + "_pictures/" + picfilenameOnly));
 
 

@@ -30,7 +30,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -91,6 +94,37 @@ public class MomentsTest extends AppTest {
             b.compress(Bitmap.CompressFormat.PNG, 100, os);
         }
         return f;
+    }
+
+    /**
+     * Opens the picker from the editor, taps those rows of it, confirms, deletes 'gone' (if any),
+     * hands the choice back, and waits until the editor's threads for the pictures are done.
+     */
+    private static void pick(Moment_editor editor, File gone, int listed, int... rows) throws Exception {
+        editor.findViewById(R.id.rs1595921809207).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(editor).getNextStartedActivityForResult();
+        ImagePickerActivity picker = Robolectric.buildActivity(ImagePickerActivity.class, request.intent).setup().get();
+        ViewGroup root = (ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
+        ListView list = (ListView) root.getChildAt(1);
+        assertEquals(listed, list.getCount());
+        for (int row : rows) {
+            shadowOf(list).performItemClick(row);
+        }
+        ViewGroup bar = (ViewGroup) root.getChildAt(0);
+        bar.getChildAt(bar.getChildCount() - 1).performClick();
+        assertTrue(picker.isFinishing());
+        if (gone != null) {
+            assertTrue(gone.delete());
+        }
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        shadowOf(editor).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        // One thread hands each picture to the main thread, which compresses each on a thread of its own.
+        Callable<Boolean> done = () -> Thread.getAllStackTraces().entrySet().stream().noneMatch(t -> !before.contains(t.getKey())
+                && (t.getValue().length == 0 || Arrays.toString(t.getValue()).matches(".*(procPictures|com\\.luban).*")));
+        do {
+            waitFor(done);
+            idle();
+        } while (!done.call());
     }
 
     private static String text(View v, int id) {
@@ -159,32 +193,20 @@ public class MomentsTest extends AppTest {
         png(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera"), "b.png", 0xFF00FF00);
         Moment_editor editor = openEditor(main);
 
-        editor.findViewById(R.id.rs1595921809207).performClick();
-        ShadowActivity.IntentForResult request = shadowOf(editor).getNextStartedActivityForResult();
-        ImagePickerActivity picker = Robolectric.buildActivity(ImagePickerActivity.class, request.intent).setup().get();
-        ViewGroup root = (ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
-        ListView list = (ListView) root.getChildAt(1);
-        assertEquals(2, list.getCount());
-        shadowOf(list).performItemClick(0);
-        shadowOf(list).performItemClick(1);
-        ViewGroup bar = (ViewGroup) root.getChildAt(0);
-        bar.getChildAt(bar.getChildCount() - 1).performClick();
-        assertTrue(picker.isFinishing());
-        shadowOf(editor).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
-
+        pick(editor, null, 2, 0, 1);
         File target = new File(editor.getExternalFilesDir(null), editor.preMomentid + "_pictures");
         File a = new File(target, "a.png"), b = new File(target, "b.png");
-        for (long end = System.currentTimeMillis() + 10000; !(a.exists() && b.exists()) && System.currentTimeMillis() < end; ) {
-            idle();
-            Thread.sleep(20);
-        }
-        idle();
         assertTrue(a.length() > 0 && b.length() > 0);
+        // Picked again, a and b come back checked; c, the newest, is gone before it is compressed.
+        File c = png(pictures, "c.png", 0xFF0000FF);
+        c.setLastModified(System.currentTimeMillis() + 60000);
+        pick(editor, c, 3, 0);
 
         editor.findViewById(R.id.rs1595921795237).performClick();
         String[] r = row(editor.preMomentid);
         assertEquals("pictures", r[13]);
         String xml = Base64Utils.BASE64DecodedStr(r[20]);
+        assertEquals(xml, 2, xml.split("<picfile ").length - 1);
         for (File f : new File[]{a, b}) {
             assertTrue(xml, xml.contains(Base64Utils.BASE64EncodedStr(f.getPath())));
         }
