@@ -1181,10 +1181,11 @@ public class Moment_editor extends AppCompatActivity implements View.OnClickList
             public void run() {
                 // The task runs on the Timer's own thread. sendMoment may create a Handler and a
                 // Toast through showToast, and both need a Looper on the calling thread.
-                // Looper.loop() does not return until that looper quits, so the thread stays in it
-                // afterwards.
+                // The looper is told to quit once what is already due has run, so loop() returns
+                // and the thread is not held in it.
                 Looper.prepare();
                 sendMoment("voice");
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         };

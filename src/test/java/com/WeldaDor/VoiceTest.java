@@ -67,6 +67,9 @@ public class VoiceTest extends AppTest {
         assertEquals(44100, clip.getSampleRate());
         assertEquals(1000, clip.getSamples().get(1000));
         waitFor(editor::isFinishing);
+        // The delayed send's thread gets out of its looper once the moment is sent.
+        waitFor(() -> Thread.getAllStackTraces().values().stream().map(Arrays::toString)
+                .noneMatch(stack -> stack.contains("Moment_editor") && stack.contains("Looper.loop(")));
         Cursor row = db().rawQuery("select moment13, moment14, moment15, moment17 from moments where moment01 = ?", new String[]{id});
         assertTrue(row.moveToFirst());
         assertEquals("voice", row.getString(0));
