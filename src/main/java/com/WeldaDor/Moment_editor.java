@@ -889,6 +889,7 @@ public class Moment_editor extends AppCompatActivity implements View.OnClickList
             String str1 = cursor.getString(1);
             FileUtils.deleteKeywordFiles(thisAPP.mainFolderName, str1);
         }
+        cursor.close();
         // Stale drafts are deleted only after their files are removed, because the loop above
         // still reads them through the cursor.
         db.execSQL("delete from moments where moment17 = '1'");
