@@ -210,7 +210,7 @@ public class Moment_adapter extends RecyclerView.Adapter<Moment_adapter.ViewHold
         moment47Arr.add(moment47);
         moment48Arr.add(moment48);
         moment49Arr.add(moment49);
-        notifyItemInserted(moment00Arr.size());
+        notifyItemInserted(moment00Arr.size()-1);
     }
 
 
@@ -268,7 +268,7 @@ public class Moment_adapter extends RecyclerView.Adapter<Moment_adapter.ViewHold
         moment47Arr.add(moment47);
         moment48Arr.add(moment48);
         moment49Arr.add(moment49);
-        notifyItemInserted(moment00Arr.size());
+        notifyItemInserted(moment00Arr.size()-1);
     }
 
 
@@ -350,8 +350,8 @@ public class Moment_adapter extends RecyclerView.Adapter<Moment_adapter.ViewHold
      */
     SamplePlayer mPlayer;
     /**
-     * This is the waveform view of the row last tapped. Click handlers assign it before calling
-     * playsound or resetPlay.
+     * This is the waveform view of the row last tapped. playsound assigns it, once the track it
+     * replaces has been reset on the view of that track's row.
      */
     private PlaybackView cplaybackview;
     private int mPlayStartMsec;
@@ -393,6 +393,7 @@ public class Moment_adapter extends RecyclerView.Adapter<Moment_adapter.ViewHold
         // 1,000,000,000 gives "65000", a 65 second timer ticking every 1000 ms.
         viewHolder.momentItem_countDown.setText(String.valueOf(Long.parseLong(moment06Arr.get(position)) - System.currentTimeMillis()));
         viewHolder.laterStopped.setText("");
+        viewHolder.renew_button.setEnabled(true);
 
         //添加对voice形象的加载功能
         if (moment13Arr.get(position).equals("voice")) {
@@ -402,8 +403,8 @@ public class Moment_adapter extends RecyclerView.Adapter<Moment_adapter.ViewHold
                 if(viewHolder.mPlaybackView.getTag().equals(moment01Arr.get(position))){
                     // The voice file path is external files dir, then "<moment01>_voicemsg/", then
                     // "<moment14>.wav". playsound builds the same path, so both must change
-                    // together. On a load failure the waveform view keeps whatever it showed
-                    // before.
+                    // together. On a load failure the waveform view is left empty.
+                    viewHolder.mPlaybackView.setSoundFile(null);
                     SoundFile mSoundFile = SoundFile.create(mContext.getApplicationContext().getExternalFilesDir(null).getPath() + "/" + moment01Arr.get(position) + "_voicemsg/" + moment14Arr.get(position) + ".wav", null);
                     viewHolder.mPlaybackView.setSoundFile(mSoundFile);
                     viewHolder.mPlaybackView.recomputeHeights(4.0f);
@@ -459,6 +460,9 @@ public class Moment_adapter extends RecyclerView.Adapter<Moment_adapter.ViewHold
             viewHolder.momentItem_extext.setVisibility(View.VISIBLE);
             viewHolder.momentItem_extext.setText("... " + Base64Utils.BASE64DecodedStr(moment03Arr.get(position)) + mContext.getString(R.string.rs1595919188491));
         }
+        final Pattern pattern6 = Pattern.compile("tg://\\S*");
+        Linkify.addLinks(viewHolder.momentItem_text, pattern6, "tg");
+        Linkify.addLinks(viewHolder.momentItem_extext, pattern6, "tg");
 
         //在此处启用模糊特性
         if (moment19Arr.get(position).equals("1")) {
@@ -497,8 +501,7 @@ public class Moment_adapter extends RecyclerView.Adapter<Moment_adapter.ViewHold
         viewHolder.mPlaybackView.setOnClickListener(new View.OnClickListener() {
             public void onClick (View v) {
                 int pl = viewHolder.getLayoutPosition();
-                cplaybackview = viewHolder.mPlaybackView;
-                playsound(pl);
+                playsound(pl, viewHolder.mPlaybackView);
             }
         });
         //长按voice条从头播放
@@ -506,8 +509,7 @@ public class Moment_adapter extends RecyclerView.Adapter<Moment_adapter.ViewHold
             @Override
             public boolean onLongClick(View view) {
                 int pl = viewHolder.getLayoutPosition();
-                cplaybackview = viewHolder.mPlaybackView;
-                resetPlay(pl);
+                resetPlay(pl, viewHolder.mPlaybackView);
                 return true;
             }
         });
@@ -527,7 +529,7 @@ public class Moment_adapter extends RecyclerView.Adapter<Moment_adapter.ViewHold
             public void onClick(View view) {
                 int pl = viewHolder.getLayoutPosition();
                 // While moment19 is "1", the first tap only disables the button and the listener
-                // is not called. Nothing in this class enables the button again.
+                // is not called. Binding a row enables the button again.
                 if (moment19Arr.get(pl).equals("1")) {
                     viewHolder.renew_button.setEnabled(false);
                 } else {
@@ -564,18 +566,19 @@ public class Moment_adapter extends RecyclerView.Adapter<Moment_adapter.ViewHold
      * Clearing both indices forces playsound into its other-row branch, so the current row
      * restarts from 0 instead of toggling.
      */
-    private void resetPlay(int pl) {
-        cplaybackview.setPlayback(-1);
+    private void resetPlay(int pl, PlaybackView playbackview) {
+        playbackview.setPlayback(-1);
         playingIndex = -1;
         currentPlayPosition = -1;
-        playsound(pl);
+        playsound(pl, playbackview);
     }
     /**
      * Tapping the row that is already loaded toggles pause and resume. Tapping any other row drops
      * the current player and starts the new row's file from the beginning.
      */
-    private void playsound(int pl) {
+    private void playsound(int pl, PlaybackView playbackview) {
         if (playingIndex == pl) {
+            cplaybackview = playbackview;
             if (currentPlayPosition == -1) {
                 mPlayer.pause();
                 currentPlayPosition = mPlayer.getCurrentPosition();
@@ -595,6 +598,8 @@ public class Moment_adapter extends RecyclerView.Adapter<Moment_adapter.ViewHold
                 updateTime.removeMessages(UPDATE_WAV);
                 mPlayer = null;
             }
+            // The old track is reset on its own view above; the tapped row's view takes over here.
+            cplaybackview = playbackview;
             // The state is set before loading, so a failed load can be undone at the null check
             // below.
             currentPlayPosition = -1;
@@ -707,9 +712,6 @@ public class Moment_adapter extends RecyclerView.Adapter<Moment_adapter.ViewHold
             momentItem_text = view.findViewById(R.id.rs1595921879367);
             momentItem_extext = view.findViewById(R.id.rs1595921886592);
             mPlaybackView = (PlaybackView) view.findViewById(R.id.rs1595921882766);
-            final Pattern pattern6 = Pattern.compile("tg://\\S*");
-            Linkify.addLinks(momentItem_text, pattern6, "tg");
-            Linkify.addLinks(momentItem_extext, pattern6, "tg");
             momentItem_countDown = view.findViewById(R.id.rs1595921873924);
             laterStopped = view.findViewById(R.id.rs1595921877132);
 
@@ -962,7 +964,7 @@ public class Moment_adapter extends RecyclerView.Adapter<Moment_adapter.ViewHold
             moment47Arr.remove(moment47Arr.size()-1);
             moment48Arr.remove(moment48Arr.size()-1);
             moment49Arr.remove(moment49Arr.size()-1);
-            notifyItemRemoved(moment00Arr.size()-1);
+            notifyItemRemoved(moment00Arr.size());
         }
     }
 

@@ -12,6 +12,8 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -27,7 +29,11 @@ import com.lcw.library.imagepicker.ImagePickerActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -90,8 +96,49 @@ public class MomentsTest extends AppTest {
         return f;
     }
 
+    /**
+     * Opens the picker from the editor, taps those rows of it, confirms, deletes 'gone' (if any),
+     * hands the choice back, and waits until the editor's threads for the pictures are done.
+     */
+    private static void pick(Moment_editor editor, File gone, int listed, int... rows) throws Exception {
+        editor.findViewById(R.id.rs1595921809207).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(editor).getNextStartedActivityForResult();
+        ImagePickerActivity picker = Robolectric.buildActivity(ImagePickerActivity.class, request.intent).setup().get();
+        ViewGroup root = (ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
+        ListView list = (ListView) root.getChildAt(1);
+        assertEquals(listed, list.getCount());
+        for (int row : rows) {
+            shadowOf(list).performItemClick(row);
+        }
+        ViewGroup bar = (ViewGroup) root.getChildAt(0);
+        bar.getChildAt(bar.getChildCount() - 1).performClick();
+        assertTrue(picker.isFinishing());
+        if (gone != null) {
+            assertTrue(gone.delete());
+        }
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        shadowOf(editor).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        // One thread hands each picture to the main thread, which compresses each on a thread of its own.
+        Callable<Boolean> done = () -> Thread.getAllStackTraces().entrySet().stream().noneMatch(t -> !before.contains(t.getKey())
+                && (t.getValue().length == 0 || Arrays.toString(t.getValue()).matches(".*(procPictures|com\\.luban).*")));
+        do {
+            waitFor(done);
+            idle();
+        } while (!done.call());
+    }
+
     private static String text(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    /** The links made in that text view. */
+    private static List<String> links(View v, int id) {
+        CharSequence t = ((TextView) v.findViewById(id)).getText();
+        List<String> urls = new ArrayList<>();
+        for (URLSpan span : t instanceof Spanned ? ((Spanned) t).getSpans(0, t.length(), URLSpan.class) : new URLSpan[0]) {
+            urls.add(span.getURL());
+        }
+        return urls;
     }
 
     @Test
@@ -146,32 +193,20 @@ public class MomentsTest extends AppTest {
         png(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera"), "b.png", 0xFF00FF00);
         Moment_editor editor = openEditor(main);
 
-        editor.findViewById(R.id.rs1595921809207).performClick();
-        ShadowActivity.IntentForResult request = shadowOf(editor).getNextStartedActivityForResult();
-        ImagePickerActivity picker = Robolectric.buildActivity(ImagePickerActivity.class, request.intent).setup().get();
-        ViewGroup root = (ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
-        ListView list = (ListView) root.getChildAt(1);
-        assertEquals(2, list.getCount());
-        shadowOf(list).performItemClick(0);
-        shadowOf(list).performItemClick(1);
-        ViewGroup bar = (ViewGroup) root.getChildAt(0);
-        bar.getChildAt(bar.getChildCount() - 1).performClick();
-        assertTrue(picker.isFinishing());
-        shadowOf(editor).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
-
+        pick(editor, null, 2, 0, 1);
         File target = new File(editor.getExternalFilesDir(null), editor.preMomentid + "_pictures");
         File a = new File(target, "a.png"), b = new File(target, "b.png");
-        for (long end = System.currentTimeMillis() + 10000; !(a.exists() && b.exists()) && System.currentTimeMillis() < end; ) {
-            idle();
-            Thread.sleep(20);
-        }
-        idle();
         assertTrue(a.length() > 0 && b.length() > 0);
+        // Picked again, a and b come back checked; c, the newest, is gone before it is compressed.
+        File c = png(pictures, "c.png", 0xFF0000FF);
+        c.setLastModified(System.currentTimeMillis() + 60000);
+        pick(editor, c, 3, 0);
 
         editor.findViewById(R.id.rs1595921795237).performClick();
         String[] r = row(editor.preMomentid);
         assertEquals("pictures", r[13]);
         String xml = Base64Utils.BASE64DecodedStr(r[20]);
+        assertEquals(xml, 2, xml.split("<picfile ").length - 1);
         for (File f : new File[]{a, b}) {
             assertTrue(xml, xml.contains(Base64Utils.BASE64EncodedStr(f.getPath())));
         }
@@ -233,20 +268,27 @@ public class MomentsTest extends AppTest {
         insertMoment("plain", now - 3000, now + 60000, "0", "");
         insertMoment("hidden", now - 2000, now + 60000, "0", "");
         db().execSQL("update moments set moment03 = ?, moment19 = ? where moment01 = ?", new Object[]{"", "1", "hidden"});
+        db().execSQL("update moments set moment02 = ? where moment01 = ?", new Object[]{b64("see tg://join"), "plain"});
         MainActivity main = startMain("moment");
         RecyclerView list = main.findViewById(R.id.moments_list);
         View hidden = rowView(list, 0);
         assertEquals("... extra plain" + main.getString(R.string.rs1595919188491), text(rowView(list, 1), R.id.rs1595921886592));
+        assertEquals(List.of("tg://join"), links(rowView(list, 1), R.id.rs1595921879367));
         assertEquals(View.GONE, hidden.findViewById(R.id.rs1595921886592).getVisibility());
         TextView hiddenText = hidden.findViewById(R.id.rs1595921879367);
         assertTrue(hiddenText.getPaint().getMaskFilter() != null);
         hiddenText.performLongClick();
         assertEquals(null, hiddenText.getPaint().getMaskFilter());
-        // The hidden row's view bound again for itself is blurred, then bound for the plain one it is not.
+        // The hidden row's view bound again for itself is blurred, then bound for the plain one it
+        // is not, and its renew button, which a tap on the hidden row disabled, works again.
         list.getAdapter().bindViewHolder(list.findViewHolderForAdapterPosition(0), 0);
         assertTrue(hiddenText.getPaint().getMaskFilter() != null);
+        View renew = hidden.findViewById(R.id.rs1595921895512);
+        renew.performClick();
+        assertFalse(renew.isEnabled());
         list.getAdapter().bindViewHolder(list.findViewHolderForAdapterPosition(0), 1);
         assertEquals(null, hiddenText.getPaint().getMaskFilter());
+        assertTrue(renew.isEnabled());
         list.getAdapter().notifyDataSetChanged();
 
         // A delete-when-expired moment arrives, then an own moment on top of it: the own nickname
@@ -278,12 +320,13 @@ public class MomentsTest extends AppTest {
                 + Base64Utils.BASE64EncodedStr(p1.getPath()) + "\" /><picfile picfilename=\"" + Base64Utils.BASE64EncodedStr(p2.getPath()) + "\" /></OuterNetMsg>";
         long now = System.currentTimeMillis();
         insertMoment("m", now - 5000, now - 1000, "0", xml);
+        db().execSQL("update moments set moment02 = ? where moment01 = ?", new Object[]{b64("text m https://example.org tg://join"), "m"});
         RecordingService service = bindRealService(RecordingService.class);
         Moment_details details = Robolectric.buildActivity(Moment_details.class,
                 new Intent(app(), Moment_details.class).putExtra("momentid", "m")).setup().get();
         idle();
         View v = details.getWindow().getDecorView();
-        assertEquals("text m", text(v, R.id.rs1595921707450));
+        assertEquals(List.of("https://example.org", "tg://join"), links(v, R.id.rs1595921707450));
         assertEquals("extra m", text(v, R.id.rs1595921751488));
         assertEquals("nick", text(v, R.id.rs1595921759423));
         assertEquals("2", text(v, R.id.rs1595921748116));

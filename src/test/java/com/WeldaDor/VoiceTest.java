@@ -15,6 +15,8 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.OuterNet.BTMeshChat.R;
 import com.waveCanvasLibrary.PlaybackView;
 import com.waveCanvasLibrary.SamplePlayer;
@@ -25,7 +27,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -63,6 +67,9 @@ public class VoiceTest extends AppTest {
         assertEquals(44100, clip.getSampleRate());
         assertEquals(1000, clip.getSamples().get(1000));
         waitFor(editor::isFinishing);
+        // The delayed send's thread gets out of its looper once the moment is sent.
+        waitFor(() -> Thread.getAllStackTraces().values().stream().map(Arrays::toString)
+                .noneMatch(stack -> stack.contains("Moment_editor") && stack.contains("Looper.loop(")));
         Cursor row = db().rawQuery("select moment13, moment14, moment15, moment17 from moments where moment01 = ?", new String[]{id});
         assertTrue(row.moveToFirst());
         assertEquals("voice", row.getString(0));
@@ -123,6 +130,18 @@ public class VoiceTest extends AppTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         wav("m1_voicemsg/voice_m1.wav", 8000, 16, new short[4000]);
         Moment_adapter adapter = new Moment_adapter(activity);
+        List<Integer> told = new ArrayList<>();
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                told.add(start);
+            }
+
+            @Override
+            public void onItemRangeRemoved(int start, int count) {
+                told.add(start);
+            }
+        });
         String[] row = new String[50];
         Arrays.fill(row, "0");
         row[1] = "m1";
@@ -134,6 +153,11 @@ public class VoiceTest extends AppTest {
         Class<?>[] types = new Class<?>[50];
         Arrays.fill(types, String.class);
         Moment_adapter.class.getMethod("addNewItem", types).invoke(adapter, (Object[]) row);
+        row[1] = "m2";
+        for (int i = 0; i < 5; i++) {
+            Moment_adapter.class.getMethod("addNewItemDown", types).invoke(adapter, (Object[]) row);
+        }
+        assertEquals(List.of(0, 1, 2, 3, 4, 5), told);
         Moment_adapter.ViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(activity), 0);
         adapter.bindViewHolder(holder, 0);
 
@@ -143,6 +167,17 @@ public class VoiceTest extends AppTest {
         assertEquals(0, adapter.playingIndex);
         waitFor(() -> adapter.playingIndex == -1);
         assertEquals(4000 * 2, played.get());
+
+        // m2's clip is missing: tapping it while m1 plays stops m1 and plays nothing.
+        Moment_adapter.ViewHolder other = adapter.onCreateViewHolder(new FrameLayout(activity), 0);
+        adapter.bindViewHolder(other, 1);
+        holder.mPlaybackView.performClick();
+        other.mPlaybackView.performClick();
+        assertEquals(-1, adapter.playingIndex);
+
+        told.clear();
+        adapter.removeLast5();
+        assertEquals(List.of(5, 4, 3, 2, 1), told);
     }
 
     @Test
