@@ -219,9 +219,9 @@ public class P2PChatPage extends AppCompatActivity implements View.OnClickListen
     }
 
     private void loadNext10Record() {
-        // The flag is set before querying and cleared by any returned row, even one confirmChat
-        // rejects. So it stays true only when the query found no newer row at all, and that stops
-        // further loads in this direction.
+        // The flag is set before querying and cleared by any returned row. The query reads only
+        // this conversation's rows, so it stays true only when this chat has no newer row, and
+        // that stops further loads in this direction.
         noMoreRecordUP = true;
         p2PMsgAdapter.setCuserid(thisAPP.cUserid);
         p2PMsgAdapter.setMainFolderName(thisAPP.mainFolderName);
@@ -229,7 +229,7 @@ public class P2PChatPage extends AppCompatActivity implements View.OnClickListen
         SQLiteDatabase db = dBhelper.getReadableDatabase();
         // The bound is the p2pmsg00 of the adapter's first entry. This expects the adapter to hold
         // at least one item.
-        Cursor cursor = db.rawQuery("select * from p2pmsgs where p2pmsg00 > ? order by p2pmsg00 asc limit 10", new String[]{String.valueOf(p2PMsgAdapter.p2pmsg00Arr.get(0))});
+        Cursor cursor = db.rawQuery("select * from p2pmsgs where p2pmsg00 > ? and ((p2pmsg01 = ? and p2pmsg02 = ?) or (p2pmsg01 = ? and p2pmsg02 = ?)) order by p2pmsg00 asc limit 10", new String[]{String.valueOf(p2PMsgAdapter.p2pmsg00Arr.get(0)), String.valueOf(thisAPP.cUserid), String.valueOf(othersideUserid), String.valueOf(othersideUserid), String.valueOf(thisAPP.cUserid)});
         while (cursor.moveToNext()){
             if(confirmChat(cursor.getString(1), cursor.getString(2))) {
                 p2PMsgAdapter.addNewItemUp(cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3),
@@ -248,15 +248,14 @@ public class P2PChatPage extends AppCompatActivity implements View.OnClickListen
         p2PMsgAdapter.setMainFolderName(thisAPP.mainFolderName);
         dBhelper = DBHelper.getInstance(this);
         SQLiteDatabase db = dBhelper.getReadableDatabase();
-        // The bound is the p2pmsg00 of the adapter's last entry. Rows are read newest first, so
-        // the ones nearest that bound come first.
-        Cursor cursor = db.rawQuery("select * from p2pmsgs where p2pmsg00 < ? order by p2pmsg00 desc limit 10", new String[]{String.valueOf(p2PMsgAdapter.p2pmsg00Arr.get(p2PMsgAdapter.p2pmsg00Arr.size()-1))});
+        // The bound is the p2pmsg00 of the adapter's last entry. This conversation's rows are read
+        // newest first, so the ones nearest that bound come first.
+        Cursor cursor = db.rawQuery("select * from p2pmsgs where p2pmsg00 < ? and ((p2pmsg01 = ? and p2pmsg02 = ?) or (p2pmsg01 = ? and p2pmsg02 = ?)) order by p2pmsg00 desc limit 10", new String[]{String.valueOf(p2PMsgAdapter.p2pmsg00Arr.get(p2PMsgAdapter.p2pmsg00Arr.size()-1)), String.valueOf(thisAPP.cUserid), String.valueOf(othersideUserid), String.valueOf(othersideUserid), String.valueOf(thisAPP.cUserid)});
         while (cursor.moveToNext()) {
             if(confirmChat(cursor.getString(1), cursor.getString(2))) {
                 p2PMsgAdapter.addNewItemDown(cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3),
                         cursor.getString(4), cursor.getString(5), cursor.getString(6), cursor.getString(7),
                         cursor.getString(8), cursor.getString(9), cursor.getString(10),cursor.getString(11), cursor.getString(12), cursor.getString(13));
-                p2pMsgListLayoutMgr.scrollToPosition(0);
             }
             noMoreRecordDOWN = false;
         }
@@ -271,12 +270,12 @@ public class P2PChatPage extends AppCompatActivity implements View.OnClickListen
         p2PMsgAdapter.setMainFolderName(thisAPP.mainFolderName);
         dBhelper = DBHelper.getInstance(this);
         SQLiteDatabase db = dBhelper.getReadableDatabase();
-        // This loads the 20 oldest rows across all chats, then keeps only those belonging to this
-        // conversation.
-        Cursor cursor = db.rawQuery("select * from p2pmsgs order by p2pmsg00 asc limit 20 ", null);
+        // This loads the 20 newest rows of this conversation, newest first, each added after the
+        // one before, so the newest sits at position 0.
+        Cursor cursor = db.rawQuery("select * from p2pmsgs where (p2pmsg01 = ? and p2pmsg02 = ?) or (p2pmsg01 = ? and p2pmsg02 = ?) order by p2pmsg00 desc limit 20 ", new String[]{String.valueOf(thisAPP.cUserid), String.valueOf(othersideUserid), String.valueOf(othersideUserid), String.valueOf(thisAPP.cUserid)});
         while (cursor.moveToNext()){
             if(confirmChat(cursor.getString(1), cursor.getString(2))) {
-                p2PMsgAdapter.addNewItemUp(cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3),
+                p2PMsgAdapter.addNewItemDown(cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3),
                         cursor.getString(4), cursor.getString(5), cursor.getString(6), cursor.getString(7),
                         cursor.getString(8), cursor.getString(9), cursor.getString(10),cursor.getString(11), cursor.getString(12), cursor.getString(13));
                 p2pMsgListLayoutMgr.scrollToPosition(0);
@@ -509,18 +508,18 @@ public class P2PChatPage extends AppCompatActivity implements View.OnClickListen
                     firstItemPosition1 = firstItemPosition;
                     lastItemPosition1 = lastItemPosition;
 
-                    // A scroll with dy < 0 moves toward position 0. Within 3 items of it, newer
-                    // rows are fetched. Once 20 or more items lie past the last visible one, 5 are
-                    // dropped from that far end, so the list stays a bounded window.
-                    if (dy < 0) {
+                    // The layout is reversed, so a scroll with dy > 0 moves toward position 0. Within
+                    // 3 items of it, newer rows are fetched. Once 20 or more items lie past the last
+                    // visible one, 5 are dropped from that far end, so the list stays a bounded window.
+                    if (dy > 0) {
                         if(firstItemPosition1 <= 3 && !noMoreRecordUP) { loadNext10Record(); }
                         if(p2PMsgAdapter.getItemCount() - lastItemPosition1 >= 20) { removeLast5(); }
                     }
 
-                    // This mirrors the branch above. Near the far end, older rows are fetched, and
-                    // 5 are dropped from the position-0 end once 20 or more lie before the first
-                    // visible item.
-                    if (dy > 0) {
+                    // This mirrors the branch above for dy < 0. Near the far end, older rows are
+                    // fetched, and 5 are dropped from the position-0 end once 20 or more lie before
+                    // the first visible item.
+                    if (dy < 0) {
                         if(p2PMsgAdapter.getItemCount() - lastItemPosition1 <= 3 && !noMoreRecordDOWN) { loadPre10Record(); }
                         if(firstItemPosition1 >= 20) { removeFirst5(); }
                     }

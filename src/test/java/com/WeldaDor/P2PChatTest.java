@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.CyreDor.MD5Utils;
@@ -69,6 +70,13 @@ public class P2PChatTest extends AppTest {
         RecyclerView rv = root.findViewById(id);
         rv.measure(0, 0);
         rv.layout(0, 0, 1000, 4000);
+        return rv;
+    }
+
+    /** Lays the list out 300 px high, a few rows, so that it scrolls. */
+    private static RecyclerView small(RecyclerView rv) {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1000, 300);
         return rv;
     }
 
@@ -190,6 +198,33 @@ public class P2PChatTest extends AppTest {
         assertEquals(0, count("select * from p2pmsgs"));
         assertEquals(1, count("select * from p2pchats"));
         assertEquals(0, tab.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void chatPagesThroughItsOwnMessagesOnly() throws Exception {
+        start();
+        String bob = contact("bob"), carol = contact("carol");
+        // By time: bob's b0-b4, ten of carol's, b5-b29, ten of carol's, b30-b34.
+        for (int t = 0, b = 0; t < 55; t++) {
+            boolean gap = (t >= 5 && t < 15) || (t >= 40 && t < 50);
+            row("p2pmsgs", gap ? carol : bob, me, String.valueOf(1000 + t), "1000", "b" + b, gap ? "c" + t : "b" + b++);
+        }
+        RecyclerView rv = small(chat(bob).findViewById(R.id.rs1595921952938));
+        // The newest 20 of this chat, the newest at the bottom (position 0).
+        assertEquals(20, rv.getAdapter().getItemCount());
+        assertEquals("b34", text(rv, 0, R.id.p2pmsgitem_chatMsg));
+        // Up toward older: ten more come above, and the view stays where it was.
+        small(rv).scrollBy(0, -100000);
+        assertEquals(30, rv.getAdapter().getItemCount());
+        assertTrue(((LinearLayoutManager) small(rv).getLayoutManager()).findFirstVisibleItemPosition() > 10);
+        // Past carol's rows to b0-b4; the newest five are dropped.
+        small(rv).scrollBy(0, -100000);
+        assertEquals(30, rv.getAdapter().getItemCount());
+        // Down again: past carol's rows the newest five come back, and the oldest five go.
+        small(rv).scrollBy(0, 100000);
+        small(rv);
+        assertEquals(30, rv.getAdapter().getItemCount());
+        assertEquals("b34", text(rv, 0, R.id.p2pmsgitem_chatMsg));
     }
 
     @Test
