@@ -325,10 +325,9 @@ public class P2PChatPage extends AppCompatActivity implements View.OnClickListen
         String p2pmsg11 = otherSideUserBio;
         // NO_WRAP keeps the encoded text on one line. The bytes use the platform default charset.
         String p2pmsg12 = Base64.encodeToString(p2pchatpage_msg.getText().toString().getBytes(), Base64.NO_WRAP);
-        // The message id is derived only from sender, receiver and encoded text. Sending the same
-        // text to the same peer twice gives the same id, and copy and delete look rows up by this
-        // id.
-        String p2pmsg13 = MD5Utils.MD5EncryptStr(p2pmsg01 + p2pmsg02 + p2pmsg12);
+        // The message id is derived from send time, sender, receiver and encoded text, so each send
+        // has its own id, by which copy and delete look rows up.
+        String p2pmsg13 = MD5Utils.MD5EncryptStr(p2pmsg00 + p2pmsg01 + p2pmsg02 + p2pmsg12);
 
         db.execSQL("insert into p2pmsgs (p2pmsg00,p2pmsg01,p2pmsg02,p2pmsg03,p2pmsg04,p2pmsg05,p2pmsg06,p2pmsg07,p2pmsg08,p2pmsg09,p2pmsg10,p2pmsg11,p2pmsg12,p2pmsg13)" +
                 "values(?,?,?,?,?,?,?,?,?,?,?,?,?,?)",

@@ -269,12 +269,12 @@ public class MainServiceTest extends AppTest {
         assertFalse(new String(Base64.decode(wire, Base64.NO_WRAP), StandardCharsets.ISO_8859_1).contains("secret"));
         assertEquals(b64("secret words"), ECCUtil.decrypt(pri, wire));
 
-        // The same text again: the same p2pmsg13, but this send's own row and time go out.
+        // The same text again: this send's own id, row and time go out.
         Thread.sleep(2);
         ((EditText) page.findViewById(R.id.rs1595921955422)).setText("secret words");
         page.findViewById(R.id.rs1595921970189).performClick();
         JSONArray second = next(socket).getJSONArray("row");
-        assertEquals(row.getString(13), second.getString(13));
+        assertNotEquals(row.getString(13), second.getString(13));
         assertNotEquals(row.getString(0), second.getString(0));
     }
 

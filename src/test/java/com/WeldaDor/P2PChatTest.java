@@ -131,11 +131,21 @@ public class P2PChatTest extends AppTest {
         assertEquals(2, rv.getAdapter().getItemCount());
         assertEquals("again", text(rv, 0, R.id.p2pmsgitem_chatMsg));
 
+        // The same text again with no lifetime: deleting it leaves the first one.
+        page.findViewById(R.id.rs1595921965868).performLongClick();
+        msg.setText("again");
+        send.performClick();
+        Thread.sleep(2);
+        list(page.getWindow().getDecorView(), R.id.rs1595921952938);
+        rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rs1595921986443).performClick();
+        assertEquals(1, count("select * from p2pmsgs where p2pmsg12 = ?", b64("again")));
+        assertEquals(2, rv.getAdapter().getItemCount());
+
         page = chat(me);
         ((EditText) page.findViewById(R.id.rs1595921955422)).setText("to me");
         page.findViewById(R.id.rs1595921970189).performClick();
         assertEquals(2, count("select * from p2pmsgs"));
-        assertEquals(2, service.sentMessages.size());
+        assertEquals(3, service.sentMessages.size());
     }
 
     @Test
