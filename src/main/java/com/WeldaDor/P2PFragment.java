@@ -242,6 +242,7 @@ public class P2PFragment extends Fragment {
                 break;
             }
         }
+        cursorA1.close();
 
         // The same check for messages sent the other way, from B to A.
         cursorB1 = db.rawQuery("select * from p2pmsgs where p2pmsg01 = ? and p2pmsg02 = ?" , new String[]{ String.valueOf(B), String.valueOf(A) });
@@ -251,6 +252,7 @@ public class P2PFragment extends Fragment {
                 break;
             }
         }
+        cursorB1.close();
 
         if( hisLastMsgExpired || youLastMsgExpired ) {
             Toast.makeText(getActivity(), R.string.rs1595919239616, Toast.LENGTH_SHORT).show();

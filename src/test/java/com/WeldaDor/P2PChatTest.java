@@ -8,6 +8,8 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -17,6 +19,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.CyreDor.MD5Utils;
 import com.OuterNet.BTMeshChat.R;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -186,6 +191,18 @@ public class P2PChatTest extends AppTest {
         row("p2pmsgs", bob, me, "200", String.valueOf(now + 600000), "x", "b1");
         row("p2pmsgs", me, carol, "100", "300", "y", "c1");
         row("p2pchats", bob, carol, "300", "300", "z", "z1");
+        // The screens read through a connection that keeps every cursor it hands out.
+        List<Cursor> cursors = new ArrayList<>();
+        SQLiteDatabase tracked = SQLiteDatabase.openDatabase(db().getPath(), (d, driver, table, query) -> {
+            cursors.add(new SQLiteCursor(driver, table, query));
+            return cursors.get(cursors.size() - 1);
+        }, SQLiteDatabase.OPEN_READWRITE);
+        DBHelper.mInstance = new DBHelper(app()) {
+            @Override
+            public SQLiteDatabase getReadableDatabase() {
+                return tracked;
+            }
+        };
         MainActivity main = start();
         RecyclerView tab = list(main.p2PFragment.getView(), R.id.rs1595921560786);
         assertEquals(2, tab.getAdapter().getItemCount());
@@ -195,6 +212,7 @@ public class P2PChatTest extends AppTest {
         tab.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rs1595921935615).performClick();
         assertEquals(bob, shadowOf(main).getNextStartedActivity().getStringExtra("othersideUserid"));
 
+        cursors.clear();
         tab.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rs1595921945613).performClick();
         assertEquals("A message in this chat has not expired yet", ShadowToast.getTextOfLatestToast());
         assertEquals(1, count("select * from p2pmsgs where p2pmsg01 = ?", bob));
@@ -208,6 +226,7 @@ public class P2PChatTest extends AppTest {
         assertEquals(0, count("select * from p2pmsgs"));
         assertEquals(1, count("select * from p2pchats"));
         assertEquals(0, tab.getAdapter().getItemCount());
+        for (Cursor c : cursors) assertTrue(c.isClosed());
     }
 
     @Test
