@@ -213,7 +213,7 @@ public class P2PChat_adapter extends RecyclerView.Adapter<P2PChat_adapter.ViewHo
         this.p2pChat12Arr.add(p2pChat12);
         this.p2pChat13Arr.add(p2pChat13);
         this.p2pChat14Arr.add(p2pChat14);
-        notifyItemInserted(this.p2pChat00Arr.size());
+        notifyItemInserted(this.p2pChat00Arr.size()-1);
     }
 
     public void addNewItemDown(String p2pChat00, String p2pChat01,  String p2pChat02,  String p2pChat03,  String p2pChat04,  String p2pChat05,  String p2pChat06,  String p2pChat07,  String p2pChat08,  String p2pChat09,  String p2pChat10,  String p2pChat11,  String p2pChat12, String p2pChat13, String p2pChat14) {
@@ -232,7 +232,7 @@ public class P2PChat_adapter extends RecyclerView.Adapter<P2PChat_adapter.ViewHo
         this.p2pChat12Arr.add(p2pChat12);
         this.p2pChat13Arr.add(p2pChat13);
         this.p2pChat14Arr.add(p2pChat14);
-        notifyItemInserted(this.p2pChat00Arr.size());
+        notifyItemInserted(this.p2pChat00Arr.size()-1);
     }
 
     /**
@@ -369,7 +369,7 @@ public class P2PChat_adapter extends RecyclerView.Adapter<P2PChat_adapter.ViewHo
             this.p2pChat12Arr.remove(this.p2pChat12Arr.size()-1);
             this.p2pChat13Arr.remove(this.p2pChat13Arr.size()-1);
             this.p2pChat14Arr.remove(this.p2pChat14Arr.size()-1);
-            notifyItemRemoved(this.p2pChat00Arr.size()-1);
+            notifyItemRemoved(this.p2pChat00Arr.size());
         }
     }
 

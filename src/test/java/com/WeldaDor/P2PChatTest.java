@@ -26,6 +26,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class P2PChatTest extends AppTest {
@@ -254,6 +255,37 @@ public class P2PChatTest extends AppTest {
         small(rv);
         assertEquals(30, rv.getAdapter().getItemCount());
         assertEquals("b34", text(rv, 0, R.id.p2pmsgitem_chatMsg));
+    }
+
+    @Test
+    public void chatListIsToldOfEachRowWhereItIs() throws Exception {
+        for (int i = 0; i < 30; i++) row("p2pchats", "u" + i, me, String.valueOf(1000 + i), "300", "t" + i, "x" + i);
+        service = bindRealService(RecordingService.class);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                new Intent().putExtra("fragmentname", "p2p")).setup();
+        idle();
+        RecyclerView tab = small(main.get().p2PFragment.getView().findViewById(R.id.rs1595921560786));
+        P2PChat_adapter adapter = (P2PChat_adapter) tab.getAdapter();
+        // The rows as the list is told of them, insert by insert and removal by removal.
+        List<String> told = new ArrayList<>(adapter.p2pChat00Arr);
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int at, int n) {
+                told.add(Math.min(at, told.size()), at < adapter.getItemCount() ? adapter.p2pChat00Arr.get(at) : "none");
+            }
+
+            @Override
+            public void onItemRangeRemoved(int at, int n) {
+                if (at >= 0 && at < told.size()) told.remove(at);
+            }
+        });
+        // Down past the first 20 (older rows come, the top ones go), then back up (the bottom ones go).
+        for (int dy : new int[]{100000, 100000, -100000, -100000}) {
+            small(tab).scrollBy(0, dy);
+            assertEquals(adapter.p2pChat00Arr, told);
+        }
+        main.pause().resume();
+        assertEquals(adapter.p2pChat00Arr, told);
     }
 
     @Test
