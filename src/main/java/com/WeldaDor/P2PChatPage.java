@@ -298,7 +298,7 @@ public class P2PChatPage extends AppCompatActivity implements View.OnClickListen
 
     private void sendP2PmsgDo() {
         if(p2pchatpage_msg.getText().toString().equals("")) return;
-        if(otherSideUserPublicKey.equals(thisAPP.cUserPukey)) return; //不能发给自己
+        if(otherSideUserPublicKey == null || otherSideUserPublicKey.equals(thisAPP.cUserPukey)) return; // Not to myself (不能发给自己), nor to a deleted contact, whose key is unknown.
 
         dBhelper = DBHelper.getInstance(this);
         SQLiteDatabase db = dBhelper.getReadableDatabase();
@@ -536,8 +536,8 @@ public class P2PChatPage extends AppCompatActivity implements View.OnClickListen
             otherSideUserBio = cursor.getString(6);
             break;
         }
-        // The nickname column is Base64 and is decoded for the title.
-        getSupportActionBar().setTitle(Base64Utils.BASE64DecodedStr(cursor.getString(4)) + getString(R.string.rs1595919236423));
+        // The nickname column is Base64 and is decoded for the title. A deleted contact has none.
+        if(othersideUserNickname != null) getSupportActionBar().setTitle(Base64Utils.BASE64DecodedStr(othersideUserNickname) + getString(R.string.rs1595919236423));
         cursor.close();
     }
 

@@ -147,9 +147,12 @@ public class P2PChatTest extends AppTest {
         assertEquals(1, count("select * from p2pmsgs where p2pmsg12 = ?", b64("again")));
         assertEquals(2, rv.getAdapter().getItemCount());
 
-        page = chat(me);
-        ((EditText) page.findViewById(R.id.rs1595921955422)).setText("to me");
-        page.findViewById(R.id.rs1595921970189).performClick();
+        // Neither to me nor to a contact that was deleted.
+        for (String other : new String[]{me, "gone"}) {
+            page = chat(other);
+            ((EditText) page.findViewById(R.id.rs1595921955422)).setText("to " + other);
+            page.findViewById(R.id.rs1595921970189).performClick();
+        }
         assertEquals(2, count("select * from p2pmsgs"));
         assertEquals(3, service.sentMessages.size());
     }
