@@ -141,7 +141,7 @@ public class P2PChat_adapter extends RecyclerView.Adapter<P2PChat_adapter.ViewHo
     @Override
     public void onBindViewHolder(final P2PChat_adapter.ViewHolder holder, final int position) {
         //我是发送者
-        if(cUserNickname.equals(p2pChat07Arr.get(position))){
+        if(cUserid.equals(p2pChat01Arr.get(position))){
             holder.button_p2pchatitem_nickname.setText(Base64Utils.BASE64DecodedStr(p2pChat10Arr.get(position)));
         }else{
             holder.button_p2pchatitem_nickname.setText(Base64Utils.BASE64DecodedStr(p2pChat07Arr.get(position)));

@@ -195,6 +195,8 @@ public class P2PChatTest extends AppTest {
         row("p2pmsgs", bob, me, "200", String.valueOf(now + 600000), "x", "b1");
         row("p2pmsgs", me, carol, "100", "300", "y", "c1");
         row("p2pchats", bob, carol, "300", "300", "z", "z1");
+        // My own last message, sent before I took another nickname.
+        db().execSQL("update p2pchats set p2pchat07 = ?, p2pchat10 = ? where p2pchat01 = ?", new Object[]{b64("old me"), b64("carol"), me});
         // The screens read through a connection that keeps every cursor it hands out.
         List<Cursor> cursors = new ArrayList<>();
         SQLiteDatabase tracked = SQLiteDatabase.openDatabase(db().getPath(), (d, driver, table, query) -> {
@@ -212,6 +214,7 @@ public class P2PChatTest extends AppTest {
         assertEquals(2, tab.getAdapter().getItemCount());
         assertEquals("bob", text(tab, 0, R.id.rs1595921935615));
         assertEquals("Me: y", text(tab, 1, R.id.rs1595921937738));
+        assertEquals("carol", text(tab, 1, R.id.rs1595921935615));
 
         tab.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rs1595921935615).performClick();
         assertEquals(bob, shadowOf(main).getNextStartedActivity().getStringExtra("othersideUserid"));
