@@ -162,8 +162,9 @@ public class P2PChat_adapter extends RecyclerView.Adapter<P2PChat_adapter.ViewHo
             @Override
             public void onClick(View v) {
                 // The position is read at click time, so the row is still right after rows were
-                // inserted or removed since binding.
-                int position = holder.getLayoutPosition();
+                // inserted or removed since binding. A row being removed has none.
+                int position = holder.getBindingAdapterPosition();
+                if(position == RecyclerView.NO_POSITION) return;
                 //找到对方的id
                 if(cUserid.equals(p2pChat01Arr.get(position))){
                     othersideUid =  p2pChat02Arr.get(position);
@@ -180,7 +181,8 @@ public class P2PChat_adapter extends RecyclerView.Adapter<P2PChat_adapter.ViewHo
         holder.button_p2pchatitem_del.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int layoutPosition = holder.getLayoutPosition();
+                int layoutPosition = holder.getBindingAdapterPosition();
+                if(layoutPosition == RecyclerView.NO_POSITION) return;
                 //找到对方的id
                 if(cUserid.equals(p2pChat01Arr.get(layoutPosition))){
                     othersideUid =  p2pChat02Arr.get(layoutPosition);

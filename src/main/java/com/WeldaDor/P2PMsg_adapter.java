@@ -381,7 +381,8 @@ public class P2PMsg_adapter extends RecyclerView.Adapter<P2PMsg_adapter.ViewHold
             @Override
             public void onClick(View v) {
 
-                int layoutPosition = holder.getLayoutPosition();
+                int layoutPosition = holder.getBindingAdapterPosition();
+                if(layoutPosition == RecyclerView.NO_POSITION) return;
                 onItemClickListener.onItemClick(holder.p2pmsg12,  p2pmsg13Arr.get(layoutPosition),  "holder_p2pmsg12");
 
             }
@@ -390,7 +391,8 @@ public class P2PMsg_adapter extends RecyclerView.Adapter<P2PMsg_adapter.ViewHold
         holder.button_p2pmsgitem_del.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int layoutPosition = holder.getLayoutPosition();
+                int layoutPosition = holder.getBindingAdapterPosition();
+                if(layoutPosition == RecyclerView.NO_POSITION) return;
                 onItemClickListener.onItemClick(holder.button_p2pmsgitem_del,  p2pmsg13Arr.get(layoutPosition),  "holder_p2pmsgitem_del");
 
             }
