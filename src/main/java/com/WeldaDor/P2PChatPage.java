@@ -192,8 +192,7 @@ public class P2PChatPage extends AppCompatActivity implements View.OnClickListen
         Cursor cursor = db.rawQuery("select * from p2pmsgs where p2pmsg13 = ?", new String[]{String.valueOf(p2pmsgid)});
         while (cursor.moveToNext()){
             // Deletion happens only after the stored p2pmsg04 time has passed. Before that, only a
-            // toast is shown. Only the first matching row is checked, but the delete removes every
-            // row with this id.
+            // toast is shown. Each send has its own id, so the row checked is the row deleted.
             if(System.currentTimeMillis() > Long.parseLong(cursor.getString(4))) {
                 db.execSQL("delete from p2pmsgs where p2pmsg13 = ?", new Object[]{String.valueOf(p2pmsgid)});
                 p2PMsgAdapter.removeItem(p2pmsgid);
@@ -484,7 +483,7 @@ public class P2PChatPage extends AppCompatActivity implements View.OnClickListen
             public void onItemLongClick(View view, String id, String TxTag) { }});
 
         // The layout is reversed, so adapter position 0 sits at the bottom edge and
-        // scrollToPosition(0) keeps that end in view after each insert.
+        // scrollToPosition(0) keeps that end in view after each insert there.
         p2pMsgListLayoutMgr = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL ,true);
         p2pMsgList.setAdapter(p2PMsgAdapter);
         p2pMsgList.setLayoutManager(p2pMsgListLayoutMgr);
