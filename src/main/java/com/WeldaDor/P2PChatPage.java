@@ -265,6 +265,8 @@ public class P2PChatPage extends AppCompatActivity implements View.OnClickListen
         // Clearing first lets this run again without duplicating items. It is called on service
         // connect, on resume, and on the OuterNet_started broadcast.
         p2PMsgAdapter.removeAllData();
+        // Older rows above the reloaded window can be fetched again.
+        noMoreRecordDOWN = false;
         p2PMsgAdapter.setCuserid(thisAPP.cUserid);
         p2PMsgAdapter.setMainFolderName(thisAPP.mainFolderName);
         dBhelper = DBHelper.getInstance(this);

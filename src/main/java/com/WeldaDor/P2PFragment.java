@@ -353,7 +353,7 @@ public class P2PFragment extends Fragment {
         }
         cursor.close();
 
-        // Downward loading stays off until removeLast5 clears this flag.
+        // Downward loading stays off until removeLast5 or a reload clears this flag.
         if(foundIt==false) noMoreRecordDOWN = true;
     }
 
@@ -362,6 +362,8 @@ public class P2PFragment extends Fragment {
         p2PChat_adapter.setCuserid( thisAPP.cUserid );
         p2PChat_adapter.setMainFolderName( thisAPP.mainFolderName );
         p2PChat_adapter.removeAllData();
+        // Older chats below the reloaded window can be fetched again.
+        noMoreRecordDOWN = false;
         p2PChat_adapter.cUserid = thisAPP.cUserid;
         p2PChat_adapter.cUserNickname = thisAPP.cUsernickname;
 

@@ -240,9 +240,9 @@ public class P2PChatTest extends AppTest {
     public void chatPagesThroughItsOwnMessagesOnly() throws Exception {
         start();
         String bob = contact("bob"), carol = contact("carol");
-        // By time: bob's b0-b4, ten of carol's, b5-b29, ten of carol's, b30-b34.
-        for (int t = 0, b = 0; t < 55; t++) {
-            boolean gap = (t >= 5 && t < 15) || (t >= 40 && t < 50);
+        // By time: bob's b0-b4, 15 of carol's, b5-b29, ten of carol's, b30-b34.
+        for (int t = 0, b = 0; t < 60; t++) {
+            boolean gap = (t >= 5 && t < 20) || (t >= 45 && t < 55);
             row("p2pmsgs", gap ? carol : bob, me, String.valueOf(1000 + t), "1000", "b" + b, gap ? "c" + t : "b" + b++);
         }
         RecyclerView rv = small(chat(bob).findViewById(R.id.rs1595921952938));
@@ -261,6 +261,14 @@ public class P2PChatTest extends AppTest {
         small(rv);
         assertEquals(30, rv.getAdapter().getItemCount());
         assertEquals("b34", text(rv, 0, R.id.p2pmsgitem_chatMsg));
+        // Carol's 25: up to the oldest; reloaded, the list takes the older rows again.
+        rv = small(chat(carol).findViewById(R.id.rs1595921952938));
+        small(rv).scrollBy(0, -100000);
+        small(rv).scrollBy(0, -100000);
+        app().sendBroadcast(new Intent("CMDFromService").setPackage(app().getPackageName()).putExtra("type", "OuterNet_started"));
+        idle();
+        small(rv).scrollBy(0, -100000);
+        assertEquals(25, rv.getAdapter().getItemCount());
     }
 
     @Test
@@ -285,13 +293,17 @@ public class P2PChatTest extends AppTest {
                 if (at >= 0 && at < told.size()) told.remove(at);
             }
         });
-        // Down past the first 20 (older rows come, the top ones go), then back up (the bottom ones go).
-        for (int dy : new int[]{100000, 100000, -100000, -100000}) {
+        // Down past the first 20 (older rows come, the top ones go), back up (the bottom ones go),
+        // and down to the oldest again.
+        for (int dy : new int[]{100000, 100000, -100000, -100000, 100000, 100000}) {
             small(tab).scrollBy(0, dy);
             assertEquals(adapter.p2pChat00Arr, told);
         }
+        // Back on the tab, the newest 20 again, and the older ones come again below.
         main.pause().resume();
         assertEquals(adapter.p2pChat00Arr, told);
+        small(tab).scrollBy(0, 100000);
+        assertEquals(30, adapter.getItemCount());
     }
 
     @Test
