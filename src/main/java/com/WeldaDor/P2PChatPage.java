@@ -192,8 +192,7 @@ public class P2PChatPage extends AppCompatActivity implements View.OnClickListen
         Cursor cursor = db.rawQuery("select * from p2pmsgs where p2pmsg13 = ?", new String[]{String.valueOf(p2pmsgid)});
         while (cursor.moveToNext()){
             // Deletion happens only after the stored p2pmsg04 time has passed. Before that, only a
-            // toast is shown. Only the first matching row is checked, but the delete removes every
-            // row with this id.
+            // toast is shown. Each send has its own id, so the row checked is the row deleted.
             if(System.currentTimeMillis() > Long.parseLong(cursor.getString(4))) {
                 db.execSQL("delete from p2pmsgs where p2pmsg13 = ?", new Object[]{String.valueOf(p2pmsgid)});
                 p2PMsgAdapter.removeItem(p2pmsgid);
@@ -219,9 +218,9 @@ public class P2PChatPage extends AppCompatActivity implements View.OnClickListen
     }
 
     private void loadNext10Record() {
-        // The flag is set before querying and cleared by any returned row, even one confirmChat
-        // rejects. So it stays true only when the query found no newer row at all, and that stops
-        // further loads in this direction.
+        // The flag is set before querying and cleared by any returned row. The query reads only
+        // this conversation's rows, so it stays true only when this chat has no newer row, and
+        // that stops further loads in this direction.
         noMoreRecordUP = true;
         p2PMsgAdapter.setCuserid(thisAPP.cUserid);
         p2PMsgAdapter.setMainFolderName(thisAPP.mainFolderName);
@@ -229,7 +228,7 @@ public class P2PChatPage extends AppCompatActivity implements View.OnClickListen
         SQLiteDatabase db = dBhelper.getReadableDatabase();
         // The bound is the p2pmsg00 of the adapter's first entry. This expects the adapter to hold
         // at least one item.
-        Cursor cursor = db.rawQuery("select * from p2pmsgs where p2pmsg00 > ? order by p2pmsg00 asc limit 10", new String[]{String.valueOf(p2PMsgAdapter.p2pmsg00Arr.get(0))});
+        Cursor cursor = db.rawQuery("select * from p2pmsgs where p2pmsg00 > ? and ((p2pmsg01 = ? and p2pmsg02 = ?) or (p2pmsg01 = ? and p2pmsg02 = ?)) order by p2pmsg00 asc limit 10", new String[]{String.valueOf(p2PMsgAdapter.p2pmsg00Arr.get(0)), String.valueOf(thisAPP.cUserid), String.valueOf(othersideUserid), String.valueOf(othersideUserid), String.valueOf(thisAPP.cUserid)});
         while (cursor.moveToNext()){
             if(confirmChat(cursor.getString(1), cursor.getString(2))) {
                 p2PMsgAdapter.addNewItemUp(cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3),
@@ -248,15 +247,14 @@ public class P2PChatPage extends AppCompatActivity implements View.OnClickListen
         p2PMsgAdapter.setMainFolderName(thisAPP.mainFolderName);
         dBhelper = DBHelper.getInstance(this);
         SQLiteDatabase db = dBhelper.getReadableDatabase();
-        // The bound is the p2pmsg00 of the adapter's last entry. Rows are read newest first, so
-        // the ones nearest that bound come first.
-        Cursor cursor = db.rawQuery("select * from p2pmsgs where p2pmsg00 < ? order by p2pmsg00 desc limit 10", new String[]{String.valueOf(p2PMsgAdapter.p2pmsg00Arr.get(p2PMsgAdapter.p2pmsg00Arr.size()-1))});
+        // The bound is the p2pmsg00 of the adapter's last entry. This conversation's rows are read
+        // newest first, so the ones nearest that bound come first.
+        Cursor cursor = db.rawQuery("select * from p2pmsgs where p2pmsg00 < ? and ((p2pmsg01 = ? and p2pmsg02 = ?) or (p2pmsg01 = ? and p2pmsg02 = ?)) order by p2pmsg00 desc limit 10", new String[]{String.valueOf(p2PMsgAdapter.p2pmsg00Arr.get(p2PMsgAdapter.p2pmsg00Arr.size()-1)), String.valueOf(thisAPP.cUserid), String.valueOf(othersideUserid), String.valueOf(othersideUserid), String.valueOf(thisAPP.cUserid)});
         while (cursor.moveToNext()) {
             if(confirmChat(cursor.getString(1), cursor.getString(2))) {
                 p2PMsgAdapter.addNewItemDown(cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3),
                         cursor.getString(4), cursor.getString(5), cursor.getString(6), cursor.getString(7),
                         cursor.getString(8), cursor.getString(9), cursor.getString(10),cursor.getString(11), cursor.getString(12), cursor.getString(13));
-                p2pMsgListLayoutMgr.scrollToPosition(0);
             }
             noMoreRecordDOWN = false;
         }
@@ -267,16 +265,18 @@ public class P2PChatPage extends AppCompatActivity implements View.OnClickListen
         // Clearing first lets this run again without duplicating items. It is called on service
         // connect, on resume, and on the OuterNet_started broadcast.
         p2PMsgAdapter.removeAllData();
+        // Older rows above the reloaded window can be fetched again.
+        noMoreRecordDOWN = false;
         p2PMsgAdapter.setCuserid(thisAPP.cUserid);
         p2PMsgAdapter.setMainFolderName(thisAPP.mainFolderName);
         dBhelper = DBHelper.getInstance(this);
         SQLiteDatabase db = dBhelper.getReadableDatabase();
-        // This loads the 20 oldest rows across all chats, then keeps only those belonging to this
-        // conversation.
-        Cursor cursor = db.rawQuery("select * from p2pmsgs order by p2pmsg00 asc limit 20 ", null);
+        // This loads the 20 newest rows of this conversation, newest first, each added after the
+        // one before, so the newest sits at position 0.
+        Cursor cursor = db.rawQuery("select * from p2pmsgs where (p2pmsg01 = ? and p2pmsg02 = ?) or (p2pmsg01 = ? and p2pmsg02 = ?) order by p2pmsg00 desc limit 20 ", new String[]{String.valueOf(thisAPP.cUserid), String.valueOf(othersideUserid), String.valueOf(othersideUserid), String.valueOf(thisAPP.cUserid)});
         while (cursor.moveToNext()){
             if(confirmChat(cursor.getString(1), cursor.getString(2))) {
-                p2PMsgAdapter.addNewItemUp(cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3),
+                p2PMsgAdapter.addNewItemDown(cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3),
                         cursor.getString(4), cursor.getString(5), cursor.getString(6), cursor.getString(7),
                         cursor.getString(8), cursor.getString(9), cursor.getString(10),cursor.getString(11), cursor.getString(12), cursor.getString(13));
                 p2pMsgListLayoutMgr.scrollToPosition(0);
@@ -299,7 +299,7 @@ public class P2PChatPage extends AppCompatActivity implements View.OnClickListen
 
     private void sendP2PmsgDo() {
         if(p2pchatpage_msg.getText().toString().equals("")) return;
-        if(otherSideUserPublicKey.equals(thisAPP.cUserPukey)) return; //不能发给自己
+        if(otherSideUserPublicKey == null || otherSideUserPublicKey.equals(thisAPP.cUserPukey)) return; // Not to myself (不能发给自己), nor to a deleted contact, whose key is unknown.
 
         dBhelper = DBHelper.getInstance(this);
         SQLiteDatabase db = dBhelper.getReadableDatabase();
@@ -326,10 +326,9 @@ public class P2PChatPage extends AppCompatActivity implements View.OnClickListen
         String p2pmsg11 = otherSideUserBio;
         // NO_WRAP keeps the encoded text on one line. The bytes use the platform default charset.
         String p2pmsg12 = Base64.encodeToString(p2pchatpage_msg.getText().toString().getBytes(), Base64.NO_WRAP);
-        // The message id is derived only from sender, receiver and encoded text. Sending the same
-        // text to the same peer twice gives the same id, and copy and delete look rows up by this
-        // id.
-        String p2pmsg13 = MD5Utils.MD5EncryptStr(p2pmsg01 + p2pmsg02 + p2pmsg12);
+        // The message id is derived from send time, sender, receiver and encoded text, so each send
+        // has its own id, by which copy and delete look rows up.
+        String p2pmsg13 = MD5Utils.MD5EncryptStr(p2pmsg00 + p2pmsg01 + p2pmsg02 + p2pmsg12);
 
         db.execSQL("insert into p2pmsgs (p2pmsg00,p2pmsg01,p2pmsg02,p2pmsg03,p2pmsg04,p2pmsg05,p2pmsg06,p2pmsg07,p2pmsg08,p2pmsg09,p2pmsg10,p2pmsg11,p2pmsg12,p2pmsg13)" +
                 "values(?,?,?,?,?,?,?,?,?,?,?,?,?,?)",
@@ -486,7 +485,7 @@ public class P2PChatPage extends AppCompatActivity implements View.OnClickListen
             public void onItemLongClick(View view, String id, String TxTag) { }});
 
         // The layout is reversed, so adapter position 0 sits at the bottom edge and
-        // scrollToPosition(0) keeps that end in view after each insert.
+        // scrollToPosition(0) keeps that end in view after each insert there.
         p2pMsgListLayoutMgr = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL ,true);
         p2pMsgList.setAdapter(p2PMsgAdapter);
         p2pMsgList.setLayoutManager(p2pMsgListLayoutMgr);
@@ -509,18 +508,18 @@ public class P2PChatPage extends AppCompatActivity implements View.OnClickListen
                     firstItemPosition1 = firstItemPosition;
                     lastItemPosition1 = lastItemPosition;
 
-                    // A scroll with dy < 0 moves toward position 0. Within 3 items of it, newer
-                    // rows are fetched. Once 20 or more items lie past the last visible one, 5 are
-                    // dropped from that far end, so the list stays a bounded window.
-                    if (dy < 0) {
+                    // The layout is reversed, so a scroll with dy > 0 moves toward position 0. Within
+                    // 3 items of it, newer rows are fetched. Once 20 or more items lie past the last
+                    // visible one, 5 are dropped from that far end, so the list stays a bounded window.
+                    if (dy > 0) {
                         if(firstItemPosition1 <= 3 && !noMoreRecordUP) { loadNext10Record(); }
                         if(p2PMsgAdapter.getItemCount() - lastItemPosition1 >= 20) { removeLast5(); }
                     }
 
-                    // This mirrors the branch above. Near the far end, older rows are fetched, and
-                    // 5 are dropped from the position-0 end once 20 or more lie before the first
-                    // visible item.
-                    if (dy > 0) {
+                    // This mirrors the branch above for dy < 0. Near the far end, older rows are
+                    // fetched, and 5 are dropped from the position-0 end once 20 or more lie before
+                    // the first visible item.
+                    if (dy < 0) {
                         if(p2PMsgAdapter.getItemCount() - lastItemPosition1 <= 3 && !noMoreRecordDOWN) { loadPre10Record(); }
                         if(firstItemPosition1 >= 20) { removeFirst5(); }
                     }
@@ -538,8 +537,8 @@ public class P2PChatPage extends AppCompatActivity implements View.OnClickListen
             otherSideUserBio = cursor.getString(6);
             break;
         }
-        // The nickname column is Base64 and is decoded for the title.
-        getSupportActionBar().setTitle(Base64Utils.BASE64DecodedStr(cursor.getString(4)) + getString(R.string.rs1595919236423));
+        // The nickname column is Base64 and is decoded for the title. A deleted contact has none.
+        if(othersideUserNickname != null) getSupportActionBar().setTitle(Base64Utils.BASE64DecodedStr(othersideUserNickname) + getString(R.string.rs1595919236423));
         cursor.close();
     }
 

@@ -141,7 +141,7 @@ public class P2PChat_adapter extends RecyclerView.Adapter<P2PChat_adapter.ViewHo
     @Override
     public void onBindViewHolder(final P2PChat_adapter.ViewHolder holder, final int position) {
         //我是发送者
-        if(cUserNickname.equals(p2pChat07Arr.get(position))){
+        if(cUserid.equals(p2pChat01Arr.get(position))){
             holder.button_p2pchatitem_nickname.setText(Base64Utils.BASE64DecodedStr(p2pChat10Arr.get(position)));
         }else{
             holder.button_p2pchatitem_nickname.setText(Base64Utils.BASE64DecodedStr(p2pChat07Arr.get(position)));
@@ -162,8 +162,9 @@ public class P2PChat_adapter extends RecyclerView.Adapter<P2PChat_adapter.ViewHo
             @Override
             public void onClick(View v) {
                 // The position is read at click time, so the row is still right after rows were
-                // inserted or removed since binding.
-                int position = holder.getLayoutPosition();
+                // inserted or removed since binding. A row being removed has none.
+                int position = holder.getBindingAdapterPosition();
+                if(position == RecyclerView.NO_POSITION) return;
                 //找到对方的id
                 if(cUserid.equals(p2pChat01Arr.get(position))){
                     othersideUid =  p2pChat02Arr.get(position);
@@ -180,7 +181,8 @@ public class P2PChat_adapter extends RecyclerView.Adapter<P2PChat_adapter.ViewHo
         holder.button_p2pchatitem_del.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int layoutPosition = holder.getLayoutPosition();
+                int layoutPosition = holder.getBindingAdapterPosition();
+                if(layoutPosition == RecyclerView.NO_POSITION) return;
                 //找到对方的id
                 if(cUserid.equals(p2pChat01Arr.get(layoutPosition))){
                     othersideUid =  p2pChat02Arr.get(layoutPosition);
@@ -213,7 +215,7 @@ public class P2PChat_adapter extends RecyclerView.Adapter<P2PChat_adapter.ViewHo
         this.p2pChat12Arr.add(p2pChat12);
         this.p2pChat13Arr.add(p2pChat13);
         this.p2pChat14Arr.add(p2pChat14);
-        notifyItemInserted(this.p2pChat00Arr.size());
+        notifyItemInserted(this.p2pChat00Arr.size()-1);
     }
 
     public void addNewItemDown(String p2pChat00, String p2pChat01,  String p2pChat02,  String p2pChat03,  String p2pChat04,  String p2pChat05,  String p2pChat06,  String p2pChat07,  String p2pChat08,  String p2pChat09,  String p2pChat10,  String p2pChat11,  String p2pChat12, String p2pChat13, String p2pChat14) {
@@ -232,7 +234,7 @@ public class P2PChat_adapter extends RecyclerView.Adapter<P2PChat_adapter.ViewHo
         this.p2pChat12Arr.add(p2pChat12);
         this.p2pChat13Arr.add(p2pChat13);
         this.p2pChat14Arr.add(p2pChat14);
-        notifyItemInserted(this.p2pChat00Arr.size());
+        notifyItemInserted(this.p2pChat00Arr.size()-1);
     }
 
     /**
@@ -369,7 +371,7 @@ public class P2PChat_adapter extends RecyclerView.Adapter<P2PChat_adapter.ViewHo
             this.p2pChat12Arr.remove(this.p2pChat12Arr.size()-1);
             this.p2pChat13Arr.remove(this.p2pChat13Arr.size()-1);
             this.p2pChat14Arr.remove(this.p2pChat14Arr.size()-1);
-            notifyItemRemoved(this.p2pChat00Arr.size()-1);
+            notifyItemRemoved(this.p2pChat00Arr.size());
         }
     }
 

@@ -242,6 +242,7 @@ public class P2PFragment extends Fragment {
                 break;
             }
         }
+        cursorA1.close();
 
         // The same check for messages sent the other way, from B to A.
         cursorB1 = db.rawQuery("select * from p2pmsgs where p2pmsg01 = ? and p2pmsg02 = ?" , new String[]{ String.valueOf(B), String.valueOf(A) });
@@ -251,6 +252,7 @@ public class P2PFragment extends Fragment {
                 break;
             }
         }
+        cursorB1.close();
 
         if( hisLastMsgExpired || youLastMsgExpired ) {
             Toast.makeText(getActivity(), R.string.rs1595919239616, Toast.LENGTH_SHORT).show();
@@ -351,7 +353,7 @@ public class P2PFragment extends Fragment {
         }
         cursor.close();
 
-        // Downward loading stays off until removeLast5 clears this flag.
+        // Downward loading stays off until removeLast5 or a reload clears this flag.
         if(foundIt==false) noMoreRecordDOWN = true;
     }
 
@@ -360,6 +362,8 @@ public class P2PFragment extends Fragment {
         p2PChat_adapter.setCuserid( thisAPP.cUserid );
         p2PChat_adapter.setMainFolderName( thisAPP.mainFolderName );
         p2PChat_adapter.removeAllData();
+        // Older chats below the reloaded window can be fetched again.
+        noMoreRecordDOWN = false;
         p2PChat_adapter.cUserid = thisAPP.cUserid;
         p2PChat_adapter.cUserNickname = thisAPP.cUsernickname;
 
