@@ -62,9 +62,8 @@ import java.util.concurrent.TimeUnit;
  *   {"t":"p2p","row":[p2pmsg00..p2pmsg13]}  p2pmsg12 is ECCUtil.encrypt of the stored (Base64) text
  *       under the recipient's public key p2pmsg09.
  * A node relays moments, and p2p messages that are not for it, unchanged on its other links. The ids
- * it has seen (moment01; p2pmsg13 with the send time p2pmsg00, as the same text to the same person
- * has the same p2pmsg13) are kept in proc01 of DBHelperMem's proc table, so it handles each one
- * once and a flood stops.
+ * it has seen (moment01; p2pmsg13 with the send time p2pmsg00) are kept in proc01 of DBHelperMem's
+ * proc table, so it handles each one once and a flood stops.
  */
 public class MainService extends Service {
 
@@ -226,7 +225,7 @@ public class MainService extends Service {
 
     /** Sends that message, its text encrypted under the recipient's public key, on every link. */
     public void primeSendP2P(String p2pmsg13) {
-        // The newest row: an earlier send of the same text has the same p2pmsg13.
+        // The newest row with that id.
         String[] row = row("select * from p2pmsgs where p2pmsg13 = ? order by rowid desc", p2pmsg13, 14);
         if (row == null) return;
         firstSight(p2pSeenId(row));

@@ -305,8 +305,8 @@ public class MainServiceTest extends AppTest {
         assertEquals(1, notified("P2PMsg"));
         assertEquals(1, ShadowToneGenerator.getPlayedTones().size());
 
-        // The same text sent again later has the same id at another send time: stored again, and a
-        // second copy of that send is dropped.
+        // A row with the same id at another send time is stored again, and a second copy of that
+        // send is dropped.
         JSONObject later = p2p("u6", me, myKey, "hi", "id1");
         later.getJSONArray("row").put(0, "101");
         send(from, later);
