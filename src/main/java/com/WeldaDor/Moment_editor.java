@@ -432,6 +432,8 @@ public class Moment_editor extends AppCompatActivity implements View.OnClickList
     private void procPictures2(int i) {
 
         String picfilenameOnly = getLastFilename(mImagePaths.get(i));
+        // The list entry: the expected output path (folder plus the original file name), Base64 encoded.
+        String pictureEntry = Base64Utils.BASE64EncodedStr(getExternalFilesDir(null).getPath() + "/" + preMomentid + "_pictures/" + picfilenameOnly);
 
         mPictureIndex.setText("" + i);
         mPictureSize.setText("" + PicturesInMomentFolderNameList.size());
@@ -466,15 +468,14 @@ public class Moment_editor extends AppCompatActivity implements View.OnClickList
                     @Override
                     public void onError(Throwable e) {
                         // 当压缩过程出现问题时调用: no file was written, so its entry leaves the list.
-                        PicturesInMomentFolderNameList.remove(Base64Utils.BASE64EncodedStr(getExternalFilesDir(null).getPath() + "/" + preMomentid + "_pictures/" + picfilenameOnly));
+                        PicturesInMomentFolderNameList.remove(pictureEntry);
                     }
                 }).launch();    //启动压缩
 
 
-        // The entry is the expected output path (folder plus the original file name, Base64
-        // encoded). It is appended when compression is launched, not in onSuccess, so the list
-        // keeps selection order; onError takes it out again.
-        PicturesInMomentFolderNameList.add(Base64Utils.BASE64EncodedStr(getExternalFilesDir(null).getPath() + "/" + preMomentid + "_pictures/" + picfilenameOnly));
+        // The entry is appended when compression is launched, not in onSuccess, so the list keeps
+        // selection order; onError takes it out again.
+        PicturesInMomentFolderNameList.add(pictureEntry);
 
 
     }
