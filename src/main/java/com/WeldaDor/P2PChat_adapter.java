@@ -26,7 +26,6 @@ public class P2PChat_adapter extends RecyclerView.Adapter<P2PChat_adapter.ViewHo
     public Context mContext;
     private OnItemClickListener onItemClickListener;        //回调接口
     public String cUserid;
-    public String cUserNickname;
     @SuppressWarnings("unused")
     public String cUserAvatarFilename;
 

@@ -284,7 +284,6 @@ public class P2PFragment extends Fragment {
         p2PChat_adapter.setCuserid( thisAPP.cUserid );
         p2PChat_adapter.setMainFolderName( thisAPP.mainFolderName );
         p2PChat_adapter.cUserid = thisAPP.cUserid;
-        p2PChat_adapter.cUserNickname = thisAPP.cUsernickname;
 
         boolean foundIt = false;
         dBhelper = DBHelper.getInstance( getActivity() );
@@ -324,7 +323,6 @@ public class P2PFragment extends Fragment {
         p2PChat_adapter.setCuserid( thisAPP.cUserid );
         p2PChat_adapter.setMainFolderName( thisAPP.mainFolderName );
         p2PChat_adapter.cUserid = thisAPP.cUserid;
-        p2PChat_adapter.cUserNickname = thisAPP.cUsernickname;
 
         Long tsLong = System.currentTimeMillis();
 
@@ -365,7 +363,6 @@ public class P2PFragment extends Fragment {
         // Older chats below the reloaded window can be fetched again.
         noMoreRecordDOWN = false;
         p2PChat_adapter.cUserid = thisAPP.cUserid;
-        p2PChat_adapter.cUserNickname = thisAPP.cUsernickname;
 
         dBhelper = DBHelper.getInstance( getActivity() );
         SQLiteDatabase db = dBhelper.getReadableDatabase();
