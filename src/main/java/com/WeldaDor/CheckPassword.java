@@ -47,8 +47,8 @@ public class CheckPassword extends Activity implements View.OnClickListener  {
 
 
     private void initView() {
-        mPassword = (EditText) findViewById(R.id.rs1595921308506);
-        mCheckPasswordButton = (Button) findViewById(R.id.rs1595921311719);
+        mPassword = findViewById(R.id.rs1595921308506);
+        mCheckPasswordButton = findViewById(R.id.rs1595921311719);
         mCheckPasswordButton.setOnClickListener(this);
     }
 

@@ -48,7 +48,7 @@ public class ContactsFragment extends Fragment {
 
         // Pull to refresh: the list is read again, all offline, and the service then reports
         // again which contacts are reachable now.
-        contactRefresh = (SwipeRefreshLayout) view.findViewById(R.id.contacts_refresh);
+        contactRefresh = view.findViewById(R.id.contacts_refresh);
         contactRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -64,7 +64,7 @@ public class ContactsFragment extends Fragment {
             }
         });
 
-        RecyclerView rvList = (RecyclerView) view.findViewById(R.id.contacts_list);
+        RecyclerView rvList = view.findViewById(R.id.contacts_list);
         contact_adapter = new Contact_adapter(getActivity().getApplicationContext());
         contact_adapter.setOnItemClickListener(new Contact_adapter.OnItemClickListener() {
             @Override

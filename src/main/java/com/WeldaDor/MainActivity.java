@@ -136,7 +136,7 @@ public class MainActivity extends AppCompatActivity  implements  NavigationView.
         final PopupWindow pop=new PopupWindow(v, ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
         pop.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.rs1622901533930));
         pop.showAsDropDown(anchor,xOff,yOff);
-        TextView tx=(TextView) v.findViewById(R.id.rs1595922343873);
+        TextView tx=v.findViewById(R.id.rs1595922343873);
         tx.setText(msg);
         final Handler handler=new Handler();
         final Runnable runnable=new Runnable() {
@@ -191,7 +191,7 @@ public class MainActivity extends AppCompatActivity  implements  NavigationView.
     public void onBackPressed() {
         // Back closes an open drawer first, and only leaves the activity when the drawer is
         // already shut.
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.rs1595921617092);
+        DrawerLayout drawer = findViewById(R.id.rs1595921617092);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -242,7 +242,7 @@ public class MainActivity extends AppCompatActivity  implements  NavigationView.
                 break;
         }
         //关闭抽屉菜单
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.rs1595921617092);
+        DrawerLayout drawer = findViewById(R.id.rs1595921617092);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -403,7 +403,7 @@ public class MainActivity extends AppCompatActivity  implements  NavigationView.
 
     private View prepareTabView(int pos) {
         View view = getLayoutInflater().inflate(R.layout.rs1622901350369, null);
-        TextView tv_title = (TextView) view.findViewById(R.id.rs1595921524116);
+        TextView tv_title = view.findViewById(R.id.rs1595921524116);
         tv_title.setText(tabTitle[pos]);
 
         return view;
@@ -605,7 +605,7 @@ public class MainActivity extends AppCompatActivity  implements  NavigationView.
 
 
 
-        viewPager = (ViewPager) findViewById(R.id.rs1595921636494);
+        viewPager = findViewById(R.id.rs1595921636494);
         // A limit of 4 is above the three pages, so every fragment stays alive. That lets the
         // broadcast handlers call into fragments whose tab is not showing.
         viewPager.setOffscreenPageLimit(4);
@@ -624,7 +624,7 @@ public class MainActivity extends AppCompatActivity  implements  NavigationView.
 
 
 
-        tabLayout = (TabLayout) findViewById(R.id.rs1595921631914);
+        tabLayout = findViewById(R.id.rs1595921631914);
 
         // 为各个TAB添加自定义布局，包括自定义文字
         tabLayout.setupWithViewPager(viewPager);
@@ -684,11 +684,11 @@ public class MainActivity extends AppCompatActivity  implements  NavigationView.
 
         //toolbar
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.rs1595921628957);
+        Toolbar toolbar = findViewById(R.id.rs1595921628957);
 
         setSupportActionBar(toolbar);
 
-        FloatingActionButton fab0 =(FloatingActionButton) findViewById(R.id.rs1595921640237);
+        FloatingActionButton fab0 =findViewById(R.id.rs1595921640237);
         fab0.setOnClickListener(this);
         fab0.setOnLongClickListener(this);
 
@@ -700,14 +700,14 @@ public class MainActivity extends AppCompatActivity  implements  NavigationView.
 
 
         //初始化NavigationView
-        NavigationView navigationView = (NavigationView) findViewById(R.id.rs1595921620533);
+        NavigationView navigationView = findViewById(R.id.rs1595921620533);
         navigationView.setNavigationItemSelectedListener(this);
         View heardView = navigationView.getHeaderView(0);
 
-        StrcUserNickname = (TextView)heardView.findViewById(R.id.rs1595921906956);
-        DrawAvatar = (ImageView)heardView.findViewById(R.id.rs1595921903393);
-        versionInfo = (TextView)heardView.findViewById(R.id.rs1595921910649);
-        versionInfo2 = (TextView)heardView.findViewById(R.id.rs1595921915519);
+        StrcUserNickname = heardView.findViewById(R.id.rs1595921906956);
+        DrawAvatar = heardView.findViewById(R.id.rs1595921903393);
+        versionInfo = heardView.findViewById(R.id.rs1595921910649);
+        versionInfo2 = heardView.findViewById(R.id.rs1595921915519);
 
 
         DrawAvatar.setOnClickListener(this);

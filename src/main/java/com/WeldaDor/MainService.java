@@ -80,7 +80,7 @@ public class MainService extends Service {
     private final BroadcastReceiver deviceFound = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            connect((BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
+            connect(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
         }
     };
 

@@ -45,7 +45,7 @@ public class MomentFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_moments, container, false);
 
-        momentRefresh = (SwipeRefreshLayout) view.findViewById(R.id.moments_refresh);
+        momentRefresh = view.findViewById(R.id.moments_refresh);
         momentRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -60,7 +60,7 @@ public class MomentFragment extends Fragment {
             }
         });
 
-        RecyclerView rvList = (RecyclerView) view.findViewById(R.id.moments_list);
+        RecyclerView rvList = view.findViewById(R.id.moments_list);
         moment_adapter = new Moment_adapter(getActivity().getApplicationContext());
         moment_adapter.setOnItemClickListener(new Moment_adapter.OnItemClickListener() {
             @Override

@@ -711,7 +711,7 @@ public class Moment_adapter extends RecyclerView.Adapter<Moment_adapter.ViewHold
             momentItem_pub_time = view.findViewById(R.id.rs1595921868345);
             momentItem_text = view.findViewById(R.id.rs1595921879367);
             momentItem_extext = view.findViewById(R.id.rs1595921886592);
-            mPlaybackView = (PlaybackView) view.findViewById(R.id.rs1595921882766);
+            mPlaybackView = view.findViewById(R.id.rs1595921882766);
             momentItem_countDown = view.findViewById(R.id.rs1595921873924);
             laterStopped = view.findViewById(R.id.rs1595921877132);
 

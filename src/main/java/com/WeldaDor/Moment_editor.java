@@ -156,7 +156,7 @@ public class Moment_editor extends AppCompatActivity implements View.OnClickList
         final PopupWindow pop = new PopupWindow(inflate, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         pop.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.rs1622901533930));
         pop.showAsDropDown(view, x, y);
-        TextView tv = (TextView) inflate.findViewById(R.id.rs1595922343873);
+        TextView tv = inflate.findViewById(R.id.rs1595922343873);
         tv.setText(msg);
         // The Handler posts to the calling thread's looper, so the dismiss runs there after the
         // given delay.
@@ -900,34 +900,34 @@ public class Moment_editor extends AppCompatActivity implements View.OnClickList
         db.execSQL("insert into moments (moment00,moment01,moment17) values ('" + momentid + "','" + momentid1 + "','1')");
 
 
-        button_moment_editor_cancel = (Button) findViewById(R.id.rs1595921792818);
-        moment_editor_send = (ImageView) findViewById(R.id.rs1595921795237);
-        button_moment_editor_addMedia = (Button) findViewById(R.id.rs1595921789516);
+        button_moment_editor_cancel = findViewById(R.id.rs1595921792818);
+        moment_editor_send = findViewById(R.id.rs1595921795237);
+        button_moment_editor_addMedia = findViewById(R.id.rs1595921789516);
 
-        moment_editor_editor = (EditText) findViewById(R.id.rs1595921799261);
+        moment_editor_editor = findViewById(R.id.rs1595921799261);
 
-        mSoundRecordingView = (RecordingView) findViewById(R.id.rs1595921802561);
+        mSoundRecordingView = findViewById(R.id.rs1595921802561);
         mSoundRecordingView.setVisibility(View.GONE);
 
 
-        moment_editor_editor2 = (EditText) findViewById(R.id.rs1595921840784);
+        moment_editor_editor2 = findViewById(R.id.rs1595921840784);
 
-        moment_editor_deleteAfterExpired = (CheckBox) findViewById(R.id.rs1595921844003);
+        moment_editor_deleteAfterExpired = findViewById(R.id.rs1595921844003);
 
-        moment_editor_deleteAfterSeen = (CheckBox) findViewById(R.id.rs1595921847149);
+        moment_editor_deleteAfterSeen = findViewById(R.id.rs1595921847149);
 
-        mRecordButton = (TextView) findViewById(R.id.rs1595921806038);
+        mRecordButton = findViewById(R.id.rs1595921806038);
 
-        mPictureMgr = (LinearLayout) findViewById(R.id.rs1595921815500);
+        mPictureMgr = findViewById(R.id.rs1595921815500);
         mPictureMgr.setVisibility(View.GONE);
-        mCurrentPicture = (ImageView) findViewById(R.id.rs1595921818736);
-        mPrepicture = (Button) findViewById(R.id.rs1595921831635);
-        mDelpicture = (Button) findViewById(R.id.rs1595921833825);
-        mNextpicture = (Button) findViewById(R.id.rs1595921837094);
+        mCurrentPicture = findViewById(R.id.rs1595921818736);
+        mPrepicture = findViewById(R.id.rs1595921831635);
+        mDelpicture = findViewById(R.id.rs1595921833825);
+        mNextpicture = findViewById(R.id.rs1595921837094);
 
-        mPictureIndex = (TextView) findViewById(R.id.rs1595921822960);
-        mPictureSize = (TextView) findViewById(R.id.rs1595921825555);
-        mCurrentInfo = (TextView) findViewById(R.id.rs1595921827620);
+        mPictureIndex = findViewById(R.id.rs1595921822960);
+        mPictureSize = findViewById(R.id.rs1595921825555);
+        mCurrentInfo = findViewById(R.id.rs1595921827620);
 
         mPrepicture.setOnClickListener(this);
         mDelpicture.setOnClickListener(this);
@@ -935,7 +935,7 @@ public class Moment_editor extends AppCompatActivity implements View.OnClickList
         mNextpicture.setOnClickListener(this);
 
 
-        mAddPicture = (TextView) findViewById(R.id.rs1595921809207);
+        mAddPicture = findViewById(R.id.rs1595921809207);
 
         mRecordButton.setOnTouchListener(this);
 
@@ -944,9 +944,9 @@ public class Moment_editor extends AppCompatActivity implements View.OnClickList
         moment_editor_deleteAfterExpired.setOnClickListener(this);
         moment_editor_deleteAfterSeen.setOnClickListener(this);
 
-        button_moment_editor_lastDay = (Button) findViewById(R.id.rs1595921780649);
-        button_moment_editor_lastHour = (Button) findViewById(R.id.rs1595921783096);
-        button_moment_editor_lastMinute = (Button) findViewById(R.id.rs1595921786271);
+        button_moment_editor_lastDay = findViewById(R.id.rs1595921780649);
+        button_moment_editor_lastHour = findViewById(R.id.rs1595921783096);
+        button_moment_editor_lastMinute = findViewById(R.id.rs1595921786271);
         button_moment_editor_cancel.setOnClickListener(this);
         moment_editor_send.setOnClickListener(this);
         button_moment_editor_lastDay.setOnClickListener(this);

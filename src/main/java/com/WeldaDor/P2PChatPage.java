@@ -90,7 +90,7 @@ public class P2PChatPage extends AppCompatActivity implements View.OnClickListen
         final PopupWindow popupWindow = new PopupWindow(_popupWindowView, LinearLayout.LayoutParams.WRAP_CONTENT,  LinearLayout.LayoutParams.WRAP_CONTENT);
         popupWindow.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.rs1622901533930));
         popupWindow.showAsDropDown(rootLayout, xoff, yoff);
-        TextView showmsg = (TextView) _popupWindowView.findViewById(R.id.rs1595922343873);
+        TextView showmsg = _popupWindowView.findViewById(R.id.rs1595922343873);
         showmsg.setText(msg);
         // The Handler binds to the calling thread's looper, so this must be called from a looper
         // thread such as the UI thread. The popup closes after showtime ms.

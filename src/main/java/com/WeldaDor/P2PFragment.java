@@ -63,7 +63,7 @@ public class P2PFragment extends Fragment {
         final View view = inflater.inflate(R.layout.rs1622901367281, container, false);
 
         //下拉刷新事件
-        p2pChatRefresh = (SwipeRefreshLayout) view.findViewById(R.id.rs1595921557777);
+        p2pChatRefresh = view.findViewById(R.id.rs1595921557777);
         p2pChatRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -80,7 +80,7 @@ public class P2PFragment extends Fragment {
         });
 
         //Onclick and LongClick of Item
-        RecyclerView rvList = (RecyclerView) view.findViewById(R.id.rs1595921560786);
+        RecyclerView rvList = view.findViewById(R.id.rs1595921560786);
         p2PChat_adapter = new P2PChat_adapter(getActivity().getApplicationContext());
         p2PChat_adapter.setOnItemClickListener(new P2PChat_adapter.OnItemClickListener() {
             @Override

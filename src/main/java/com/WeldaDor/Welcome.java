@@ -63,9 +63,9 @@ public class Welcome extends AppCompatActivity implements View.OnClickListener {
     }
 
     private void initView() {
-        mStartuse = (Button) findViewById(R.id.rs1595922429746);
+        mStartuse = findViewById(R.id.rs1595922429746);
         mStartuse.setOnClickListener(this);
-        startuse = (Button) findViewById(R.id.rs1595922429746);
+        startuse = findViewById(R.id.rs1595922429746);
         startuse.setOnClickListener(this);
     }
 

@@ -83,11 +83,11 @@ public class WriteTextNFC extends BaseNfcActivity implements TextWatcher {
         setContentView(R.layout.rs1622901302912);
 
 
-        mProfilePassword = (EditText) findViewById(R.id.rs1595922442486);
-        mEncrypted = (TextView) findViewById(R.id.rs1595922447818);
-        mQrCode = (ImageView) findViewById(R.id.rs1595922457951);
-        mNotEncrypted = (TextView) findViewById(R.id.rs1595922449936);
-        mCopyProfileToClipboard = (Button)findViewById(R.id.rs1595922453727);
+        mProfilePassword = findViewById(R.id.rs1595922442486);
+        mEncrypted = findViewById(R.id.rs1595922447818);
+        mQrCode = findViewById(R.id.rs1595922457951);
+        mNotEncrypted = findViewById(R.id.rs1595922449936);
+        mCopyProfileToClipboard = findViewById(R.id.rs1595922453727);
         mCopyProfileToClipboard.setText(R.string.rs1595919319517);
         mCopyProfileToClipboard.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -120,7 +120,7 @@ public class WriteTextNFC extends BaseNfcActivity implements TextWatcher {
         if (userProfileString == null ) {
             return;
         }
-        Tag detectedTag = (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+        Tag detectedTag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 
         NdefMessage localNdefMessage = new NdefMessage(new NdefRecord[]{createTextRecord(StrToWriteNFC)});
 
