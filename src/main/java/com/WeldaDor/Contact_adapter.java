@@ -1,6 +1,7 @@
 package com.WeldaDor;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.util.Log;
@@ -131,9 +132,9 @@ public class Contact_adapter extends RecyclerView.Adapter<Contact_adapter.ViewHo
         if (useridArr.get(position).equals(cUserid))
             holder.contact_nickname.setTextColor(0xFF4590EF);
         else if (nodeidArr.get(position).equals(""))
-            holder.contact_nickname.setTextColor(0xFF000000);
+            holder.contact_nickname.setTextColor(Color.BLACK);
         else
-            holder.contact_nickname.setTextColor(0xFF00FF00);
+            holder.contact_nickname.setTextColor(Color.GREEN);
 
         // A bio or remark that decodes to empty hides its view, so an empty row adds no blank
         // space.

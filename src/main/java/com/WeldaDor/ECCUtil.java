@@ -26,7 +26,7 @@ public class ECCUtil {
      * and the private key as PKCS#8 bytes, Base64 without line breaks.
      */
     public static KeyPair GenerateKeyPair() throws Exception {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("ECIES", "SC");
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("ECIES", BouncyCastleProvider.PROVIDER_NAME);
         generator.initialize(new ECGenParameterSpec("secp256k1"));
         return generator.generateKeyPair();
     }
@@ -39,7 +39,7 @@ public class ECCUtil {
         String result = "";
         try {
             Cipher cipher;
-            cipher = Cipher.getInstance("ECIES", "SC");
+            cipher = Cipher.getInstance("ECIES", BouncyCastleProvider.PROVIDER_NAME);
             X509EncodedKeySpec keySpec = new X509EncodedKeySpec(Base64.decode(publicKey, Base64.NO_WRAP));
             KeyFactory keyFactory = KeyFactory.getInstance("EC");
             cipher.init(Cipher.ENCRYPT_MODE, keyFactory.generatePublic(keySpec));
@@ -59,7 +59,7 @@ public class ECCUtil {
         String result = "";
         try {
             Cipher cipher;
-            cipher = Cipher.getInstance("ECIES", "SC");
+            cipher = Cipher.getInstance("ECIES", BouncyCastleProvider.PROVIDER_NAME);
             KeyFactory keyFactory = KeyFactory.getInstance("EC");
             PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(Base64.decode(privateKey, Base64.NO_WRAP));
             cipher.init(Cipher.DECRYPT_MODE, keyFactory.generatePrivate(keySpec));

@@ -500,7 +500,7 @@ public class MainActivity extends AppCompatActivity  implements  NavigationView.
      */
     private void startMainService()
     {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Intent MAINSERVICEINTENT =  new Intent(MainActivity.this, MainService.class);
             startForegroundService(MAINSERVICEINTENT);
         }else{
@@ -545,7 +545,7 @@ public class MainActivity extends AppCompatActivity  implements  NavigationView.
         thisAPP = (ThisAPP) getApplication();
         thisAPP.mainFolderName = getApplicationContext().getExternalFilesDir(null) .toString();
 
-        if(Build.VERSION.SDK_INT  >= 26){
+        if(Build.VERSION.SDK_INT  >= Build.VERSION_CODES.O){
             // Notifications are posted under these channel IDs. Renaming one creates a separate
             // channel and leaves the old one in the system settings.
             String     channelId1  = "P2PMsg";
@@ -561,21 +561,19 @@ public class MainActivity extends AppCompatActivity  implements  NavigationView.
             String channelName4 = getString(R.string.rs1595919175670);
             String channelName5 = getString(R.string.rs1595919176717);
             String channelName6 = getString(R.string.rs1595919177832);
-            // These values match the NotificationManager importance constants: 5 is MAX, 4 HIGH, 3
-            // DEFAULT, 2 LOW, 1 MIN and 0 NONE. Calling create again with an existing ID does not
-            // raise that channel's importance, so a changed level only takes effect on a fresh
-            // install or a new ID.
-            int    channelImportance =   5;
+            // Calling create again with an existing ID does not raise that channel's importance, so
+            // a changed level only takes effect on a fresh install or a new ID.
+            int    channelImportance =   NotificationManager.IMPORTANCE_MAX;
             createNotificationChannel(channelId1,channelName1,channelImportance);
-            channelImportance =   4;
+            channelImportance =   NotificationManager.IMPORTANCE_HIGH;
             createNotificationChannel(channelId2,channelName2,channelImportance);
-            channelImportance =   3;
+            channelImportance =   NotificationManager.IMPORTANCE_DEFAULT;
             createNotificationChannel(channelId3,channelName3,channelImportance);
-            channelImportance =   2;
+            channelImportance =   NotificationManager.IMPORTANCE_LOW;
             createNotificationChannel(channelId4,channelName4,channelImportance);
-            channelImportance =   1;
+            channelImportance =   NotificationManager.IMPORTANCE_MIN;
             createNotificationChannel(channelId5,channelName5,channelImportance);
-            channelImportance =   1;
+            channelImportance =   NotificationManager.IMPORTANCE_MIN;
             createNotificationChannel(channelId6,channelName6,channelImportance);
         }
 

@@ -393,7 +393,7 @@ public class MainService extends Service {
         long now = System.currentTimeMillis();
         if (thisAPP.p2psound.equals("yes") && now - Long.parseLong(thisAPP.lastbeeptimestamp) > BEEP_GAP_MS) {
             thisAPP.lastbeeptimestamp = String.valueOf(now);
-            if (toneGenerator == null) toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+            if (toneGenerator == null) toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
             toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP, 200);
         }
     }

@@ -2,6 +2,7 @@ package com.WeldaDor;
 
 import android.content.Context;
 import android.graphics.BlurMaskFilter;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -380,7 +381,7 @@ public class Moment_adapter extends RecyclerView.Adapter<Moment_adapter.ViewHold
         if (moment05Arr.get(position).equals(mainPublicKey)) {
             viewHolder.momentItem_nickname.setTextColor(0xFF459AEF);
         } else {
-            viewHolder.momentItem_nickname.setTextColor(0xFF000000);
+            viewHolder.momentItem_nickname.setTextColor(Color.BLACK);
         }
         // moment08 must parse as a long, or binding throws NumberFormatException. moment06 carries
         // the same requirement.

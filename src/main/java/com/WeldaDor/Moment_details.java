@@ -391,7 +391,7 @@ public class Moment_details extends AppCompatActivity implements View.OnClickLis
 
         // From API 26 on, a background start of a plain service is restricted. The service is
         // therefore started as a foreground service there.
-        if (Build.VERSION.SDK_INT >= 26) {//安卓8.0及以上以前台服务方式启动
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {//安卓8.0及以上以前台服务方式启动
             startForegroundService(new Intent(this, com.WeldaDor.MainService.class));
         } else {
             startService(new Intent(this, com.WeldaDor.MainService.class));

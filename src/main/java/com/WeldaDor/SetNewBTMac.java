@@ -42,8 +42,8 @@ public class SetNewBTMac extends AppCompatActivity implements View.OnClickListen
      * process.
      */
     public static void killApp(Context context) {
-        final Intent i = new Intent("android.intent.action.MAIN");
-        i.addCategory("android.intent.category.HOME");
+        final Intent i = new Intent(Intent.ACTION_MAIN);
+        i.addCategory(Intent.CATEGORY_HOME);
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(i);
         Process.killProcess(Process.myPid());
