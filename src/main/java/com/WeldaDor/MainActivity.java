@@ -166,9 +166,9 @@ public class MainActivity extends AppCompatActivity  implements  NavigationView.
 
     }
 
-    public void delUser(String nodeid)
+    public void delUser(String userid)
     {
-      mainService.delUserWithIdArr(nodeid);
+      mainService.delUserWithIdArr(userid);
     }
 
 
@@ -268,9 +268,9 @@ public class MainActivity extends AppCompatActivity  implements  NavigationView.
         super.onActivityResult(requestCode, resultCode, data);
         if(requestCode==1000 && resultCode==RESULT_OK){
             ArrayList<String> list=data.getStringArrayListExtra("paths");
-            String q=list.get(0);
-            shareBTany(q);
-            Toast.makeText(getApplicationContext(),"The selected path is:"+q, Toast.LENGTH_SHORT).show();;
+            String path=list.get(0);
+            shareBTany(path);
+            Toast.makeText(getApplicationContext(),"The selected path is:"+path, Toast.LENGTH_SHORT).show();;
         }
     }
 
@@ -326,9 +326,9 @@ public class MainActivity extends AppCompatActivity  implements  NavigationView.
 
     private void checkPassword()
     {
-        Intent x = new Intent();
-        x.setClass(this, CheckPassword.class);
-        startActivity(x);
+        Intent intent = new Intent();
+        intent.setClass(this, CheckPassword.class);
+        startActivity(intent);
         finish();
 
     }
@@ -347,9 +347,9 @@ public class MainActivity extends AppCompatActivity  implements  NavigationView.
 
 
 
-    public void primeSendMoment(String MomentTimestr)
+    public void primeSendMoment(String momentid)
     {
-        mainService.primeSendMoment(MomentTimestr);
+        mainService.primeSendMoment(momentid);
     }
 
 
@@ -700,12 +700,12 @@ public class MainActivity extends AppCompatActivity  implements  NavigationView.
         //初始化NavigationView
         NavigationView navigationView = findViewById(R.id.rs1595921620533);
         navigationView.setNavigationItemSelectedListener(this);
-        View heardView = navigationView.getHeaderView(0);
+        View headerView = navigationView.getHeaderView(0);
 
-        StrcUserNickname = heardView.findViewById(R.id.rs1595921906956);
-        DrawAvatar = heardView.findViewById(R.id.rs1595921903393);
-        versionInfo = heardView.findViewById(R.id.rs1595921910649);
-        versionInfo2 = heardView.findViewById(R.id.rs1595921915519);
+        StrcUserNickname = headerView.findViewById(R.id.rs1595921906956);
+        DrawAvatar = headerView.findViewById(R.id.rs1595921903393);
+        versionInfo = headerView.findViewById(R.id.rs1595921910649);
+        versionInfo2 = headerView.findViewById(R.id.rs1595921915519);
 
 
         DrawAvatar.setOnClickListener(this);
@@ -878,7 +878,7 @@ public class MainActivity extends AppCompatActivity  implements  NavigationView.
      * interface has that name or enumeration throws, it returns "02:00:00:00:00:00". Interfaces
      * that report no hardware address are skipped.
      */
-    private String getLocalNetMac(String netcatName) {
+    private String getLocalNetMac(String interfaceName) {
         String macSerial = "02:00:00:00:00:00";
 
         try {
@@ -901,7 +901,7 @@ public class MainActivity extends AppCompatActivity  implements  NavigationView.
                     res1.deleteCharAt(res1.length() - 1);
                 }
                 String macStr = res1.toString();
-                if (nif.getName().equals(netcatName)) {
+                if (nif.getName().equals(interfaceName)) {
                     macSerial = macStr;
                 }
             }
@@ -960,7 +960,7 @@ public class MainActivity extends AppCompatActivity  implements  NavigationView.
     }
 
 
-    public void showWifiTransfer(String os,String ou)
+    public void showWifiTransfer(String othersidenodeid,String othersideuserid)
     {
 
     }

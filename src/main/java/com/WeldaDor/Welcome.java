@@ -34,8 +34,8 @@ public class Welcome extends AppCompatActivity implements View.OnClickListener {
         dBhelper.getReadableDatabase();
 
         SQLiteDatabase sqLiteDatabase = dBhelper.getReadableDatabase();
-        String querySring = "select count(*) from contacts";
-        Cursor cursor = sqLiteDatabase.rawQuery(querySring, null);
+        String queryString = "select count(*) from contacts";
+        Cursor cursor = sqLiteDatabase.rawQuery(queryString, null);
         cursor.moveToFirst();
         long count  = cursor.getLong(0);
         cursor.close();
