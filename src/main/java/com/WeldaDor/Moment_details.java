@@ -160,7 +160,7 @@ public class Moment_details extends AppCompatActivity implements View.OnClickLis
         mMomentPictureSize.setText(targetFile.length()/1024+" KB");
     }
     public CountDownTimer cdTimer;
-    public String totalSecond(long millisecond)
+    public String toNormalTime(long millisecond)
     {
         // Worked example: 90061000 ms gives second_all 90061, hour 25, minute 1, second 1. Then
         // the day split turns that into "1天 01:01:01".
@@ -255,7 +255,7 @@ public class Moment_details extends AppCompatActivity implements View.OnClickLis
                 cdTimer = new CountDownTimer(Long.parseLong(momentPage_countDown.getText().toString()), 1000) {
                     @Override
                     public void onTick(long millisUntilFinished) {
-                        momentPage_countDown.setText(totalSecond(millisUntilFinished));
+                        momentPage_countDown.setText(toNormalTime(millisUntilFinished));
                     }
                     @Override
                     public void onFinish() {
@@ -288,10 +288,10 @@ public class Moment_details extends AppCompatActivity implements View.OnClickLis
                 PicturesInMomentFolderNameList.clear();
                 // moment20 decodes to XML. Each <picfile> element carries a picfilename attribute,
                 // and that value is itself a Base64-encoded file path.
-                String mPicturesFilename = BASE64DecodedStr(moment20);;
+                String picturesXml = BASE64DecodedStr(moment20);;
                 XmlPullParser pullParser = Xml.newPullParser();
                 try {
-                    pullParser.setInput(new StringReader(mPicturesFilename));
+                    pullParser.setInput(new StringReader(picturesXml));
                 } catch (XmlPullParserException e) {
                     e.printStackTrace();
                 }

@@ -77,7 +77,7 @@ public class Moment_editor extends AppCompatActivity implements View.OnClickList
 
     private static final int AUDIOENCODING = AudioFormat.ENCODING_PCM_16BIT;
     private static final int FREQUENCY = 44100;
-    private static final int CHANNELCONGIFIGURATION = AudioFormat.CHANNEL_IN_MONO;
+    private static final int CHANNELCONFIGURATION = AudioFormat.CHANNEL_IN_MONO;
     public static final int AUDIO_SOURCE = MediaRecorder.AudioSource.MIC;
 
     Calendar calendar;
@@ -1034,11 +1034,11 @@ public class Moment_editor extends AppCompatActivity implements View.OnClickList
     public void initAudio() {
         // 按给定的频率、通道和编码格式计算录制缓冲区大小
         recBufSize = AudioRecord.getMinBufferSize(FREQUENCY,
-                CHANNELCONGIFIGURATION, AUDIOENCODING);
+                CHANNELCONFIGURATION, AUDIOENCODING);
 
         audioRecord = new AudioRecord(AUDIO_SOURCE,// 指定声音的来源
                 FREQUENCY, // 采样频率
-                CHANNELCONGIFIGURATION, // 录制通道
+                CHANNELCONFIGURATION, // 录制通道
                 AudioFormat.ENCODING_DEFAULT, // 录制编码格式
                 recBufSize);
     }
