@@ -372,8 +372,8 @@ public class Contact_adapter extends RecyclerView.Adapter<Contact_adapter.ViewHo
 
     // 定义接口，宿主要继承此接口
     public interface OnItemClickListener{
-        void onItemClick(View view, String viewid, String eventtxt);
-        void onItemLongClick(View view, String viewid, String eventtxt);
+        void onItemClick(View view, String userid, String eventtxt);
+        void onItemLongClick(View view, String userid, String eventtxt);
     }
 
     public void setCuserid(String cuserid) {
@@ -387,15 +387,15 @@ public class Contact_adapter extends RecyclerView.Adapter<Contact_adapter.ViewHo
      */
     class FillAvatar extends  AsyncTask<String,Void, BitmapDrawable> {
         private CircleImageView mycircleImageView;
-        String url,cUserAvatarFilename;
+        String userid,cUserAvatarFilename;
         public FillAvatar(CircleImageView circleImageView){
             this.mycircleImageView = circleImageView;
         }
 
         @Override
         protected BitmapDrawable doInBackground(String... args) {
-            url = args[0];
-            cUserAvatarFilename = BitmapLib.getFirstMatchFileName(mainFolderName + "/", url);
+            userid = args[0];
+            cUserAvatarFilename = BitmapLib.getFirstMatchFileName(mainFolderName + "/", userid);
             return null;
         }
 

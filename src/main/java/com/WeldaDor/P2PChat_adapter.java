@@ -180,16 +180,16 @@ public class P2PChat_adapter extends RecyclerView.Adapter<P2PChat_adapter.ViewHo
         holder.button_p2pchatitem_del.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int layoutPosition = holder.getBindingAdapterPosition();
-                if(layoutPosition == RecyclerView.NO_POSITION) return;
+                int adapterPosition = holder.getBindingAdapterPosition();
+                if(adapterPosition == RecyclerView.NO_POSITION) return;
                 //找到对方的id
-                if(cUserid.equals(p2pChat01Arr.get(layoutPosition))){
-                    othersideUid =  p2pChat02Arr.get(layoutPosition);
+                if(cUserid.equals(p2pChat01Arr.get(adapterPosition))){
+                    othersideUid =  p2pChat02Arr.get(adapterPosition);
                 }else{
-                    othersideUid =  p2pChat01Arr.get(layoutPosition);
+                    othersideUid =  p2pChat01Arr.get(adapterPosition);
                 }
                 // Passes the row's chat ID from p2pChat14, not a user ID.
-                onItemClickListener.onItemClick(holder.button_p2pchatitem_del, p2pChat14Arr.get(layoutPosition), "button_p2pchatitem_del");
+                onItemClickListener.onItemClick(holder.button_p2pchatitem_del, p2pChat14Arr.get(adapterPosition), "button_p2pchatitem_del");
             }
         });
     }
@@ -264,32 +264,32 @@ public class P2PChat_adapter extends RecyclerView.Adapter<P2PChat_adapter.ViewHo
      * changes and no notification is sent.
      */
     public void updateItem(String p2pChat00, String p2pChat01,  String p2pChat02,  String p2pChat03,  String p2pChat04,  String p2pChat05,  String p2pChat06,  String p2pChat07,  String p2pChat08,  String p2pChat09,  String p2pChat10,  String p2pChat11,  String p2pChat12, String p2pChat13, String p2pChat14) {
-        int isExist=-1;
+        int index=-1;
         int i=0;
         // With duplicate chat IDs, only the first match is updated.
         while(i<this.p2pChat14Arr.size()){
             if (this.p2pChat14Arr.get(i).equals(p2pChat14)){
-                isExist=i;
+                index=i;
                 break;
             }
             i++;
         }
-        if(!(isExist==-1)){
-            this.p2pChat00Arr.set(isExist, p2pChat00);
-            this.p2pChat01Arr.set(isExist, p2pChat01);
-            this.p2pChat02Arr.set(isExist, p2pChat02);
-            this.p2pChat03Arr.set(isExist, p2pChat03);
-            this.p2pChat04Arr.set(isExist, p2pChat04);
-            this.p2pChat05Arr.set(isExist, p2pChat05);
-            this.p2pChat06Arr.set(isExist, p2pChat06);
-            this.p2pChat07Arr.set(isExist, p2pChat07);
-            this.p2pChat08Arr.set(isExist, p2pChat08);
-            this.p2pChat09Arr.set(isExist, p2pChat09);
-            this.p2pChat10Arr.set(isExist, p2pChat10);
-            this.p2pChat11Arr.set(isExist, p2pChat11);
-            this.p2pChat12Arr.set(isExist, p2pChat12);
-            this.p2pChat13Arr.set(isExist, p2pChat13);
-            notifyItemChanged(isExist);
+        if(!(index==-1)){
+            this.p2pChat00Arr.set(index, p2pChat00);
+            this.p2pChat01Arr.set(index, p2pChat01);
+            this.p2pChat02Arr.set(index, p2pChat02);
+            this.p2pChat03Arr.set(index, p2pChat03);
+            this.p2pChat04Arr.set(index, p2pChat04);
+            this.p2pChat05Arr.set(index, p2pChat05);
+            this.p2pChat06Arr.set(index, p2pChat06);
+            this.p2pChat07Arr.set(index, p2pChat07);
+            this.p2pChat08Arr.set(index, p2pChat08);
+            this.p2pChat09Arr.set(index, p2pChat09);
+            this.p2pChat10Arr.set(index, p2pChat10);
+            this.p2pChat11Arr.set(index, p2pChat11);
+            this.p2pChat12Arr.set(index, p2pChat12);
+            this.p2pChat13Arr.set(index, p2pChat13);
+            notifyItemChanged(index);
         }
     }
 
@@ -299,17 +299,17 @@ public class P2PChat_adapter extends RecyclerView.Adapter<P2PChat_adapter.ViewHo
      */
     public void removeItem(String p2pChat14) {
         //字段p2pChat14为聊天ID，相同字段直接删除就可以了
-        int isExist=-1;
+        int index=-1;
         int i=0;
         while(i<this.p2pChat00Arr.size()){
             if (this.p2pChat14Arr.get(i).equals(p2pChat14)){
-                isExist=i;
+                index=i;
                 break;
             }
             i++;
         }
-        if(!(isExist==-1)){
-            int position = isExist;
+        if(!(index==-1)){
+            int position = index;
             this.p2pChat00Arr.remove(position);
             this.p2pChat01Arr.remove(position);
             this.p2pChat02Arr.remove(position);
@@ -400,8 +400,8 @@ public class P2PChat_adapter extends RecyclerView.Adapter<P2PChat_adapter.ViewHo
     /**
      * Only stores the value. Nothing else in this adapter reads it.
      */
-    public void setMainFolderName(String mstr) {
-        this.mainFolderName = mstr;
+    public void setMainFolderName(String mainFolderNameStr) {
+        this.mainFolderName = mainFolderNameStr;
     }
 
     public void setCuserid(String muserid) {

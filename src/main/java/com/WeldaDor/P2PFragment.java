@@ -84,25 +84,25 @@ public class P2PFragment extends Fragment {
         p2PChat_adapter = new P2PChat_adapter(getActivity().getApplicationContext());
         p2PChat_adapter.setOnItemClickListener(new P2PChat_adapter.OnItemClickListener() {
             @Override
-            public void onItemClick(View view, String yourData, String action) {
+            public void onItemClick(View view, String itemid, String action) {
 
                 switch (action){
                     case "button_p2pchatitem_nickname":
                         Intent intent = new Intent();
                         intent.setClass(getActivity(),P2PChatPage.class);
                         // The clicked item's data is passed on as the other party's user id.
-                        intent.putExtra("othersideUserid", yourData);
+                        intent.putExtra("othersideUserid", itemid);
                         startActivity(intent);
                         break;
                     case "button_p2pchatitem_del":
                         // For delete, the same data is used as the chat's p2pchat14 key.
-                        checkForDelChat(yourData);
+                        checkForDelChat(itemid);
                         break;
                 }
 
         }
             @Override
-            public void onItemLongClick(View view, String yourData, String action) {
+            public void onItemLongClick(View view, String itemid, String action) {
 
             }
         });
@@ -214,19 +214,19 @@ public class P2PFragment extends Fragment {
     }
 
     // A chat is only deleted when neither side still has an unexpired message
-    private void checkForDelChat(String yourData) {
+    private void checkForDelChat(String chatId) {
         dBhelper = DBHelper.getInstance( getActivity() );
         SQLiteDatabase db = dBhelper.getReadableDatabase();
         String A="";
         String B="";
 
         Cursor cursorA0 , cursorA1, cursorB1;
-        boolean hisLastMsgExpired = false;
-        boolean youLastMsgExpired = false;
+        boolean unexpiredFromA = false;
+        boolean unexpiredFromB = false;
 
         // p2pchat14 identifies the chat row, and its columns 1 and 2 give the two user ids, A and
         // B. If no row matches, A and B keep their initial values.
-        cursorA0 = db.rawQuery("select * from p2pchats where p2pchat14 = ?" , new String[]{ String.valueOf(yourData) });
+        cursorA0 = db.rawQuery("select * from p2pchats where p2pchat14 = ?" , new String[]{ String.valueOf(chatId) });
         if(cursorA0.moveToNext()){
             A = cursorA0.getString(1);
             B = cursorA0.getString(2);
@@ -234,11 +234,11 @@ public class P2PFragment extends Fragment {
         cursorA0.close();
 
         // Column 4 of p2pmsgs is parsed as a millisecond timestamp in decimal text. A value later
-        // than now means the message has not yet expired, and that sets the flag despite its name.
+        // than now means the message has not yet expired, and that sets the flag.
         cursorA1 = db.rawQuery("select * from p2pmsgs where p2pmsg01 = ? and p2pmsg02 = ?" , new String[]{ String.valueOf(A), String.valueOf(B) });
         while(cursorA1.moveToNext()){
             if( System.currentTimeMillis() < Long.parseLong(cursorA1.getString(4)) ){
-                hisLastMsgExpired = true;
+                unexpiredFromA = true;
                 break;
             }
         }
@@ -248,13 +248,13 @@ public class P2PFragment extends Fragment {
         cursorB1 = db.rawQuery("select * from p2pmsgs where p2pmsg01 = ? and p2pmsg02 = ?" , new String[]{ String.valueOf(B), String.valueOf(A) });
         while(cursorB1.moveToNext()){
             if( System.currentTimeMillis() < Long.parseLong(cursorB1.getString(4)) ){
-                youLastMsgExpired = true;
+                unexpiredFromB = true;
                 break;
             }
         }
         cursorB1.close();
 
-        if( hisLastMsgExpired || youLastMsgExpired ) {
+        if( unexpiredFromA || unexpiredFromB ) {
             Toast.makeText(getActivity(), R.string.rs1595919239616, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -262,8 +262,8 @@ public class P2PFragment extends Fragment {
         // only after these deletes have been issued.
         db.execSQL("delete from p2pmsgs where p2pmsg01 = ? and p2pmsg02 = ?", new Object[]{ String.valueOf(A), String.valueOf(B) });
         db.execSQL("delete from p2pmsgs where p2pmsg01 = ? and p2pmsg02 = ?", new Object[]{ String.valueOf(B), String.valueOf(A) });
-        db.execSQL("delete from p2pchats where p2pchat14 = ?", new Object[]{ String.valueOf(yourData) });
-        p2PChat_adapter.removeItem(yourData);
+        db.execSQL("delete from p2pchats where p2pchat14 = ?", new Object[]{ String.valueOf(chatId) });
+        p2PChat_adapter.removeItem(chatId);
         Toast.makeText(getActivity(), R.string.rs1595919238577, Toast.LENGTH_SHORT).show();
     }
 

@@ -381,9 +381,9 @@ public class P2PMsg_adapter extends RecyclerView.Adapter<P2PMsg_adapter.ViewHold
             @Override
             public void onClick(View v) {
 
-                int layoutPosition = holder.getBindingAdapterPosition();
-                if(layoutPosition == RecyclerView.NO_POSITION) return;
-                onItemClickListener.onItemClick(holder.p2pmsg12,  p2pmsg13Arr.get(layoutPosition),  "holder_p2pmsg12");
+                int adapterPosition = holder.getBindingAdapterPosition();
+                if(adapterPosition == RecyclerView.NO_POSITION) return;
+                onItemClickListener.onItemClick(holder.p2pmsg12,  p2pmsg13Arr.get(adapterPosition),  "holder_p2pmsg12");
 
             }
         });
@@ -391,9 +391,9 @@ public class P2PMsg_adapter extends RecyclerView.Adapter<P2PMsg_adapter.ViewHold
         holder.button_p2pmsgitem_del.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int layoutPosition = holder.getBindingAdapterPosition();
-                if(layoutPosition == RecyclerView.NO_POSITION) return;
-                onItemClickListener.onItemClick(holder.button_p2pmsgitem_del,  p2pmsg13Arr.get(layoutPosition),  "holder_p2pmsgitem_del");
+                int adapterPosition = holder.getBindingAdapterPosition();
+                if(adapterPosition == RecyclerView.NO_POSITION) return;
+                onItemClickListener.onItemClick(holder.button_p2pmsgitem_del,  p2pmsg13Arr.get(adapterPosition),  "holder_p2pmsgitem_del");
 
             }
         });
