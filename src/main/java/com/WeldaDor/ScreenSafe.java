@@ -74,17 +74,17 @@ public class ScreenSafe extends AppCompatActivity implements View.OnClickListene
              return;
          }//end
 
-         String goodPwdA = Base64.encodeToString(goodPassword.getText().toString().getBytes(),Base64.NO_WRAP );
-         String goodPwdB = Base64.encodeToString(badPassword.getText().toString().getBytes(),Base64.NO_WRAP );
-         thisAPP.goodPassword = goodPwdA;
-         thisAPP.badPassword = goodPwdB;
+         String goodPwd = Base64.encodeToString(goodPassword.getText().toString().getBytes(),Base64.NO_WRAP );
+         String badPwd = Base64.encodeToString(badPassword.getText().toString().getBytes(),Base64.NO_WRAP );
+         thisAPP.goodPassword = goodPwd;
+         thisAPP.badPassword = badPwd;
 
          //store in db
          // 获取数据库的读权限
          dBhelper = DBHelper.getInstance(ScreenSafe.this);
          SQLiteDatabase dbRead = dBhelper.getReadableDatabase();//获得数据库实例
 
-         dbRead.execSQL("update contacts set  contact09 = '"+goodPwdA+"', contact11 = '"+goodPwdB+"' where contact02  != ''");
+         dbRead.execSQL("update contacts set  contact09 = '"+goodPwd+"', contact11 = '"+badPwd+"' where contact02  != ''");
 
          Toast.makeText(this, R.string.rs1595919253477, Toast.LENGTH_SHORT).show();
          start2MainActivity();

@@ -168,7 +168,7 @@ public class SettingsPage extends AppCompatActivity implements View.OnClickListe
             case R.id.rs1595922279572://复制我的用户ID
                 // This copies the ID as shown on the button, which getMainUserInfo sets from
                 // cUserid.
-                copyMomentTxtToClipboard(button_settings_userid.getText().toString());
+                copyUserIdToClipboard(button_settings_userid.getText().toString());
                 break;
             case R.id.rs1595922317283://设置屏幕安全显示
                 mSetScreenSafeDo();
@@ -255,20 +255,20 @@ public class SettingsPage extends AppCompatActivity implements View.OnClickListe
     private void mDeleteExpiredDo() {
         dBhelper = DBHelper.getInstance(this);
         SQLiteDatabase db = dBhelper.getReadableDatabase();
-        int deleteExpiredHour=0;
+        int deleteExpiredLimit=0;
         //获取过期帖子的保存数量
         Cursor cursor = db.rawQuery("select * from contacts where contact02  != ''", null);
         while (cursor.moveToNext()) {
             // Only the first contact row is read, because of the break. Column 22 is taken by
             // position from select *, so it depends on the table's column order. A non-numeric
             // value throws NumberFormatException.
-            deleteExpiredHour =Integer.parseInt(cursor.getString(22));
+            deleteExpiredLimit =Integer.parseInt(cursor.getString(22));
             break;
         }
         cursor.close();
         //查询过期帖子
         Cursor cursormoments = db.rawQuery("select * from moments where moment06" +
-                " < '" + String.valueOf(System.currentTimeMillis()) + "' order by moment06 asc limit " + deleteExpiredHour, null);
+                " < '" + String.valueOf(System.currentTimeMillis()) + "' order by moment06 asc limit " + deleteExpiredLimit, null);
         int deletedMoments = 0;
         while (cursormoments.moveToNext()) {
             // The moment's row, then its "<moment01>_pictures" and "<moment01>_voicemsg" folders.
@@ -477,8 +477,8 @@ public class SettingsPage extends AppCompatActivity implements View.OnClickListe
     }
 
 
-    private void copyMomentTxtToClipboard(String Momenttext) {
-        copyTxtToClipboard(Momenttext, this);
+    private void copyUserIdToClipboard(String userid) {
+        copyTxtToClipboard(userid, this);
         Toast.makeText(SettingsPage.this, R.string.rs1595919292881, Toast.LENGTH_SHORT).show();
     }
 

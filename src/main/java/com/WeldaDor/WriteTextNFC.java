@@ -133,8 +133,8 @@ public class WriteTextNFC extends BaseNfcActivity implements TextWatcher {
         }
     }
 
-    private String encryptPassword(String plainPassword, String key) {
-        String encryptedPassword = "";
+    private String encryptText(String plainText, String key) {
+        String encryptedText = "";
 
         try {
             DESKeySpec deskeySpec = new DESKeySpec(key.getBytes(StandardCharsets.UTF_8));
@@ -144,40 +144,40 @@ public class WriteTextNFC extends BaseNfcActivity implements TextWatcher {
 
             Cipher cipher = Cipher.getInstance("DES");
             cipher.init(Cipher.ENCRYPT_MODE, secretKey);
-            byte[] bytes = cipher.doFinal(plainPassword.getBytes(StandardCharsets.UTF_8));
-            encryptedPassword = Base64.encodeToString(bytes, Base64.DEFAULT);
+            byte[] bytes = cipher.doFinal(plainText.getBytes(StandardCharsets.UTF_8));
+            encryptedText = Base64.encodeToString(bytes, Base64.DEFAULT);
         } catch (Exception e) {
-            encryptedPassword = plainPassword;
+            encryptedText = plainText;
         }
-        return encryptedPassword;
+        return encryptedText;
     }
 
-    private String decryptPassword(String encryptedPassword, String key) {
-        String decryptedPassword = "";
+    private String decryptText(String encryptedText, String key) {
+        String decryptedText = "";
         try {
             DESKeySpec deskeySpec = new DESKeySpec(key.getBytes(StandardCharsets.UTF_8));
             SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
 
             SecretKey secretKey = keyFactory.generateSecret(deskeySpec);
-            byte[] bytes = Base64.decode(encryptedPassword, Base64.DEFAULT);
+            byte[] bytes = Base64.decode(encryptedText, Base64.DEFAULT);
             Cipher cipher = Cipher.getInstance("DES");
             cipher.init(Cipher.DECRYPT_MODE, secretKey);
             byte[] decrypted = cipher.doFinal(bytes);
-            decryptedPassword = new String(decrypted);
+            decryptedText = new String(decrypted);
         } catch (Exception e) {
-            decryptedPassword = encryptedPassword;
+            decryptedText = encryptedText;
         }
 
-        return decryptedPassword;
+        return decryptedText;
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
     }
 
@@ -201,7 +201,7 @@ public class WriteTextNFC extends BaseNfcActivity implements TextWatcher {
         }
 
         if (pwd.length() == 8) {
-            StrToWriteNFC = encFlag + encryptPassword(userProfileString, mProfilePassword.getText().toString());
+            StrToWriteNFC = encFlag + encryptText(userProfileString, mProfilePassword.getText().toString());
             mEncrypted.setText(getString(R.string.rs1595919328017) + StrToWriteNFC.length() + getString(R.string.rs1595919329122));
             mCopyProfileToClipboard.setEnabled(true);
             mCopyProfileToClipboard.setText(R.string.rs1595919330163);
