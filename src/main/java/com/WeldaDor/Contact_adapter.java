@@ -206,8 +206,7 @@ public class Contact_adapter extends RecyclerView.Adapter<Contact_adapter.ViewHo
     public ViewHolder onCreateViewHolder( ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.rs1622901346145, parent, false);
-        ViewHolder  holder = new ViewHolder(view);
-        return holder;
+        return new ViewHolder(view);
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder {

@@ -92,8 +92,7 @@ public class MainActivity extends AppCompatActivity  implements  NavigationView.
         int localVersion = 0;
         try {
             PackageInfo info = manager.getPackageInfo(ctx.getPackageName(), 0);
-            int version = info.versionCode;
-            localVersion = version;
+            localVersion = info.versionCode;
 
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

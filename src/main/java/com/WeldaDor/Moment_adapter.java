@@ -680,8 +680,7 @@ public class Moment_adapter extends RecyclerView.Adapter<Moment_adapter.ViewHold
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.rs1622901391537, parent, false);
-        ViewHolder holder = new ViewHolder(v);
-        return holder;
+        return new ViewHolder(v);
     }
     /**
      * The timer lives on the holder so that rebinding can cancel it.

@@ -229,8 +229,7 @@ public class Moment_details extends AppCompatActivity implements View.OnClickLis
             if(!cursor.getString(3).equals("")){
                 moment_detail_extext.setText(BASE64DecodedStr(cursor.getString(3)));
             }
-            String regex = "tg://\\S*";
-            Pattern pat = Pattern.compile(regex);
+            Pattern pat = Pattern.compile("tg://\\S*");
             Linkify.addLinks(moment_detail_text, Linkify.ALL);
             Linkify.addLinks(moment_detail_extext, Linkify.ALL);
             Linkify.addLinks(moment_detail_text, pat, "tg");

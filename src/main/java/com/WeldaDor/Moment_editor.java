@@ -586,41 +586,35 @@ public class Moment_editor extends AppCompatActivity implements View.OnClickList
     }
 
     private void clickDay() {
-        String string = String.valueOf(button_moment_editor_lastDay.getText());
-        int num = Integer.parseInt(string);
+        int num = Integer.parseInt(String.valueOf(button_moment_editor_lastDay.getText()));
         num = num + 1;
         // Days cycle 0, 1, 2 and back to 0. The button text must parse as an integer.
         if (num == 3) {
             num = 0;
         }
-        String string2 = String.valueOf(num);
-        button_moment_editor_lastDay.setText(string2);
+        button_moment_editor_lastDay.setText(String.valueOf(num));
 
     }
 
     private void clickHour() {
-        String string = String.valueOf(button_moment_editor_lastHour.getText());
-        int num = Integer.parseInt(string);
+        int num = Integer.parseInt(String.valueOf(button_moment_editor_lastHour.getText()));
         num = num + 1;
         // Hours cycle 0..23.
         if (num == 24) {
             num = 0;
         }
-        String string2 = String.valueOf(num);
-        button_moment_editor_lastHour.setText(string2);
+        button_moment_editor_lastHour.setText(String.valueOf(num));
 
     }
 
     private void clickMinute() {
-        String string = String.valueOf(button_moment_editor_lastMinute.getText());
-        int num = Integer.parseInt(string);
+        int num = Integer.parseInt(String.valueOf(button_moment_editor_lastMinute.getText()));
         num = num + 1;
         // Minutes cycle 0..59.
         if (num == 60) {
             num = 0;
         }
-        String string2 = String.valueOf(num);
-        button_moment_editor_lastMinute.setText(string2);
+        button_moment_editor_lastMinute.setText(String.valueOf(num));
 
     }
 
@@ -873,12 +867,6 @@ public class Moment_editor extends AppCompatActivity implements View.OnClickList
         StoragePermission.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         StoragePermission.add(Manifest.permission.READ_EXTERNAL_STORAGE);
 
-        // Here momentid is the timestamp (moment00), while in sendMoment momentid is preMomentid
-        // (moment01).
-        String momentid = preEditTimestamp;
-
-        String momentid1 = preMomentid;
-
         dBhelper = DBHelper.getInstance(this);
         SQLiteDatabase db = dBhelper.getReadableDatabase();
 
@@ -887,8 +875,7 @@ public class Moment_editor extends AppCompatActivity implements View.OnClickList
         // With "select *", column 1 is the second column in the table's own order. That value is
         // the keyword deleteKeywordFiles uses to remove the files of each stale draft.
         while (cursor.moveToNext()) {
-            String str1 = cursor.getString(1);
-            FileUtils.deleteKeywordFiles(thisAPP.mainFolderName, str1);
+            FileUtils.deleteKeywordFiles(thisAPP.mainFolderName, cursor.getString(1));
         }
         cursor.close();
         // Stale drafts are deleted only after their files are removed, because the loop above
@@ -897,7 +884,7 @@ public class Moment_editor extends AppCompatActivity implements View.OnClickList
         // Inserts the draft row that every later update in sendMoment targets by moment01 =
         // preMomentid, so this row must exist before anything is sent. moment00 holds the edit
         // timestamp and moment17 = '1' marks the row as a draft.
-        db.execSQL("insert into moments (moment00,moment01,moment17) values ('" + momentid + "','" + momentid1 + "','1')");
+        db.execSQL("insert into moments (moment00,moment01,moment17) values ('" + preEditTimestamp + "','" + preMomentid + "','1')");
 
 
         button_moment_editor_cancel = findViewById(R.id.rs1595921792818);
@@ -1016,8 +1003,7 @@ public class Moment_editor extends AppCompatActivity implements View.OnClickList
         FU2.createFolder(voiceFilePath);
 
         // The view has only just been made visible and has no height yet: its layout height counts.
-        int baseline = mSoundRecordingView.getLayoutParams().height / 2;
-        waveCanvas.baseLine = baseline;
+        waveCanvas.baseLine = mSoundRecordingView.getLayoutParams().height / 2;
         waveCanvas.CanvaStart(audioRecord, recBufSize, mSoundRecordingView, recordVoiceFileName, voiceFilePath, new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {

@@ -296,9 +296,7 @@ public class P2PFragment extends Fragment {
 
         while (cursor.moveToNext()) {
 
-            boolean ok1 = isMyChat( cursor.getString(1) , cursor.getString(2) );
-
-            if(ok1) {
+            if(isMyChat( cursor.getString(1) , cursor.getString(2) )) {
                 try {
                     p2PChat_adapter.addNewItemUp(cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getString(4), cursor.getString(5), cursor.getString(6), cursor.getString(7), cursor.getString(8), cursor.getString(9), cursor.getString(10), cursor.getString(11), cursor.getString(12), cursor.getString(13), cursor.getString(14));
                 } catch (Exception e) {
@@ -324,8 +322,6 @@ public class P2PFragment extends Fragment {
         p2PChat_adapter.setMainFolderName( thisAPP.mainFolderName );
         p2PChat_adapter.cUserid = thisAPP.cUserid;
 
-        Long tsLong = System.currentTimeMillis();
-
         boolean foundIt = false;
         dBhelper = DBHelper.getInstance( getActivity() );
 
@@ -336,9 +332,7 @@ public class P2PFragment extends Fragment {
 
         while (cursor.moveToNext()) {
 
-            boolean ok1 = isMyChat( cursor.getString(1) , cursor.getString(2) );
-
-            if(ok1) {
+            if(isMyChat( cursor.getString(1) , cursor.getString(2) )) {
                 try {
                     p2PChat_adapter.addNewItemDown(cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getString(4), cursor.getString(5), cursor.getString(6), cursor.getString(7), cursor.getString(8), cursor.getString(9), cursor.getString(10), cursor.getString(11), cursor.getString(12), cursor.getString(13), cursor.getString(14));
                 } catch (Exception e) {
@@ -372,9 +366,7 @@ public class P2PFragment extends Fragment {
 
         while (cursor.moveToNext()) {
 
-            boolean ok1 = isMyChat( cursor.getString(1) , cursor.getString(2) );
-
-            if(ok1) {
+            if(isMyChat( cursor.getString(1) , cursor.getString(2) )) {
                 try {
                     p2PChat_adapter.addNewItem(cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getString(4), cursor.getString(5), cursor.getString(6), cursor.getString(7), cursor.getString(8), cursor.getString(9), cursor.getString(10), cursor.getString(11), cursor.getString(12), cursor.getString(13), cursor.getString(14));
                 } catch (Exception e) {

@@ -4,7 +4,6 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
@@ -60,9 +59,7 @@ public class WriteTextNFC extends BaseNfcActivity implements TextWatcher {
         System.arraycopy(langBytes, 0, data, 1, langBytes.length);
         System.arraycopy(textBytes, 0, data, 1 + langBytes.length, textBytes.length);
 
-        NdefRecord record = new NdefRecord(NdefRecord.TNF_WELL_KNOWN, NdefRecord.RTD_TEXT, new byte[0], data);
-
-        return record;
+        return new NdefRecord(NdefRecord.TNF_WELL_KNOWN, NdefRecord.RTD_TEXT, new byte[0], data);
     }
 
     public static boolean writeTag(NdefMessage paramNdefMessage, Tag paramTag) {
@@ -109,8 +106,7 @@ public class WriteTextNFC extends BaseNfcActivity implements TextWatcher {
         StrToWriteNFC = userProfileString;
         mNotEncrypted.setText(getString(R.string.rs1595919320622) + StrToWriteNFC.length() + getString(R.string.rs1595919321663));
 
-        Bitmap qrbitmap = CodeCreator.createQRCode(StrToWriteNFC, qrWidth, qrHeight, null);
-        mQrCode.setImageBitmap(qrbitmap);
+        mQrCode.setImageBitmap(CodeCreator.createQRCode(StrToWriteNFC, qrWidth, qrHeight, null));
     }
 
     @Override
@@ -208,8 +204,7 @@ public class WriteTextNFC extends BaseNfcActivity implements TextWatcher {
             mNotEncrypted.setText("");
         }
 
-        Bitmap qrbitmap = CodeCreator.createQRCode(StrToWriteNFC, qrWidth, qrHeight, null);
-        mQrCode.setImageBitmap(qrbitmap);
+        mQrCode.setImageBitmap(CodeCreator.createQRCode(StrToWriteNFC, qrWidth, qrHeight, null));
     }
 
     private void saveProfileStrDo() {
