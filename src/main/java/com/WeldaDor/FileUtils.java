@@ -19,4 +19,15 @@ public class FileUtils {
             }
         }
     }
+
+    /**
+     * Creates the folder and any missing parents; an existing folder is left as it is.
+     */
+    public static void createFolder(String path) {
+        new File(path).mkdirs();
+    }
+
+    public static void deleteFile(String folder, String name) {
+        new File(folder, name).delete();
+    }
 }

@@ -263,7 +263,7 @@ public class Moment_editor extends AppCompatActivity implements View.OnClickList
         String removedPicture = PicturesInMomentFolderNameList.remove(currentPictureIndex);
 
 
-        FU2.deleteFile(getExternalFilesDir(null).getPath() + "/" + preMomentid + "_pictures", getLastFilename(Base64Utils.BASE64DecodedStr(removedPicture)));
+        FileUtils.deleteFile(getExternalFilesDir(null).getPath() + "/" + preMomentid + "_pictures", getLastFilename(Base64Utils.BASE64DecodedStr(removedPicture)));
 
         // If the last picture was removed, the view steps back one position. An empty list is
         // handled by hiding the panel below.
@@ -315,7 +315,7 @@ public class Moment_editor extends AppCompatActivity implements View.OnClickList
 
         // The folder is created before the picker opens, so Luban's target directory exists when
         // compression starts.
-        FU2.createFolder(getExternalFilesDir(null).getPath() + "/" + preMomentid + "_pictures");
+        FileUtils.createFolder(getExternalFilesDir(null).getPath() + "/" + preMomentid + "_pictures");
 
 
         // Without the storage permission this tap only asks for it, and the picker opens on a
@@ -1000,7 +1000,7 @@ public class Moment_editor extends AppCompatActivity implements View.OnClickList
 
         waveCanvas = new WaveCanvas();
 
-        FU2.createFolder(voiceFilePath);
+        FileUtils.createFolder(voiceFilePath);
 
         // The view has only just been made visible and has no height yet: its layout height counts.
         waveCanvas.baseLine = mSoundRecordingView.getLayoutParams().height / 2;
