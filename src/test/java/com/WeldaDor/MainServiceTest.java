@@ -365,9 +365,9 @@ public class MainServiceTest extends AppTest {
         assertEquals(app().getString(R.string.mainservice_bluetooth_off), sent("showTxtInfo", null).get(0).getStringExtra("txtInfo"));
 
         db().execSQL("update contacts set contact13 = 'false'");
-        MainService unused = bindRealService();
-        unused.startOuterNet();
-        assertNull(serverSocket(unused));
+        MainService withoutBluetooth = bindRealService();
+        withoutBluetooth.startOuterNet();
+        assertNull(serverSocket(withoutBluetooth));
         assertEquals(2, sent("OuterNet_started", null).size());
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
@@ -236,6 +235,4 @@ public class VoiceTest extends AppTest {
         }
         return f;
     }
-
-    /** Runs the main looper until the condition holds, for at most 5 s. */
 }
