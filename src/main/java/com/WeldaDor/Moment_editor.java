@@ -353,7 +353,7 @@ public class Moment_editor extends AppCompatActivity implements View.OnClickList
             // The picker returns its selection under "selectItems". The same list is passed back
             // through setImagePaths the next time it opens, so each result is the whole selection
             // and the moment's list is built anew from it.
-            mImagePaths = data.getStringArrayListExtra("selectItems");
+            mImagePaths = data.getStringArrayListExtra(ImagePicker.EXTRA_SELECT_IMAGES);
             PicturesInMomentFolderNameList.clear();
             if (mImagePaths.size() > 0) {
                 Toast.makeText(this, getString(R.string.rs1595919200198) + mImagePaths.size(), Toast.LENGTH_SHORT).show();
